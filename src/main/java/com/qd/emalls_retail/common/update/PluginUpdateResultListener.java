@@ -1,0 +1,7 @@
+package com.qd.emalls_retail.common.update;
+
+public interface PluginUpdateResultListener {
+
+	void onNoUpdate();
+
+}

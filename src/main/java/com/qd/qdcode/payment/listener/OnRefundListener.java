@@ -1,0 +1,10 @@
+package com.qd.qdcode.payment.listener;
+
+/**
+ * Success carries no data; only failure reports a message.
+ */
+public interface OnRefundListener {
+    void onSuccess();
+
+    void onFail(String errorMsg);
+}
