@@ -120,7 +120,7 @@ public class IntfBusiService extends IntfService {
         // A null or empty body is reported as RESPONSE_MSG_NULL with the localized network error
         // text.
         if (msgResponse == null || "".equals(msgResponse)) {
-            responseMsg.setError(IntfError.RESPONSE_MSG_NULL.getCode(), ResourceUtil.getStringById("R.string.net_error"));
+            responseMsg.setError(IntfError.RESPONSE_MSG_NULL.getCode(), ResourceUtil.getStringById("net_error"));
             return responseMsg;
         }
 
@@ -192,7 +192,7 @@ public class IntfBusiService extends IntfService {
             return responseMsg;
         }
         if (msgResponse == null || "".equals(msgResponse)) {
-            responseMsg.setError(IntfError.RESPONSE_MSG_NULL.getCode(), ResourceUtil.getStringById("R.string.net_error"));
+            responseMsg.setError(IntfError.RESPONSE_MSG_NULL.getCode(), ResourceUtil.getStringById("net_error"));
             return responseMsg;
         }
 
@@ -229,7 +229,7 @@ public class IntfBusiService extends IntfService {
             if (c == 1) {
                 responseMsg2 = sendBusi(requestMsg, url, count);
             } else {
-                responseMsg2.getError().setDesc(ResourceUtil.getStringById("R.string.net_error"));
+                responseMsg2.getError().setDesc(ResourceUtil.getStringById("net_error"));
             }
         }
 
@@ -256,7 +256,7 @@ public class IntfBusiService extends IntfService {
 
                     IntfBusiMsg exchangeKeyPair = exchangeKeyPair(requestMsg, url);
                     if (!IntfError.SUCCESS.getCode().equals(exchangeKeyPair.getError().getCode())) {
-                        responseMsg.setError(exchangeKeyPair.getError().getCode(), ResourceUtil.getStringById("R.string.net_error"));
+                        responseMsg.setError(exchangeKeyPair.getError().getCode(), ResourceUtil.getStringById("net_error"));
                         return responseMsg;
                     }
                     saveKey(certIdOri, exchangeKeyPair);

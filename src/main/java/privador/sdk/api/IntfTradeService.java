@@ -131,7 +131,7 @@ public class IntfTradeService extends IntfService {
 
 		if (resultMsg == null || "".equals(resultMsg)) {
 			responseBean.setError(IntfError.RESPONSE_MSG_NULL.getCode(),
-					ResourceUtil.getStringById("R.string.net_error"));
+					ResourceUtil.getStringById("net_error"));
 			return responseBean;
 		}
 		String result = null;
@@ -162,7 +162,7 @@ public class IntfTradeService extends IntfService {
 			if (pCount.get() == 1) {
 				return sendTrade(pMsg, pUrl, pCount);
 			} else {
-				intfTradeMsg.getError().setDesc(ResourceUtil.getStringById("R.string.net_error"));
+				intfTradeMsg.getError().setDesc(ResourceUtil.getStringById("net_error"));
 			}
 		}
 		return intfTradeMsg;
@@ -190,7 +190,7 @@ public class IntfTradeService extends IntfService {
 					IntfTradeMsg msg = exchangeKeyPair(pMsg, pUrl);
 					if (!IntfError.SUCCESS.getCode().equals(msg.getError().getCode())) {
 						responseBean.setError(msg.getError().getCode(), ResourceUtil
-								.getStringById("R.string.net_error"));
+								.getStringById("net_error"));
 						return responseBean;
 					} else {
 						// 保存密钥对象

@@ -90,6 +90,6 @@ public class HexUtils {
 
     private static byte charToByte(char pChar) {
 
-        return (byte) "0123456789ABCDEF".indexOf(pChar);
+        return (byte) "0123456789ABCDEF".indexOf(Character.toUpperCase(pChar));
     }
 }
