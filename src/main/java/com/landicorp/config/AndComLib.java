@@ -4,16 +4,16 @@ import android.content.Context;
 
 import com.landicorp.aidl_do.ServiceConfig;
 import com.landicorp.poslog.Log;
-import com.landicorp.poslog.Logcat;
+import com.landicorp.poslog.LogcatDebug;
 
 public class AndComLib {
 	private static AndComLib instance;
 	
-	Logcat logcatMain;
+	LogcatDebug logcatMain;
 	
-	Logcat logcatRadio;
+	LogcatDebug logcatRadio;
 	
-	Logcat logcatEvent;
+	LogcatDebug logcatEvent;
 	
 	private static boolean systemPermission = false;
 	
@@ -23,9 +23,9 @@ public class AndComLib {
 
 	private AndComLib() {
 		Log.i(TAG, "AndComLib Version:" + VERSION);
-		logcatMain = new Logcat();
-		logcatRadio = new Logcat();
-		logcatEvent = new Logcat();
+		logcatMain = new LogcatDebug();
+		logcatRadio = new LogcatDebug();
+		logcatEvent = new LogcatDebug();
 	}
 	
 	/**

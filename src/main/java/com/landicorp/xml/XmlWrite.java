@@ -113,8 +113,8 @@ public class XmlWrite {
 		}
 		try {
 			xmlWriter2.write(doc);
-		} catch (IOException e1) {
-				e1.printStackTrace();
+		} catch (IOException e) {
+				e.printStackTrace();
 		}
 		try {
 			xmlWriter2.flush();
