@@ -122,9 +122,8 @@ public class TLVParser {
             sb.append(value);
             sb.append("\r\n");
 
-            // The stored value starts with strLen. In long form this holds the length bytes
-            // without the 81/82 marker.
-            tlvs.put(tag, strLen + value);
+            // The stored value starts with the length as received, 81/82 marker included.
+            tlvs.put(tag, tlvString.substring(seek - nLenShift, seek) + value);
 
             seek += (dataLen);
             // Parsing ends once seek reaches or passes the end of the string.
@@ -147,6 +146,7 @@ public class TLVParser {
                 continue;
             }
             String value = tlvs.get(tag);
+            if (value == null) continue;
             sb.append(tag);
             sb.append(value);
         }

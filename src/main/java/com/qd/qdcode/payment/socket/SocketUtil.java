@@ -88,7 +88,6 @@ public class SocketUtil {
         orderInfo.setOperateType(10);
 
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -192,6 +191,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -205,7 +205,6 @@ public class SocketUtil {
         // success the JSON holds RETRIEVAL_REFERENCE_NO_37, CUSTOM_59, BATCH_NO_60 and CUSTOM_62.
         LogUtils.logd("请求接口:钱宝签到");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -291,6 +290,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
 
     }
 
@@ -307,7 +307,6 @@ public class SocketUtil {
         orderInfo.setOperateType(11);
 
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -364,6 +363,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
 
     }
 
@@ -380,7 +380,6 @@ public class SocketUtil {
         LogUtils.logd("请求接口:钱宝POS状态上送");
 
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -447,7 +446,7 @@ public class SocketUtil {
 
                         callBack.onSuccess(JSONObject.toJSONString(resultMsg));
                     } else {
-                        callBack.onError(RESPONSE_ERROR, "签到数据未找到62域(自定义)");
+                        callBack.onError(RESPONSE_ERROR, "POS状态上送未找到62域(自定义)");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -462,6 +461,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -475,7 +475,6 @@ public class SocketUtil {
         // terminal number are used as stored, even when empty.
         LogUtils.logd("请求接口:钱宝POS参数传递");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -548,6 +547,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -560,7 +560,6 @@ public class SocketUtil {
         // fields back.
         LogUtils.logd("请求接口:钱宝POS参数传递完成");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -622,6 +621,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -638,7 +638,6 @@ public class SocketUtil {
         orderInfo.setOperateType(2);
 
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -723,6 +722,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
 
     }
 
@@ -738,7 +738,6 @@ public class SocketUtil {
         // RETRIEVAL_REFERENCE_NO_37, BANK_CODE_44 and CUSTOM_59.
         LogUtils.logd("请求接口:钱宝消费");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -846,6 +845,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -859,7 +859,6 @@ public class SocketUtil {
         // check, response code, then fields 12, 13, 37, 44 and 59.
         LogUtils.logd("请求接口:钱宝撤销");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -909,7 +908,7 @@ public class SocketUtil {
                             callBack.onError(RESPONSE_ERROR, cardChannelErrMsg);
                             return;
                         }
-                        callBack.onError(RESPONSE_ERROR, "退款失败(" + responseCode + ")");
+                        callBack.onError(RESPONSE_ERROR, "撤销失败(" + responseCode + ")");
                         return;
                     }
 
@@ -965,6 +964,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
 
     }
 
@@ -979,7 +979,6 @@ public class SocketUtil {
         // returning the same five keys.
         LogUtils.logd("请求接口:钱宝退货");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -1085,6 +1084,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -1101,7 +1101,6 @@ public class SocketUtil {
         orderInfo.setOperateType(15);
 
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -1169,6 +1168,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -1184,7 +1184,6 @@ public class SocketUtil {
         orderInfo.setOperateType(16);
 
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -1249,6 +1248,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -1261,7 +1261,6 @@ public class SocketUtil {
         // merchant code, terminal number and batch number. No paramsType is set.
         LogUtils.logd("请求接口:钱宝非接参数下载");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -1333,6 +1332,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     /**
@@ -1344,7 +1344,6 @@ public class SocketUtil {
         // object, unlike posParamsTransferFinish, which returns "00".
         LogUtils.logd("请求接口:钱宝非接参数下载完成");
         final SocketClient socketClient = new SocketClient();
-        socketClient.createConnect(ip, port);
         socketClient.setOnConnectListener(new SocketClient.ConnectListener() {
             @Override
             public void onConnectionSucceeded() {
@@ -1404,6 +1403,7 @@ public class SocketUtil {
                 LogUtils.logd("断开连接");
             }
         });
+        socketClient.createConnect(ip, port);
     }
 
     // Reads the GBK error text from a field 59 TLV tagged "f901"; empty when absent

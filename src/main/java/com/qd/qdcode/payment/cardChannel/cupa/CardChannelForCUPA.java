@@ -360,7 +360,7 @@ public class CardChannelForCUPA implements ICardChannel {
         //服务点输入方式码
         pos8583.setField(22, DeviceUtil.getFN22Data(orderInfo));
         pos8583.setField(25, "00");
-        pos8583.setField(26, "6");
+        pos8583.setField(26, "06");
         pos8583.setField(37, orderInfo.getReferNo());
         // 终端号
         pos8583.setField(41, orderInfo.getTerminalNo());

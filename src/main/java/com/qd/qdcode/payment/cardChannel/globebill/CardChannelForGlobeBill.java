@@ -211,7 +211,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
             //bit25
             data.put(25, "00");
             //bit26
-            data.put(26, "6");
+            data.put(26, "06");
             String tk2 = orderInfo.getCardInfo().getTrack2Plain().toUpperCase();
             // Track 2 is upper-cased and one trailing F is dropped, e.g. 12345F becomes 12345.
             // Only a single F is removed. A null track 2 throws here.
@@ -258,7 +258,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
             //bit25
             data.put(25, "00");
             //bit26
-            data.put(26, "6");
+            data.put(26, "06");
             String tk2 = orderInfo.getCardInfo().getTrack2Plain().toUpperCase();
             if (tk2.endsWith("F")) {
                 tk2 = tk2.substring(0, tk2.length() - 1);
@@ -332,7 +332,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
             //bit25
             data.put(25, "00");
             //bit26
-            data.put(26, "6");
+            data.put(26, "06");
             String tk2 = orderInfo.getCardInfo().getTrack2Plain().toUpperCase();
             if (tk2.endsWith("F")) {
                 tk2 = tk2.substring(0, tk2.length() - 1);
@@ -448,7 +448,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
             //bit25
             data.put(25, "00");
             //bit26
-            data.put(26, "6");
+            data.put(26, "06");
             //bit35
             data.put(35, tk2);
             if (!TextUtils.isEmpty(tk3)) {
@@ -490,7 +490,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
             //bit25
             data.put(25, "00");
             //bit26
-            data.put(26, "6");
+            data.put(26, "06");
             //bit35
             data.put(35, tk2);
             //bit37
@@ -563,7 +563,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
         //bit25
         data.put(25, "00");
         //bit26
-        data.put(26, "6");
+        data.put(26, "06");
         //bit35
         data.put(35, track2);
         if (!TextUtils.isEmpty(track3)) {

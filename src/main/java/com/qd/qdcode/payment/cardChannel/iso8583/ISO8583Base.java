@@ -185,6 +185,11 @@ public abstract class ISO8583Base {
 	 * @throws Exception
 	 */
 	public void setField(int fieldIndex, Object data) throws Exception {
+		// 空值不组域，否则getBytes在该域处截断报文
+		if (data == null) {
+			removeField(fieldIndex);
+			return;
+		}
 		setBitmap(fieldIndex, true);
 
 		ISO8583FieldDef def = getFieldDef(fieldIndex);

@@ -373,7 +373,7 @@ public class CardChannelForPOSP implements ICardChannel {
 		pos8583.setField(11, orderInfo.getTn());
 		pos8583.setField(22, DeviceUtil.getFN22Data(orderInfo));
 		pos8583.setField(25, "00");
-		pos8583.setField(26, "6");
+		pos8583.setField(26, "06");
 		pos8583.setField(37, orderInfo.getReferNo());
 		pos8583.setField(41, orderInfo.getTerminalNo());
 		pos8583.setField(42, orderInfo.getMerchantCode());

@@ -236,7 +236,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(22, DeviceUtil.getFN22Data(info));
         map.put(23, info.getCardInfo().getCardSerialNumber());
         map.put(25, "00");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(41, info.getTerminalNo());
         map.put(42, info.getMerchantCode());
         map.put(49, "156");
@@ -254,6 +254,7 @@ public class CardChannelForSand implements ICardChannel {
             request8583.setField(key, map.get(key));
         }
 
+        request8583.setBitmap(64,true);//标注 有Field64
         // The request is stored on the order before the MAC is computed and before field 64 is
         // filled.
         info.setPos8583req(request8583);
@@ -304,7 +305,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(23, orderInfo.getCardInfo().getCardSerialNumber());
         map.put(25, "00");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(41, orderInfo.getTerminalNo());
         map.put(42, orderInfo.getMerchantCode());
         map.put(49, "156");
@@ -418,7 +419,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(23, orderInfo.getCardInfo().getCardSerialNumber());
         map.put(25, "00");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(37, orderInfo.getReferNo());
         // The authorisation code is sent only when present.
         if (!TextUtils.isEmpty(orderInfo.getAuthNo()))
@@ -480,7 +481,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(11, orderInfo.getTn());
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(25, "00");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(37, orderInfo.getReferNo());
         map.put(38, orderInfo.getAuthNo());
         map.put(41, orderInfo.getTerminalNo());
@@ -856,7 +857,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(23, orderInfo.getCardInfo().getCardSerialNumber());
         map.put(25, "06");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(41, orderInfo.getTerminalNo());
         map.put(42, orderInfo.getMerchantCode());
         map.put(49, "156");
@@ -967,7 +968,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(23, orderInfo.getCardInfo().getCardSerialNumber());
         map.put(25, "06");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(37, orderInfo.getReferNo());
         map.put(38, orderInfo.getAuthNo());
         map.put(41, orderInfo.getTerminalNo());
@@ -1083,7 +1084,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(23, orderInfo.getCardInfo().getCardSerialNumber());
         map.put(25, "06");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(38, orderInfo.getAuthNo());
         map.put(41, orderInfo.getTerminalNo());
         map.put(42, orderInfo.getMerchantCode());
@@ -1198,7 +1199,7 @@ public class CardChannelForSand implements ICardChannel {
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(23, orderInfo.getCardInfo().getCardSerialNumber());
         map.put(25, "06");//服务条件码
-        map.put(26, "6");//密码服务码
+        map.put(26, "06");//密码服务码
         map.put(37, orderInfo.getReferNo());
         map.put(38, orderInfo.getAuthNo());
         map.put(41, orderInfo.getTerminalNo());
