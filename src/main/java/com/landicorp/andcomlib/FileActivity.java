@@ -77,7 +77,7 @@ public class FileActivity extends Activity {
 		public void run() {
 			super.run();
 
-			fileCfg.writeTest();
+			fileCfg.writeTest(time);
 		}
 
 	}

@@ -224,11 +224,11 @@ public class FtpTestActivity extends Activity {
 					public void run() {
 						super.run();
 
-						fileLoad = new FileLoad(new FtpParam("192.168.55.100",
-								8989, "test", "test"));
+						fileLoad = new FileLoad(new FtpParam(ip, port, user,
+								password));
 
 						int iret = fileLoad.uploadPath(
-								LoggerConfig.getTestLogPath(), "/task/0000000/"
+								file, "/task/0000000/"
 										+ ProductInfo.getModel(), 5000);
 
 						Log.i(TAG, "########iRet = " + iret

@@ -81,7 +81,7 @@ public class FtpUtilsTestActivity extends Activity {
 						// actions, and later items start a thread that does nothing.
 						switch (position) {
 						case 0:
-							Log.i(TAG, "__ftpConnect:" + ftpUtils.__ftpConnect("192.168.1.100", 8989, 3000));
+							Log.i(TAG, "__ftpConnect:" + ftpUtils.__ftpConnect(System.getProperty("landicorp.ftp.host", "192.168.1.100"), Integer.getInteger("landicorp.ftp.port", 8989), 3000));
 							break;
 						case 1:
 							Log.i(TAG, "__ftpConnect:" + ftpUtils.__ftpLogin("test", "test"));
@@ -115,6 +115,7 @@ public class FtpUtilsTestActivity extends Activity {
 		data.add("connect");
 		data.add("login");
 		data.add("fileList");
+		data.add("mkDir");
 		data.add("logout");
 
 		data.add("connectGatt");

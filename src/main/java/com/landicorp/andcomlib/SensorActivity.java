@@ -25,7 +25,7 @@ public class SensorActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sensorTest = new SensorTest(SensorActivity.this,ProductInfo.getSrcWidth(SensorActivity.this), ProductInfo.getSrcWidth(SensorActivity.this));
+		sensorTest = new SensorTest(SensorActivity.this,ProductInfo.getSrcWidth(SensorActivity.this), ProductInfo.getSrcHeight(SensorActivity.this));
 		setContentView(sensorTest);
 	}
 	

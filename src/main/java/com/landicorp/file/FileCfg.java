@@ -532,21 +532,21 @@ public class FileCfg {
 	}
 	
 	/**
-	 * 循环写入文件, 直到累计失败3次
+	 * 循环写入文件 count 次, 累计失败3次时提前结束
 	 */
-	public void writeTest() {
+	public void writeTest(int count) {
 		boolean ret;
 		int i = 0;
 		int j = 0;
 		int time = 3;
 		do {
 			i++;
-			ret = writeFile("/mnt/sdcard/fileTest/debug.txt", "#########excuseTime:" + i + "#############", true);
+			ret = writeFile(new SDCard().getSDCardPath() + "fileTest/debug.txt", "#########excuseTime:" + i + "#############", true);
 			Log.i(TAG,"writeTest " + i + ":" +ret);
 			if (!ret) {
 				j++;
 			}
-		} while (ret || j != time);
+		} while ((ret || j != time) && i < count);
 	}
 	/**
 	 * 写入文件

@@ -175,7 +175,7 @@ public class FTP {
             Log.i(TAG, file.getName() + "开始上传.....");
             long start = System.currentTimeMillis();
             // The elapsed time is logged in milliseconds and only on success.
-            if ((bln = this.ftpClient.storeFile(local, bufferedInputStream))) {
+            if ((bln = this.ftpClient.storeFile(file.getName(), bufferedInputStream))) {
                 long end = System.currentTimeMillis();
                 Log.i(TAG, file.getName() + "上传成功.上传时间：" + (end - start));
             }
@@ -391,7 +391,7 @@ public class FTP {
     public boolean main() throws IOException {
 
         boolean flag = false;
-        FTP ftp = new FTP("192.168.1.101", 8989, "readCharacteristicNotification", "PASSWORD_PLACEHOLDER"); // 新建FTP类实类
+        FTP ftp = new FTP(System.getProperty("landicorp.ftp.host", "192.168.1.101"), Integer.getInteger("landicorp.ftp.port", 8989), "readCharacteristicNotification", "PASSWORD_PLACEHOLDER"); // 新建FTP类实类
         ftp.ftpLogin(5000);
         flag = ftp.uploadFile("/mnt/sdcard/XT320/itmp-record_all.raw", "/readCharacteristicNotification/itmp");
         ftp.ftpLogOut(); // 退出登录

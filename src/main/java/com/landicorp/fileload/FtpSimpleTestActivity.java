@@ -25,12 +25,12 @@ public class FtpSimpleTestActivity extends Activity {
 
 	EditText et_show;
 
-	private String ip = "172.21.88.19";
-	private int port = 8989;
+	private String ip = System.getProperty("landicorp.ftp.host", "172.21.88.19");
+	private int port = Integer.getInteger("landicorp.ftp.port", 8989);
 	private String user = "readCharacteristicNotification";
 	private String password = "readCharacteristicNotification";
 
-	private String fileName = "/mnt/sdcard/tt.exe";
+	private String fileName = android.os.Environment.getExternalStorageDirectory() + "/tt.exe";
 
 	FtpUtils ftpUtils;
 

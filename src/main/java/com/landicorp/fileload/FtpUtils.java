@@ -388,6 +388,9 @@ public class FtpUtils extends FTPClient
 			{
 				output.write(bt, 0, s);
 			}
+			input.close();
+			input = null;
+			this.completePendingCommand();
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();

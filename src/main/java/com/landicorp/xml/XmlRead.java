@@ -308,7 +308,7 @@ public class XmlRead {
 			caseElement = (Element) it.next();
 			Attribute attr = caseElement.attribute(attribute);
 			if (attr == null) {
-				return null;
+				continue;
 			}
 			Log.i(TAG,"value:" + attr.getValue() + " ;name:" + attr.getName()
 					+ ";text:" + attr.getText());
