@@ -1,0 +1,7 @@
+package com.cylalix.smartpos.tysmartposapi.inner.model;
+
+/**
+ * 卡片交易日志记录
+ */
+public class EMVCardLog {
+}

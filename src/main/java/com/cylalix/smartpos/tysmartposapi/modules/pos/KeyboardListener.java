@@ -1,0 +1,9 @@
+package com.cylalix.smartpos.tysmartposapi.modules.pos;
+
+/**
+ * 物理按键监听
+ */
+public interface KeyboardListener {
+
+    void onKeyDown(int keyCode);
+}
