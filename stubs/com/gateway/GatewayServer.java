@@ -18,6 +18,8 @@
  *   gw.setResourceVersion(version, zipBytes)                                  clientVersion os "02"
  *   GatewayServer.h5Zip(indexHtml)            a zip holding one plain index.html
  *   gw.getAppMd5() / gw.getResourceMd5()      lower-case hex MD5 it answers as "signature"
+ *   gw.setAppSignature(md5)                   announce another MD5 for the current APK (a
+ *                                             published checksum that disagrees with the file)
  *   gw.setTradeHandler(handler)               business of /api/trade.do (default: error 004002)
  *   gw.expireSessions()                       drops every key-exchange session (next request: 000205)
  *   Run alone: java -cp <classes+fastjson+bcprov> com.gateway.GatewayServer [port [phone password]]
@@ -143,6 +145,11 @@ public class GatewayServer {
 
     public String getAppMd5() {
         return app.md5;
+    }
+
+    public void setAppSignature(String md5) {
+        Release a = app;
+        app = new Release(a.version, a.name, a.option, a.updateContent, a.file, a.bytes, md5);
     }
 
     public String getResourceMd5() {
@@ -647,14 +654,22 @@ public class GatewayServer {
         final String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 
         Release(int version, String name, String option, String updateContent, String file, byte[] bytes) {
+            this(version, name, option, updateContent, file, bytes, md5Of(bytes));
+        }
+
+        Release(int version, String name, String option, String updateContent, String file, byte[] bytes, String md5) {
             this.version = version;
             this.name = name;
             this.option = option;
             this.updateContent = updateContent;
             this.file = file;
             this.bytes = bytes;
+            this.md5 = md5;
+        }
+
+        private static String md5Of(byte[] bytes) {
             try {
-                this.md5 = GatewayCrypto.md5Hex(bytes);
+                return GatewayCrypto.md5Hex(bytes);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
