@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.qd.common.baseapp.AppManager;
+import com.qd.common.commonutils.ResourceUtil;
 
 /**
  * 页面基类：setContentView(getLayoutId())，再依次 initView、initPresenter、initListener
@@ -31,6 +32,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this;
+		ResourceUtil.init(getApplicationContext());
 		AppManager.getAppManager().addActivity(this);
 		setContentView(getLayoutId());
 		initView();

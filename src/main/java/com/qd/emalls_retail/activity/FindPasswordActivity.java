@@ -250,6 +250,7 @@ public class FindPasswordActivity extends BaseActivity {
             switch (msg.what) {
                 case MSG_UPDATE_PWD_SUCCESS:
                     stopProgressDialog();
+                    stopTimer();
                     DialogUtils.showTextSingleDialog(FindPasswordActivity.this, getResources().getString(R.string.reset_pwd_success), new BaseDialog.ButtonClickListener() {
                         @Override
                         public void onButtonClick(int indexClick, View v) {

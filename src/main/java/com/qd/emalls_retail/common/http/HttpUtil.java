@@ -126,6 +126,8 @@ public class HttpUtil {
                     if (msg != null && msg.getError() != null) {
                         String desc = msg.getError().getDesc();
                         callBack.fail(msg.getError().getCode(), desc);
+                    } else {
+                        callBack.fail("0", ResourceUtil.getStringById("response_error"));
                     }
                 }
             }

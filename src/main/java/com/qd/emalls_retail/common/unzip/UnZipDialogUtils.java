@@ -53,7 +53,7 @@ public class UnZipDialogUtils extends BaseDialog {
                     break;
                 //解压出错
                 case CompressStatus.ERROR:
-                    String errorMsg = (String) msg.obj;
+                    String errorMsg = msg.getData().getString(CompressStatus.ERROR_COM);
                     listener.onFailure(errorMsg);
                     break;
             }

@@ -62,12 +62,16 @@ public class ZipUtil {
                             bundle.putInt(CompressStatus.PERCENT, percent);
                             Message message = new Message();
                             // Reaching 100 is the only normal way out of the loop; it sends
-                            // COMPLETED with the final percent.
+                            // COMPLETED with the final percent. A zip4j error ends it as ERROR.
                             if (percent >= 100) {
                                 message.what = CompressStatus.COMPLETED;
                                 message.setData(bundle);
                                 handler.sendMessage(message);
                                 break;
+                            }
+                            // zip4j 解压失败（密码错误、条目损坏）时进度停住，按出错结束
+                            if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
+                                throw new InterruptedException(String.valueOf(progressMonitor.getException()));
                             }
                             message.what = CompressStatus.HANDLING;
                             message.setData(bundle);

@@ -1,6 +1,7 @@
 package com.qd.emalls_retail.common.utils;
 
 import android.content.Context;
+import android.os.Environment;
 import android.text.TextUtils;
 
 import com.qd.common.commonutils.LogUtils;
@@ -28,7 +29,7 @@ public class WebResourceUtil {
      * @return
      */
     public static String getPackagePath(Context context) {
-        String path =  DATA_PATH_PREFIX + context.getPackageName();
+        String path =  Environment.getExternalStorageDirectory() + File.separator + "Android" + File.separator + "data" + File.separator + context.getPackageName();
         return path;
     }
 

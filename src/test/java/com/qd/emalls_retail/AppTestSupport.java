@@ -1,0 +1,84 @@
+package com.qd.emalls_retail;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.gateway.GatewayServer;
+import com.qd.emalls_retail.common.constant.AppConstant;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: one gateway stand-in per test JVM, reached through the app's own setting
+ * (system property qd.gateway.url, read once by AppConstant), and waiting for the app's pool threads.
+ */
+public final class AppTestSupport {
+
+    private static GatewayServer gateway;
+    private static int port;
+
+    private AppTestSupport() {
+    }
+
+    /** The running gateway stand-in (started on first use, on the port the setting names). */
+    public static synchronized GatewayServer gateway() throws Exception {
+        if (gateway == null) {
+            String url = System.getProperty(AppConstant.GATEWAY_URL_PROPERTY);
+            if (port == 0 && url != null) {
+                port = URI.create(url).getPort();
+            }
+            gateway = new GatewayServer(port).start();
+            port = gateway.getPort();
+            if (url == null) {
+                System.setProperty(AppConstant.GATEWAY_URL_PROPERTY, gateway.getBaseUrl() + "api");
+            }
+        }
+        return gateway;
+    }
+
+    /** Stops the stand-in: the setting then points at a closed port. */
+    public static synchronized void stopGateway() throws Exception {
+        gateway();
+        gateway.stop();
+        gateway = null;
+    }
+
+    /** Runs the main looper until the condition holds (the app answers on pool threads). */
+    public static <T> T await(Callable<T> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for a shown dialog other than the given one. */
+    public static Dialog awaitDialog(final Dialog notThis) throws Exception {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != notThis && d.isShowing() ? d : null;
+        });
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    public static void click(Dialog dialog, int buttonId) {
+        dialog.findViewById(buttonId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
