@@ -385,9 +385,7 @@ public class TradeHttpUtil {
      * @param callBack
      */
     public synchronized void balance(OrderInfo order, TradeCallBack callBack) {
-        // Unlike the other card requests, pos8583 here is not rebuilt with Std8583Builder. It is
-        // read as already stored on the order through getPos8583, so the order must carry it
-        // before this call. order.getCardInfo() must also be non-null.
+        // order.getCardInfo() must be non-null.
         IntfTradeMsg reqMsg = IntfTradeMsgFactory.getRequestMsg();
         IntfTradeMsgParams reqParams = reqMsg.getParams();
         reqMsg.setIntfMethod("deviceQueryBalance");
@@ -401,7 +399,7 @@ public class TradeHttpUtil {
         reqParams.setString("deviceType", order.getDeviceType());
         reqParams.setString("deviceSignInBatchNo", order.getBatchNo());
         reqParams.setString("bankCardVectorType", order.getCardInfo().getVectorType());
-        reqParams.setString("pos8583", order.getPos8583());
+        reqParams.setString("pos8583", Std8583Builder.getStd8583Str(order));
         reqParams.setString("bankCardMainAccount", order.getCardInfo().getCardNo());
 
         Log.d("请求接口:", "余额查询");

@@ -1,0 +1,255 @@
+package com.qd.qdcode.payment;
+
+import com.gateway.GatewayServer;
+import com.qd.common.commonutils.ResourceUtil;
+import com.qd.qdcode.acquirer.Acquirer;
+import com.qd.qdcode.acquirer.AcquirerTradeHandler;
+import com.qd.qdcode.deivce.factory.DeviceFactory;
+import com.qd.qdcode.entity.CardInfo;
+import com.qd.qdcode.entity.OrderInfo;
+import com.qd.qdcode.payment.cardChannel.Pos8583Sand.PosMsgSand;
+import com.qd.qdcode.payment.cardChannel.pos8583.Pos8583;
+import com.qd.qdcode.payment.http.TradeCallBack;
+import com.qd.qdcode.payment.http.TradeHttpUtil;
+import com.qd.qdcode.payment.listener.OnMainKeyLoadListener;
+import com.qd.qdcode.payment.listener.OnSignInListener;
+import com.qd.qdcode.utils.AppUtil;
+import com.qd.qdcode.utils.CalculateKeyUtils;
+import com.qd.qdcode.utils.SecurityUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Base64;
+import java.util.Map;
+
+import privador.sdk.api.msg.IntfTradeMsg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * CUPA (0022), POSP (0081) and Sand (0323) through TradeHttpUtil and the trade gateway stand-in,
+ * whose trade handler passes pos8583 to the acquirer stand-in. Each reply's MAC is checked with
+ * CalculateKeyUtils.verifyMac, as the caller does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GatewayChannelsTest {
+    static final String SN = "SN0002", TID = "20000001", MID = "898100000000002", CARD = "6222029876543210";
+    Acquirer acquirer;
+    GatewayServer gateway;
+    TestDevice device;
+    TradeHttpUtil http;
+
+    @Before
+    public void setUp() throws Exception {
+        ResourceUtil.init(RuntimeEnvironment.getApplication());
+        device = DeviceFactory.getInstance().createDevice(TestDevice.class);
+        device.files.clear();
+        acquirer = new Acquirer();
+        acquirer.addTerminal(SN, TID, MID, "网关商户");
+        acquirer.addCard(CARD, 50000);
+        gateway = new GatewayServer(0).start();
+        gateway.setTradeHandler(new AcquirerTradeHandler(acquirer));
+        http = new TradeHttpUtil();
+        http.init(gateway.getBaseUrl(), false);
+    }
+
+    @After
+    public void tearDown() {
+        gateway.stop();
+    }
+
+    interface Call {
+        void run(TradeCallBack cb);
+    }
+
+    static IntfTradeMsg call(Call c, String[] fail) {
+        final IntfTradeMsg[] out = new IntfTradeMsg[1];
+        c.run(new TradeCallBack() {
+            @Override
+            public void success(IntfTradeMsg msg) {
+                out[0] = msg;
+            }
+
+            @Override
+            public void fail(String code, String description) {
+                fail[0] = code + ":" + description;
+            }
+        });
+        return out[0];
+    }
+
+    static IntfTradeMsg ok(Call c) {
+        String[] fail = new String[1];
+        IntfTradeMsg msg = call(c, fail);
+        assertEquals(null, fail[0]);
+        return msg;
+    }
+
+    /** TMK download and sign-in over the gateway, state kept in AppUtil and the device. */
+    void signIn(String channel) throws Exception {
+        IntfTradeMsg tmk = ok(cb -> http.requestMainKey(SN, MID, "1", TID, cb));
+        final String[] r = new String[1];
+        device.loadMainKey(channel, tmk.getParams().getString("mainKey"), new OnMainKeyLoadListener() {
+            @Override public void OnSuccess() { r[0] = "ok"; }
+            @Override public void OnError(String msg) { r[0] = msg; }
+        });
+        AppUtil.setTerminalNo(tmk.getParams().getString("terminalId"));
+        AppUtil.setMerchantCode(tmk.getParams().getString("merchantCode"));
+        AppUtil.setBatchNo(tmk.getParams().getString("batchNo"));
+        final OrderInfo order = order(channel, 0, null);
+        order.setMchNo(MID);
+        String keyHex;
+        if (channel.startsWith("03")) {
+            IntfTradeMsg rsp = ok(cb -> http.cardSignIn(order, cb));
+            PosMsgSand msg = new PosMsgSand();
+            msg.parseHex(rsp.getParams().getString("pos8583"));
+            keyHex = SecurityUtil.hexEncode(msg.getPos8583().getFieldBytes(62));
+        } else {
+            keyHex = ok(cb -> http.signIn(order, cb)).getParams().getString("workKey");
+        }
+        Map<String, String> keys = CalculateKeyUtils.getLoadKey(channel, keyHex);
+        device.loadKey(channel, keys.get("pinKey"), keys.get("trackKey"), keys.get("macKey"), keys.get("pinKcv"),
+                keys.get("trackKcv"), keys.get("macKcv"), new OnSignInListener() {
+                    @Override public void onSuccess() { r[0] = "signed in"; }
+                    @Override public void onFail(String errorMsg) { r[0] = errorMsg; }
+                });
+        assertEquals("signed in", r[0]);
+    }
+
+    static OrderInfo order(String channel, int operateType, String amount) {
+        CardInfo card = new CardInfo();
+        card.setVectorType("00");
+        card.setCardNo(CARD);
+        card.setTrack2Plain(CARD + "D2512201000000000");
+        card.setPinBlock("0123456789ABCDEF");
+        OrderInfo order = new OrderInfo();
+        order.setPayChannel(channel);
+        order.setProcessType("1");
+        order.setOperateType(operateType);
+        order.setCardInfo(card);
+        order.setTransAmount(amount);
+        order.setDeviceSn(SN);
+        order.setMchNo(MID);
+        order.setTn(AppUtil.getLocalTn());
+        order.setBatchNo(AppUtil.getBatchNo());
+        order.setTerminalNo(AppUtil.getTerminalNo());
+        order.setMerchantCode(AppUtil.getMerchantCode());
+        return order;
+    }
+
+    /** Parses the reply message of the order's channel and checks its MAC. */
+    static Pos8583 reply(IntfTradeMsg msg, OrderInfo order) throws Exception {
+        String pos = msg.getParams().getString("pos8583");
+        Pos8583 rsp;
+        if (order.getPayChannel().startsWith("03")) {
+            PosMsgSand sand = new PosMsgSand();
+            sand.parseHex(pos);
+            rsp = sand.getPos8583();
+        } else {
+            rsp = new Pos8583();
+            rsp.parseBytes(Base64.getDecoder().decode(pos));
+        }
+        assertTrue("reply MAC", CalculateKeyUtils.verifyMac(rsp, order));
+        return rsp;
+    }
+
+    @Test
+    public void cupaSaleThenVoid() throws Exception {
+        signIn("0022");
+        OrderInfo sale = order("0022", 1, "1200");
+        Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
+        assertEquals(Long.valueOf(48800), acquirer.getBalance(CARD));
+        OrderInfo revoke = order("0022", 4, "1200");
+        revoke.setReferNo(paid.getFieldAsString(37));
+        revoke.setOriginalBatchNo(sale.getBatchNo());
+        revoke.setOriginalTn(sale.getTn());
+        assertEquals("00", reply(ok(cb -> http.revoke(revoke, cb)), revoke).getFieldAsString(39));
+        assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
+    }
+
+    @Test
+    public void cupaBalance() throws Exception {
+        signIn("0022");
+        OrderInfo order = order("0022", 2, null);
+        assertEquals("1001156C000000050000", reply(ok(cb -> http.balance(order, cb)), order).getFieldAsString(54));
+    }
+
+    @Test
+    public void cupaRefund() throws Exception {
+        signIn("0022");
+        OrderInfo sale = order("0022", 1, "1200");
+        Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
+        OrderInfo refund = order("0022", 5, "200");
+        refund.setReferNo(paid.getFieldAsString(37));
+        refund.setOriginalBatchNo(sale.getBatchNo());
+        refund.setOriginalTn(sale.getTn());
+        refund.setTransDate(paid.getFieldAsString(13));
+        reply(ok(cb -> http.refund(refund, cb)), refund);
+        assertEquals(Long.valueOf(49000), acquirer.getBalance(CARD));
+    }
+
+    @Test
+    public void pospSaleOnTheGmPath() throws Exception {
+        http.init(gateway.getBaseUrl(), true);
+        signIn("0081");
+        OrderInfo sale = order("0081", 1, "700");
+        reply(ok(cb -> http.trade(sale, cb)), sale);
+        assertEquals(Long.valueOf(49300), acquirer.getBalance(CARD));
+    }
+
+    @Test
+    public void pospDeclineReachesTheCaller() throws Exception {
+        signIn("0081");
+        String[] fail = new String[1];
+        call(cb -> http.trade(order("0081", 1, "90000"), cb), fail);
+        assertEquals("400051:余额不足", fail[0]);
+    }
+
+    @Test
+    public void sandBalance() throws Exception {
+        signIn("0323");
+        OrderInfo order = order("0323", 2, null);
+        assertEquals("1001156C000000050000", reply(ok(cb -> http.balance(order, cb)), order).getFieldAsString(54));
+    }
+
+    @Test
+    public void sandSettlementAndParameterDownload() throws Exception {
+        signIn("0323");
+        OrderInfo sale = order("0323", 1, "500");
+        ok(cb -> http.trade(sale, cb));
+        OrderInfo settle = order("0323", 11, null);
+        PosMsgSand settled = new PosMsgSand();
+        settled.parseHex(ok(cb -> http.sandSettlement(settle, cb)).getParams().getString("pos8583"));
+        assertEquals("0000000005000010000000000000000", settled.getPos8583().getFieldAsString(48));
+
+        OrderInfo state = order("0323", 12, null);
+        state.setStateUploadListSize("0");
+        PosMsgSand list = new PosMsgSand();
+        list.parseHex(ok(cb -> http.sandStateUpload(state, cb)).getParams().getString("pos8583"));
+        String first = SecurityUtil.hexEncode(list.getPos8583().getFieldBytes(62)).substring(0, 22).toUpperCase();
+        OrderInfo fetch = order("0323", 13, null);
+        fetch.setFn62(first);
+        PosMsgSand aid = new PosMsgSand();
+        aid.parseHex(ok(cb -> http.sandParamsTransfer(fetch, cb)).getParams().getString("pos8583"));
+        assertTrue(SecurityUtil.hexEncode(aid.getPos8583().getFieldBytes(62)).toUpperCase().startsWith(first + "DF0101"));
+        ok(cb -> http.sandTransferComplete(order("0323", 14, null), cb));
+    }
+
+    @Test
+    public void sandSaleAndReversal() throws Exception {
+        signIn("0323");
+        OrderInfo sale = order("0323", 1, "500");
+        reply(ok(cb -> http.trade(sale, cb)), sale);
+        assertEquals(Long.valueOf(49500), acquirer.getBalance(CARD));
+        sale.setOperateType(15);
+        sale.setFn39("98");
+        reply(ok(cb -> http.reverse(sale, cb)), sale);
+        assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
+    }
+}
