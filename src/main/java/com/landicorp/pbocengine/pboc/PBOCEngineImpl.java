@@ -265,14 +265,11 @@ public class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.PBOCTransacti
     public void abortPBOC() {
         outputText("------------------abort pboc------------------");
 
-        // Clears pboc after aborting. Methods that use pboc without a null check (importAmount,
-        // inputOnlineResult, getCardData, getPBOCData, getCandidateAppInfo) then throw
-        // NullPointerException until startPBOC runs again.
+        // The aborted transaction is kept, so results it already posted can still read its data.
         if (pboc != null) {
             boolean result = pboc.abort();
 
             outputText(result ? TextColor.GREEN : TextColor.RED, "abortPBOC " + (result ? "success" : "fail!!!"));
-            pboc = null;
         }
     }
 
@@ -720,6 +717,8 @@ public class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.PBOCTransacti
             case 6:
                 operNo = "17";
                 break;
+            case 1:
+            case 13:
             case 9:
                 operNo = "31";
                 break;

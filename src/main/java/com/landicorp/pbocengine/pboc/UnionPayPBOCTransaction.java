@@ -918,7 +918,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                         appNo = indexOfCandidateAppList(candidateAppInfo, candAppList);
                         // 获取选择的应用中的AID参数
                         aidParam = AidParameterManager.getInstance()
-                                .find(candAppList.get(index - 1).getAID()).clone();
+                                .find(candidateAppInfo.getAID()).clone();
                         next.run();
                     }
                 });
@@ -946,7 +946,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
             for(CandidateAppInfo appInfo : candAppListWithoutEP) {
                 if(isUnionPayAid(appInfo.getAID())) {
                     // 只有一个银联应用时，默认选择该应用
-                    appSelectionHandler.select(candAppList.indexOf(appInfo) + 1);
+                    appSelectionHandler.select(candAppListWithoutEP.indexOf(appInfo) + 1);
                     return true;
                 }
             }
@@ -1060,7 +1060,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                             candidateAppInfo = candAppListWithoutEP.get(index - 1);
                             appNo = indexOfCandidateAppList(candidateAppInfo, candAppList);
                             aidParam = AidParameterManager.getInstance()
-                                    .find(candAppList.get(index - 1).getAID()).clone();
+                                    .find(candidateAppInfo.getAID()).clone();
                             startApplication(null, next);
                         }
                     });
@@ -1230,7 +1230,7 @@ public class UnionPayPBOCTransaction implements PBOCTransaction {
                             candidateAppInfo = candAppListWithoutEP2.get(index - 1);
                             appNo = indexOfCandidateAppList(candidateAppInfo, candAppList);
                             aidParam = AidParameterManager.getInstance()
-                                    .find(candAppList.get(index - 1).getAID()).clone();
+                                    .find(candidateAppInfo.getAID()).clone();
                             startApplication(appData, next);
                         }
                     });

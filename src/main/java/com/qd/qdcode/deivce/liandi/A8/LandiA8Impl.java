@@ -341,7 +341,7 @@ public class LandiA8Impl implements IDeviceBlock {
                     @Override
                     public void onConfirm(byte[] bytes, boolean isNonePin) {   //Pin输入完成（“确认”），bytes就是输入的Pin密文
 
-                        String pinBlock = SecurityUtil.byteToString(bytes);
+                        String pinBlock = SecurityUtil.hexEncode(bytes);
                         if ("ffffffffffffffff".equals(pinBlock)) {  //如果Pin内容为空
                             pinBlock = "";
                         }
@@ -403,8 +403,7 @@ public class LandiA8Impl implements IDeviceBlock {
 
                 if (!TextUtils.isEmpty(bundle.getString("PBOC_ERROR"))) {
                     errorListener(9004, "读卡失败:" + bundle.getString("PBOC_ERROR"), readCardListener);
-                }
-                if (!TextUtils.isEmpty(bundle.getString("PBOC_RESULT"))) {
+                } else if (bundle.containsKey("PBOC_RESULT")) {
                     errorListener(9004, "读卡失败:" + bundle.getString("PBOC_ERROR"), readCardListener);
                 }
             }
@@ -471,7 +470,7 @@ public class LandiA8Impl implements IDeviceBlock {
 
                     @Override
                     public void onConfirm(byte[] bytes, boolean isNonePin) {   //Pin输入完成（“确认”），bytes就是输入的Pin密文
-                        String pinBlock = SecurityUtil.byteToString(bytes);
+                        String pinBlock = SecurityUtil.hexEncode(bytes);
 
                         if (pinBlock == null) {
                             errorListener(8001, "请输入密码", readCardListener);

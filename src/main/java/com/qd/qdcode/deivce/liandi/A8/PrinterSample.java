@@ -41,15 +41,15 @@ public abstract class PrinterSample extends AbstractSample{
 	 *            内容(支付打印) 默认打印两次;
 	 */
 	public void startPayPint(String[] data) {
-		// data must hold at least two entries: the first is read here and the second in the first
-		// copy's onFinish. Further entries are ignored. Resetting currentArray makes every call
-		// start from the first copy.
+		// The first entry is read here and the second, when there is one, in the first copy's
+		// onFinish. Further entries are ignored. Resetting currentArray makes every call start from
+		// the first copy.
 		try {
 			printArray = data;
 			currentArray = 0;
 			printContent = data[currentArray];
 			payProgress.start();
-		} catch (RequestException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			onDeviceServiceCrash();
 		}
@@ -171,8 +171,8 @@ public abstract class PrinterSample extends AbstractSample{
 		public void onFinish(int error) {
 			if (error == 0) {
 				currentArray++;
-				// The copy count of 2 comes from this constant, not from data.length.
-				if (currentArray < 2) {
+				// At most 2 copies, one per entry of data.
+				if (currentArray < 2 && currentArray < printArray.length) {
 					printContent = printArray[currentArray];
 					try {
 						// Blocks the thread delivering onFinish for 3 s before the second copy. An
