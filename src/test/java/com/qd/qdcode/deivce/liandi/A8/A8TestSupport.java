@@ -2,6 +2,7 @@ package com.qd.qdcode.deivce.liandi.A8;
 
 import android.os.Looper;
 
+import com.qd.qdcode.deivce.IDeviceBlock;
 import com.qd.qdcode.payment.listener.OnMainKeyLoadListener;
 import com.qd.qdcode.payment.listener.OnSignInListener;
 
@@ -26,14 +27,14 @@ final class A8TestSupport {
     private A8TestSupport() {
     }
 
-    static LandiA8Impl device() {
+    static IDeviceBlock device() {
         LandiA8Impl device = LandiA8Impl.getInstance();
         device.init(RuntimeEnvironment.getApplication());
         return device;
     }
 
     /** Loads the master key, then signs in with the work keys as the host would send them. */
-    static void signIn(LandiA8Impl device) {
+    static void signIn(IDeviceBlock device) {
         final String[] result = new String[1];
         device.loadMainKey("0170", TMK, new OnMainKeyLoadListener() {
             @Override

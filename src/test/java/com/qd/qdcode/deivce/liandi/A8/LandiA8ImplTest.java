@@ -8,6 +8,7 @@ import com.landicorp.android.eptapi.device.InsertCardReader;
 import com.landicorp.android.eptapi.device.MagCardReader;
 import com.landicorp.android.eptapi.device.RFCardReader;
 import com.landicorp.android.eptapi.pinpad.Pinpad;
+import com.qd.qdcode.deivce.IDeviceBlock;
 import com.qd.qdcode.entity.OrderInfo;
 import com.qd.qdcode.payment.cardChannel.pos8583.Pos8583;
 import com.qd.qdcode.payment.listener.OnDeviceInfoListener;
@@ -45,7 +46,7 @@ public class LandiA8ImplTest {
         LandiA8Impl.getInstance().cancelReadCard();
     }
 
-    private void readCard(LandiA8Impl device, String amount) {
+    private void readCard(IDeviceBlock device, String amount) {
         OrderInfo order = new OrderInfo();
         order.setTransAmount(amount);
         order.setPayChannel("0170");
@@ -69,7 +70,7 @@ public class LandiA8ImplTest {
     @Test
     public void initLogsIntoTheDeviceServiceAndUnbindLogsOut() {
         DeviceService.logout();
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         assertTrue(DeviceService.isLogin());
         device.unbindDeviceService(RuntimeEnvironment.getApplication());
         assertFalse(DeviceService.isLogin());
@@ -98,7 +99,7 @@ public class LandiA8ImplTest {
 
     @Test
     public void swipedCardWithOnlinePinGivesTracksAndHexPinBlock() throws Exception {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         signIn(device);
         readCard(device, "100");
         assertTrue(MagCardReader.getInstance().swipe(null, PAN + "=25121010000012345", ""));
@@ -123,7 +124,7 @@ public class LandiA8ImplTest {
     /** The engine cannot pass its blank TLV literals: the transaction ends with a failure. */
     @Test
     public void insertedChipCardEndsWithOneFailureResult() throws Exception {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         loadAids(device);
         readCard(device, "100");
         InsertCardReader.getInstance().insert(chipCard());
@@ -135,7 +136,7 @@ public class LandiA8ImplTest {
 
     @Test
     public void contactlessCardEndsWithOneFailureResult() throws Exception {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         loadAids(device);
         readCard(device, "100");
         RFCardReader.getInstance().tap(chipCard());
@@ -145,7 +146,7 @@ public class LandiA8ImplTest {
 
     @Test
     public void cancelStopsTheReadersAndTheTimeout() {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         readCard(device, "100");
         device.cancelReadCard();
         assertFalse(MagCardReader.getInstance().swipe(null, PAN + "=25121010000012345", ""));
@@ -155,7 +156,7 @@ public class LandiA8ImplTest {
 
     @Test
     public void signInRefusesAPinKeyWhoseCheckValueDiffers() {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         signIn(device);
         final String[] error = new String[1];
         device.loadKey("0170", cipher(PIK), cipher(TDK), cipher(MAK) + "0000000000000000",
@@ -175,7 +176,7 @@ public class LandiA8ImplTest {
 
     @Test
     public void macOfChannel0170IsTheUnionPayEcbMacUnderTheMacKey() throws Exception {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         signIn(device);
         Pos8583 msg = new Pos8583("0200");
         msg.setField(3, "000000");
@@ -198,7 +199,7 @@ public class LandiA8ImplTest {
         assertEquals(expected, device.calMac(msg, "0170"));
     }
 
-    static void loadAids(LandiA8Impl device) {
+    static void loadAids(IDeviceBlock device) {
         final boolean[] ok = new boolean[1];
         device.updateAID(new ArrayList<String>(), new OnUpdateICParamsListener() {
             @Override

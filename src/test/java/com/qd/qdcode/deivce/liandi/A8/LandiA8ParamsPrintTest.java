@@ -3,6 +3,7 @@ package com.qd.qdcode.deivce.liandi.A8;
 import com.landicorp.android.eptapi.device.Printer;
 import com.landicorp.pbocengine.parameter.AidParameterManager;
 import com.landicorp.pbocengine.parameter.PublicKeyParameterManager;
+import com.qd.qdcode.deivce.IDeviceBlock;
 import com.qd.qdcode.payment.listener.OnMainKeyLoadListener;
 import com.qd.qdcode.payment.listener.OnUpdateICParamsListener;
 import com.qd.qdcode.print.listener.PrintListener;
@@ -71,7 +72,7 @@ public class LandiA8ParamsPrintTest {
 
     @Test
     public void updateRidKeepsTheCaKeyAndRefusesAKeyWithoutModulus() throws Exception {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         device.updateRID(Arrays.asList(CAPK), paramsListener());
         assertEquals("ok", outcome.poll());
         String file = RuntimeEnvironment.getApplication().getFileStreamPath("capkey.dat").getAbsolutePath();
@@ -85,7 +86,7 @@ public class LandiA8ParamsPrintTest {
 
     @Test
     public void reloadingTheMasterKeyFormatsAwayTheOldWorkKeys() throws Exception {
-        LandiA8Impl device = device();
+        IDeviceBlock device = device();
         signIn(device);
         device.loadMainKey("0170", TMK, new OnMainKeyLoadListener() {
             @Override
