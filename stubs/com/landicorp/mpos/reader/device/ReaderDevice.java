@@ -133,7 +133,7 @@ public class ReaderDevice {
 		on = false;
 		linked = false;
 		synchronized (ReaderDevice.class) {
-			DEVICES.remove(address);
+			DEVICES.remove(address, this);
 		}
 		notifyAll();
 	}

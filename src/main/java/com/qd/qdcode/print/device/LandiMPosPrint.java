@@ -72,10 +72,9 @@ public class LandiMPosPrint extends BaseDevicePrint {
         // Lines come from splitting the text on "\n".
         String[] printTextArr = blockPrint(printData);
         Object[] objects = splitAry(printTextArr, splitSize);
-        ArrayList<MPosPrintLine> lines = null;
+        ArrayList<MPosPrintLine> lines = new ArrayList<MPosPrintLine>();
         for (Object object : objects) {
             printTextArr = (String[]) object;
-            lines = new ArrayList<MPosPrintLine>();
             for (int i = 0; i < printTextArr.length; i++) {
                 MPosPrintLine line = new MPosPrintTextLine(MPosPrintLine.AlignPosition.LEFT, MPosPrintLine.Font.NORMAL, lineNo, printTextArr[i]);
                 lines.add(line);
@@ -102,18 +101,17 @@ public class LandiMPosPrint extends BaseDevicePrint {
     public void printPayment(final String printData, final PrintListener listener) {
         // The split runs on the caller's thread. Part 0 prints first, and part 1 prints only after
         // part 0 succeeds.
-        final String[] printInfoArray = PrintUtil.getOtherPrintInfoArray(SEPARATOR_STAR, printData);
+        final String[] printInfoArray = printData.contains(SEPARATOR_STAR) ? PrintUtil.getOtherPrintInfoArray(SEPARATOR_STAR, printData) : new String[]{printData};
         new Thread() {
             @Override
             public void run() {
                 String payInfo = printInfoArray[0];
-                final String merchantInfo = printInfoArray[1];
+                final String merchantInfo = printInfoArray.length > 1 ? printInfoArray[1] : null;
                 String[] printTextArr = blockPrint(payInfo);
                 Object[] objects = splitAry(printTextArr, splitSize);
-                ArrayList<MPosPrintLine> lines = null;
+                ArrayList<MPosPrintLine> lines = new ArrayList<MPosPrintLine>();
                 for (Object object : objects) {
                     printTextArr = (String[]) object;
-                    lines = new ArrayList<MPosPrintLine>();
                     for (int i = 0; i < printTextArr.length; i++) {
                         MPosPrintLine line = new MPosPrintTextLine(MPosPrintLine.AlignPosition.LEFT, MPosPrintLine.Font.NORMAL, lineNo, printTextArr[i]);
                         lines.add(line);
@@ -131,12 +129,11 @@ public class LandiMPosPrint extends BaseDevicePrint {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        ArrayList<MPosPrintLine> lines = null;
+                        ArrayList<MPosPrintLine> lines = new ArrayList<MPosPrintLine>();
                         String[] printTextArr = blockPrint(merchantInfo);
                         Object[] objects = splitAry(printTextArr, splitSize);
                         for (Object object : objects) {
                             printTextArr = (String[]) object;
-                            lines = new ArrayList<MPosPrintLine>();
                             for (int i = 0; i < printTextArr.length; i++) {
                                 MPosPrintLine line = new MPosPrintTextLine(MPosPrintLine.AlignPosition.LEFT, MPosPrintLine.Font.NORMAL, lineNo, printTextArr[i]);
                                 lines.add(line);
@@ -171,11 +168,11 @@ public class LandiMPosPrint extends BaseDevicePrint {
      * 按回车符串分割
      */
     private String[] blockPrint(String str) {
-        // Null or empty input returns null, not an empty array.
+        // Null or empty input gives an empty array.
         if (!TextUtils.isEmpty(str)) {
             return str.split("\n");
         } else {
-            return null;
+            return new String[0];
         }
     }
 

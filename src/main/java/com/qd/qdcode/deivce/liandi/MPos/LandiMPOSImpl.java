@@ -389,7 +389,7 @@ public class LandiMPOSImpl implements IDeviceBlock {
                     // For CUPA and POSP, the PAN and plaintext tracks are read first, and PIN
                     // entry is then bound to that card number. Other channels use the combined
                     // PIN-and-track call instead.
-                    if ( DeviceChannelType.CHANEL_TYPE_CUPA.equals(channelType) || DeviceChannelType.CHANEL_TYPE_POSP.equals(channelType)) {
+                    if ( DeviceChannelType.CHANEL_TYPE_CUPA.getPayChannel().equals(channelType) || DeviceChannelType.CHANEL_TYPE_POSP.getPayChannel().equals(channelType)) {
                         mPos.getPANPlain(new BasicReaderListeners.GetPANListener() {
                             @Override
                             public void onGetPANSucc(final String cardNo) {
@@ -554,7 +554,7 @@ public class LandiMPOSImpl implements IDeviceBlock {
                                             // A contactless read is reported as type "02" only for
                                             // POSP and CUPA. Other channels label it "01", the
                                             // same as contact IC.
-                                            if( DeviceChannelType.CHANEL_TYPE_POSP.equals(channelType) || DeviceChannelType.CHANEL_TYPE_CUPA.equals(channelType)) {
+                                            if( DeviceChannelType.CHANEL_TYPE_POSP.getPayChannel().equals(channelType) || DeviceChannelType.CHANEL_TYPE_CUPA.getPayChannel().equals(channelType)) {
                                                 responseObj.put("type", "02");
                                             }else{
                                                 responseObj.put("type", "01");
@@ -606,9 +606,6 @@ public class LandiMPOSImpl implements IDeviceBlock {
             @Override
             public void onError(int i, String s) {
                 Log.e(TAG,"错误码："+result + ":" + s);
-                // countDown runs before onRead, so the waiting thread may return before the
-                // listener has seen the result.
-                startSignal.countDown();
                 try {
                     // On error, state comes from Int2HexStr(i, 4), while errorListener uses the
                     // plain decimal code. The two paths therefore format codes differently.
@@ -618,11 +615,11 @@ public class LandiMPOSImpl implements IDeviceBlock {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                startSignal.countDown();
             }
 
             @Override
             public void onGetPANSucc(String s) {
-                startSignal.countDown();
                 try {
                     dataJson.put("state", "9000");
                     dataJson.put("data", s);
@@ -630,6 +627,7 @@ public class LandiMPOSImpl implements IDeviceBlock {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                startSignal.countDown();
             }
         };
         mPos.getPANPlain(o);
