@@ -145,21 +145,24 @@ public interface IDeviceBlock {
     /**
      * 载入 MainKey
      *
-     * @param checkValue 需要校验，可为null
+     * @param channel 支付通道
+     * @param keyHex  主密钥及校验值（16进制）
      */
-    public void loadMainKey(String plainText, String checkValue, OnMainKeyLoadListener listener);
+    public void loadMainKey(String channel, String keyHex, OnMainKeyLoadListener listener);
 
     /**
      * 装载密钥签到
      *
-     * @param pik        pin密钥密文（明文可为null）
-     * @param pikCheck   pin密钥校验值（可为null）
-     * @param mak        mac密钥密文（明文可为null）
-     * @param makCheck   mac密钥校验值（可为null）
-     * @param dataKey    mac下发的密钥（可为null）
+     * @param channel    支付通道
+     * @param pinKey     pin密钥密文
+     * @param tdKey      磁道密钥密文（可为空）
+     * @param macKey     mac密钥密文
+     * @param pinKcv     pin密钥校验值
+     * @param tdKcv      磁道密钥校验值（可为空）
+     * @param macKcv     mac密钥校验值
      * @param listener   签到回调
      */
-    public void loadKey(String index, String pik, String pikCheck, String mak, String makCheck, String dataKey, String dataKeyCheck, final OnSignInListener listener);
+    public void loadKey(String channel, String pinKey, String tdKey, String macKey, String pinKcv, String tdKcv, String macKcv, final OnSignInListener listener);
 
     /**
      * Returns the content directly as a String rather than through a callback.
@@ -188,7 +191,7 @@ public interface IDeviceBlock {
      *
      * @param printText
      * @param style
-     * @param copies      打印份数
+     * @param copies      打印类型：0 支付小票，1 自定义内容
      * @param printListener
      */
     public void print(String printText, String style, int copies, PrintListener printListener);

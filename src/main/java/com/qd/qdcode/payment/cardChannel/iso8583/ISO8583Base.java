@@ -308,7 +308,8 @@ public abstract class ISO8583Base {
 			out.write(data);
 			break;
 		case ISO8583FieldPadding.LeftZero:
-			out.write(StringUtil.repeat("0", l).getBytes(charEncoding));
+			// BCD域补0x00，其它补字符'0'
+			out.write(def.getType() == ISO8583FieldType.BCD ? new byte[Math.max(l, 0)] : StringUtil.repeat("0", l).getBytes(charEncoding));
 			out.write(data);
 			break;
 		case ISO8583FieldPadding.RightSpace:
@@ -317,7 +318,7 @@ public abstract class ISO8583Base {
 			break;
 		case ISO8583FieldPadding.RightZero:
 			out.write(data);
-			out.write(StringUtil.repeat("0", l).getBytes(charEncoding));
+			out.write(def.getType() == ISO8583FieldType.BCD ? new byte[Math.max(l, 0)] : StringUtil.repeat("0", l).getBytes(charEncoding));
 			break;
 		default:
 			out.write(data);
