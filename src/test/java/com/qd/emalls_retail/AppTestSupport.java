@@ -42,6 +42,15 @@ public final class AppTestSupport {
         return gateway;
     }
 
+    /** A stand-in in its initial state, on the same port. */
+    public static synchronized GatewayServer freshGateway() throws Exception {
+        if (gateway != null) {
+            gateway.stop();
+            gateway = null;
+        }
+        return gateway();
+    }
+
     /** Stops the stand-in: the setting then points at a closed port. */
     public static synchronized void stopGateway() throws Exception {
         gateway();

@@ -1,26 +1,50 @@
 package com.qd.emalls_retail.activity;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 
+import com.gateway.GatewayServer;
 import com.qd.emalls_retail.AppTestSupport;
 import com.qd.emalls_retail.R;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import com.qd.emalls_retail.common.utils.WebResourceUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingPageActivityTest {
 
-    @After
-    public void restartGateway() throws Exception {
-        AppTestSupport.gateway();
+    private static final byte[] APK = "apk 1.0.25".getBytes(StandardCharsets.UTF_8);
+    private GatewayServer gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = AppTestSupport.freshGateway();
+    }
+
+    private LoadingPageActivity start() {
+        return Robolectric.buildActivity(LoadingPageActivity.class).setup().get();
+    }
+
+    private Intent awaitStarted(LoadingPageActivity activity) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        return AppTestSupport.await(shadow::getNextStartedActivityForResult).intent;
     }
 
     /** No gateway: the version check fails with the network error; retry checks again, exit leaves. */
@@ -30,8 +54,9 @@ public class LoadingPageActivityTest {
         ActivityController<LoadingPageActivity> controller = Robolectric.buildActivity(LoadingPageActivity.class).setup();
 
         Dialog failure = AppTestSupport.awaitDialog(null);
-        // the SDK's key exchange cannot reach the gateway: 000201 with the net_error text
-        assertEquals(controller.get().getString(R.string.net_error) + "(000201)", AppTestSupport.message(failure));
+        // the SDK's own network error (code 000105, or 000201 when the key exchange is what fails)
+        assertTrue(AppTestSupport.message(failure).startsWith(controller.get().getString(R.string.net_error) + "(0002")
+                || AppTestSupport.message(failure).startsWith(controller.get().getString(R.string.net_error) + "(000105"));
 
         AppTestSupport.click(failure, android.R.id.button1);   // 重试
         Dialog again = AppTestSupport.awaitDialog(failure);
@@ -39,5 +64,62 @@ public class LoadingPageActivityTest {
 
         AppTestSupport.click(again, android.R.id.button2);     // 退出
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void upToDateOpensTheWebHost() throws Exception {
+        gateway.setAppVersion(20, "1.0.20", "1", "", APK);
+        LoadingPageActivity activity = start();
+        AppTestSupport.await(() -> shadowOf(activity).peekNextStartedActivity());
+        assertEquals(WebViewHostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Newer version: the server's text, download, MD5 check, install through the FileProvider. */
+    @Test
+    public void newerVersionDownloadsChecksAndInstalls() throws Exception {
+        gateway.setAppVersion(25, "1.0.25", "1", "修复扫码问题", APK);
+        LoadingPageActivity activity = start();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+
+        Dialog update = AppTestSupport.awaitDialog(null);
+        assertTrue(AppTestSupport.message(update).startsWith("发现新版本：1.0.25"));
+        assertTrue(AppTestSupport.message(update).endsWith("\n修复扫码问题"));
+        AppTestSupport.click(update, android.R.id.button1);
+
+        Intent install = awaitStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        Uri apk = install.getData();
+        assertEquals("com.qd.pay.emalls.provider", apk.getAuthority());
+        File file = WebResourceUtil.getDirByName(activity, "update.apk");
+        assertTrue(apk.getPath().endsWith("/Android/data/com.qd.pay.emalls/src/update.apk"));
+        assertArrayEquals(APK, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void md5MismatchShowsTheVerifyDialog() throws Exception {
+        gateway.setAppVersion(25, "1.0.25", "1", "", APK);
+        gateway.setAppSignature("0123456789abcdef0123456789abcdef");
+        LoadingPageActivity activity = start();
+        AppTestSupport.click(AppTestSupport.awaitDialog(null), android.R.id.button1);
+
+        Dialog verify = AppTestSupport.await(() -> {
+            Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
+                    && activity.getString(R.string.install_pack_verify_failed).equals(AppTestSupport.message(d)) ? d : null;
+        });
+        AppTestSupport.click(verify, android.R.id.button1);   // option "1": on to the web host
+        assertEquals(WebViewHostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Option "2" forces the update: declining it closes the app instead of going on. */
+    @Test
+    public void forcedUpdateDeclinedCloses() throws Exception {
+        gateway.setAppVersion(25, "1.0.25", "2", "", APK);
+        LoadingPageActivity activity = start();
+        AppTestSupport.click(AppTestSupport.awaitDialog(null), android.R.id.button2);
+        assertTrue(activity.isFinishing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 }

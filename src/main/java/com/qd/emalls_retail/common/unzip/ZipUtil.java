@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.qd.common.commonutils.ResourceUtil;
+
 import java.io.File;
 
 import net.lingala.zip4j.ZipFile;
@@ -71,7 +73,7 @@ public class ZipUtil {
                             }
                             // zip4j 解压失败（密码错误、条目损坏）时进度停住，按出错结束
                             if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
-                                throw new InterruptedException(String.valueOf(progressMonitor.getException()));
+                                throw new InterruptedException(ResourceUtil.getStringById("resource_unzip_error"));
                             }
                             message.what = CompressStatus.HANDLING;
                             message.setData(bundle);

@@ -1,0 +1,163 @@
+package com.qd.emalls_retail.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.gateway.GatewayServer;
+import com.qd.common.commonutils.ACache;
+import com.qd.emalls_retail.AppTestSupport;
+import com.qd.emalls_retail.R;
+import com.qd.emalls_retail.common.constant.SpConstant;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewHostActivityTest {
+
+    private GatewayServer gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = AppTestSupport.freshGateway();
+    }
+
+    /** The policy was accepted on an earlier run. */
+    static void policyAccepted() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("system_info", Context.MODE_PRIVATE)
+                .edit().putBoolean(SpConstant.IS_FIRST_RUN, true).commit();
+    }
+
+    static WebView webView(WebViewHostActivity activity) {
+        return (WebView) ((RelativeLayout) activity.findViewById(R.id.parent_web_layout)).getChildAt(0);
+    }
+
+    static String awaitLoaded(WebViewHostActivity activity, String suffix) throws Exception {
+        return AppTestSupport.await(() -> {
+            String url = shadowOf(webView(activity)).getLastLoadedUrl();
+            return url != null && url.endsWith(suffix) ? url : null;
+        });
+    }
+
+    /** Starts the web host with the H5 resource in place and types into the login form. */
+    static WebViewHostActivity loginForm(String phone, String password, boolean agreed) throws Exception {
+        policyAccepted();
+        WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
+        awaitLoaded(activity, "/index.html");
+        ((EditText) activity.findViewById(R.id.et_phone)).setText(phone);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(agreed);
+        return activity;
+    }
+
+    /** Logs in through the form; returns the activity once the page was told (initWebData). */
+    static WebViewHostActivity login(String phone, String password) throws Exception {
+        WebViewHostActivity activity = loginForm(phone, password, true);
+        activity.findViewById(R.id.btn_login).performClick();
+        awaitLoaded(activity, "javascript:initWebData()");
+        return activity;
+    }
+
+    static String awaitToast() throws Exception {
+        return AppTestSupport.await(ShadowToast::getTextOfLatestToast);
+    }
+
+    /** First run: policy accepted, the newer H5 zip is downloaded, checked, unzipped and index.html loaded. */
+    @Test
+    public void newResourceIsDownloadedUnzippedAndLoaded() throws Exception {
+        gateway.setResourceVersion(3, GatewayServer.h5Zip("<html><body>H5 v3</body></html>"));
+        WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
+        AppTestSupport.click(AppTestSupport.awaitDialog(null), android.R.id.button1);   // 同意
+
+        String url = awaitLoaded(activity, "/index.html");
+        File index = new File(url.substring("file://".length()));
+        assertEquals("<html><body>H5 v3</body></html>", new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
+        assertEquals(3, com.qd.common.commonutils.SPUtils.getSharedIntData(activity, "localZipVer"));
+    }
+
+    /** A zip whose entry is corrupt ends in the code's error dialog (it used to spin forever). */
+    @Test
+    public void corruptZipEndsInTheErrorDialog() throws Exception {
+        byte[] zip = GatewayServer.h5Zip("<html><body>broken</body></html>");
+        for (int i = 40; i < 46; i++) {
+            zip[i] ^= 0x5A;   // the deflated data of index.html
+        }
+        gateway.setResourceVersion(4, zip);
+        policyAccepted();
+        WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
+
+        Dialog error = AppTestSupport.await(() -> {
+            Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null ? d : null;
+        });
+        assertEquals(activity.getString(R.string.resource_unzip_error), AppTestSupport.message(error));
+        AppTestSupport.click(error, android.R.id.button1);
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Login: the token is kept, the page is told, the phone is remembered in the drop-down list. */
+    @Test
+    public void loginKeepsTokenTellsThePageAndRemembersThePhone() throws Exception {
+        gateway.addUser("13800000001", "Abc12345x");
+        WebViewHostActivity activity = login("13800000001", "Abc12345x");
+        assertEquals(32, ACache.get(activity).getAsString(SpConstant.APP_TOKEN).length());
+
+        activity.afterInitWebData();   // the page has taken the user data
+        AppTestSupport.await(() -> webView(activity).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.lay_login).getVisibility());
+
+        activity.findViewById(R.id.arrow_pull_image).performClick();
+        AppTestSupport.await(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        LinearLayout list = (LinearLayout) pop.getContentView();
+        assertEquals(1, list.getChildCount());
+        assertEquals("13800000001", ((TextView) list.getChildAt(0).findViewById(R.id.phone_num_text)).getText().toString());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersText() throws Exception {
+        gateway.addUser("13800000002", "Abc12345x");
+        WebViewHostActivity activity = loginForm("13800000002", "Wrong9876x", true);
+        activity.findViewById(R.id.btn_login).performClick();
+        assertEquals("用户名或密码错误(100001)", awaitToast());
+        assertEquals(null, ACache.get(activity).getAsString(SpConstant.APP_TOKEN));
+    }
+
+    /** The code's own checks: empty fields, then an unchecked agreement box; nothing is sent. */
+    @Test
+    public void emptyFieldsAndUncheckedBoxAreRefused() throws Exception {
+        WebViewHostActivity activity = loginForm("", "", true);
+        activity.findViewById(R.id.btn_login).performClick();
+        assertEquals(activity.getString(R.string.login_input), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) activity.findViewById(R.id.et_phone)).setText("13800000003");
+        ((EditText) activity.findViewById(R.id.et_password)).setText("Abc12345x");
+        ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(false);
+        activity.findViewById(R.id.btn_login).performClick();
+        assertEquals(activity.getString(R.string.first_read), ShadowToast.getTextOfLatestToast());
+        assertFalse(shadowOf(webView(activity)).getLastLoadedUrl().startsWith("javascript:"));
+    }
+}
