@@ -418,7 +418,9 @@ public class SystemLib {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// Required when context is not an Activity.
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.parse("file://" + filePath),
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		intent.setDataAndType(android.support.v4.content.FileProvider.getUriForFile(context,
+				context.getPackageName() + ".provider", new File(filePath)),
 				"application/vnd.android.package-archive");
 		context.startActivity(intent);
 	}

@@ -90,7 +90,7 @@ public class FileLoadTest {
 		apps.mkdirs();
 		Files.write(new File(apps, "emalls_V1.0.19Build20250101.apk").toPath(), new byte[] {1});
 		Files.write(new File(apps, "emalls_V1.0.21Build20260101.apk").toPath(), new byte[] {2, 2});
-		File downloads = tmp.newFolder("TestApp");
+		File downloads = new File(Environment.getExternalStorageDirectory(), "TestApp");
 		FileLoad.setFtpAppDownLoadPath(downloads.getPath() + "/");
 
 		FileLoad load = new FileLoad("127.0.0.1", ftp.port, "test", "test");
@@ -100,6 +100,7 @@ public class FileLoadTest {
 		Intent install = shadowOf(app).getNextStartedActivity();
 		assertNotNull(install);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("content", install.getData().getScheme());
 		assertTrue(install.getData().getPath().endsWith(apk.getName()));
 
 		// the server has nothing newer than 1.0.21
