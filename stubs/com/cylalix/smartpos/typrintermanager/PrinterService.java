@@ -130,7 +130,7 @@ public class PrinterService {
             return false;
         }
         paperLeftMm -= mm;
-        page.add(bitmap.copy(Bitmap.Config.ARGB_8888, false));
+        page.add(bitmap);
         return true;
     }
 
@@ -164,6 +164,10 @@ public class PrinterService {
         for (Bitmap b : page) {
             int[] px = new int[b.getWidth() * b.getHeight()];
             b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            for (int i = 0; i < px.length; i++) {
+                // the paper is white where no dot is burnt
+                px[i] = dark(px[i]) ? 0xFF000000 : 0xFFFFFFFF;
+            }
             BinaryBitmap bin = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)));
             try {
                 for (Result r : new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bin, hints)) {
@@ -177,16 +181,24 @@ public class PrinterService {
     }
 
     /**
-     * Number of dot rows on the page that carry at least one dark dot
+     * A dot is burnt for an opaque dark pixel
      */
-    public synchronized int inkedRows() {
+    private static boolean dark(int p) {
+        return (p >>> 24) > 0x80 && ((p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF)) < 384;
+    }
+
+    /**
+     * Number of dot rows of the given printed bitmap that carry at least one dark dot
+     */
+    public synchronized int inkedRows(int index) {
         int rows = 0;
-        for (Bitmap b : page) {
+        Bitmap b = page.get(index);
+        {
             int[] line = new int[b.getWidth()];
             for (int y = 0; y < b.getHeight(); y++) {
                 b.getPixels(line, 0, b.getWidth(), 0, y, b.getWidth(), 1);
                 for (int p : line) {
-                    if ((p >>> 24) > 0x80 && ((p >> 16 & 0xFF) + (p >> 8 & 0xFF) + (p & 0xFF)) < 384) {
+                    if (dark(p)) {
                         rows++;
                         break;
                     }

@@ -39,13 +39,16 @@ import java.util.Map;
 public abstract class ITYSmartPosApi {
 
     private static ITYSmartPosApi sInstance;
+    private static Context sContext;
 
     /**
-     * 获取SDK实例，首次调用时绑定POS服务（可能在调用线程上等待服务启动）
+     * 获取SDK实例（每个应用上下文一个），首次调用时连接POS服务（可能在调用线程上等待服务启动）
      */
     public static synchronized ITYSmartPosApi get(Context context) {
-        if (sInstance == null) {
-            sInstance = new TYSmartPosApi(context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sContext != app) {
+            sInstance = new TYSmartPosApi(app);
+            sContext = app;
         }
         return sInstance;
     }

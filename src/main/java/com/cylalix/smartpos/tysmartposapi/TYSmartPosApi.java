@@ -127,7 +127,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     public DeviceInformation getDeviceInformation() {
         TYLog.d(TAG, "--->>> getDeviceInformation in");
         DeviceInformation deviceInformation = mPosTerminal.getDeviceInformation();
-        TYLog.d(TAG, "Device Information : " + deviceInformation.toString());
+        TYLog.d(TAG, "Device Information : " + deviceInformation);
         TYLog.d(TAG, "--->>> getDeviceInformation out");
         return deviceInformation;
     }
@@ -588,7 +588,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public boolean startLogcat(LogcatFilter logcatFilter) {
         TYLog.d(TAG, "--->>> startLogcat in");
-        TYLog.d(TAG, "--->>> logcatFilter ： " + logcatFilter.toString());
+        TYLog.d(TAG, "--->>> logcatFilter ： " + logcatFilter);
         boolean res = mPosTerminal.startLogcat(logcatFilter);
         TYLog.d(TAG, "res : " + res);
         TYLog.d(TAG, "--->>> startLogcat out");
@@ -670,7 +670,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         TYLog.d(TAG, "swipeTimeout : " + swipeTimeout);
         TYLog.d(TAG, "otherParams : " + Arrays.toString(otherParams));
         CardInfo cardInfo = mCardReaderDevice.readCard(amount, tradeTime, tradeType, swipeTimeout, listener, otherParams);
-        TYLog.d(TAG, "cardInfo : " + cardInfo.toString());
+        TYLog.d(TAG, "cardInfo : " + cardInfo);
         TYLog.d(TAG, "--->>> readCard out");
         return cardInfo;
     }
@@ -718,7 +718,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     public CardInfo getMagCardData() {
         TYLog.d(TAG, "--->>> getMagCardData in");
         CardInfo cardInfo = mCardReaderDevice.getMagCardData();
-        TYLog.d(TAG, "cardInfo : " + cardInfo.toString());
+        TYLog.d(TAG, "cardInfo : " + cardInfo);
         TYLog.d(TAG, "--->>> getMagCardData out");
         return cardInfo;
     }
@@ -728,7 +728,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         TYLog.d(TAG, "--->>> getMagCardData in");
         TYLog.d(TAG, "keyIndex : " + keyIndex);
         CardInfo cardInfo = mCardReaderDevice.getMagCardData(keyIndex);
-        TYLog.d(TAG, "cardInfo : " + cardInfo.toString());
+        TYLog.d(TAG, "cardInfo : " + cardInfo);
         TYLog.d(TAG, "--->>> getMagCardData out");
         return cardInfo;
     }
@@ -978,7 +978,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public boolean setTermConfig(EMVTermConfig config) {
         TYLog.d(TAG, "--->>> setTermConfig in");
-        TYLog.d(TAG, "config : " + config.toString());
+        TYLog.d(TAG, "config : " + config);
         boolean res = mEmvDevice.setTermConfig(config);
         TYLog.d(TAG, "res : " + res);
         TYLog.d(TAG, "--->>> setTermConfig out");
@@ -989,7 +989,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     public EMVTermConfig getTermConfig() {
         TYLog.d(TAG, "--->>> getTermConfig in");
         EMVTermConfig emvTermConfig = mEmvDevice.getTermConfig();
-        TYLog.d(TAG, "emvTermConfig : " + emvTermConfig.toString());
+        TYLog.d(TAG, "emvTermConfig : " + emvTermConfig);
         TYLog.d(TAG, "--->>> getTermConfig out");
         return emvTermConfig;
     }
@@ -1117,7 +1117,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public void emvProcess(EMVTransData transData, EMVTransListener listener) {
         TYLog.d(TAG, "--->>> emvProcess in");
-        TYLog.d(TAG, "transData : " + transData.toString());
+        TYLog.d(TAG, "transData : " + transData);
         mEmvDevice.emvProcess(transData, listener);
         TYLog.d(TAG, "--->>> emvProcess out");
     }
@@ -1197,7 +1197,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         TYLog.d(TAG, "--->>> queryECBalance in");
         TYLog.d(TAG, "channelType : " + channelType);
         Balance balance = mEmvDevice.queryECBalance(channelType);
-        TYLog.d(TAG, "balance : " + balance.toString());
+        TYLog.d(TAG, "balance : " + balance);
         TYLog.d(TAG, "--->>> queryECBalance out");
         return balance;
     }
@@ -1293,7 +1293,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public int emvApplicationSelection(EMVTransData transData, EMVTransListener listener) {
         TYLog.d(TAG, "--->>> emvApplicationSelection in");
-        TYLog.d(TAG, "transData : " + transData.toString());
+        TYLog.d(TAG, "transData : " + transData);
         int res = mEmvDevice.emvApplicationSelection(transData, listener);
         TYLog.d(TAG, "res : " + res);
         TYLog.d(TAG, "--->>> emvApplicationSelection out");

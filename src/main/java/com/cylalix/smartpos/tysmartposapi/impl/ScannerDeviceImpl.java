@@ -135,7 +135,7 @@ public class ScannerDeviceImpl extends BasePos implements ScannerDevice {
 	            // One-shot receiver: it unregisters after the first matching broadcast, so later
 	            // results need another startScan.
 	            if(receiver != null) {
-	            	paramContext.getApplicationContext().unregisterReceiver(receiver);
+	            	paramContext.getApplicationContext().unregisterReceiver(this);
 	            }
 	        }
 	    }

@@ -18,7 +18,7 @@ public class EncodingHandler {
     private static final int BLACK = 0xff000000;
 
     /**
-     * Returns null for CODABAR. Types that reach the default case are drawn as a 250 by 250 QR
+     * Types that reach the default case are drawn as a 250 by 250 QR
      * code whatever width and height were passed. Throws WriterException when ZXing cannot encode
      * the content in the chosen format.
      */
@@ -29,30 +29,31 @@ public class EncodingHandler {
         BarcodeFormat barcodeFormat;
         switch (barcodeType){
             case PrinterConstant.QrCodeType.AZTEC:
-                barcodeFormat = BarcodeFormat.UPC_A;
+                barcodeFormat = BarcodeFormat.AZTEC;
                 break;
             case PrinterConstant.QrCodeType.CODABAR:
-                return null;
-            case PrinterConstant.QrCodeType.CODE_39:
-                barcodeFormat = BarcodeFormat.EAN_13;
-                break;
-            case PrinterConstant.QrCodeType.CODE_93:
-                barcodeFormat = BarcodeFormat.EAN_8;
-                break;
-            case PrinterConstant.QrCodeType.CODE_128:
-                barcodeFormat = BarcodeFormat.CODE_39;
-                break;
-            case PrinterConstant.QrCodeType.DATA_MATRIX:
-                barcodeFormat = BarcodeFormat.ITF;
-                break;
-            case PrinterConstant.QrCodeType.EAN_8:
                 barcodeFormat = BarcodeFormat.CODABAR;
                 break;
-            case PrinterConstant.QrCodeType.EAN_13:
+            case PrinterConstant.QrCodeType.CODE_39:
+                barcodeFormat = BarcodeFormat.CODE_39;
+                break;
+            case PrinterConstant.QrCodeType.CODE_93:
                 barcodeFormat = BarcodeFormat.CODE_93;
                 break;
-            case PrinterConstant.QrCodeType.ITF:
+            case PrinterConstant.QrCodeType.CODE_128:
                 barcodeFormat = BarcodeFormat.CODE_128;
+                break;
+            case PrinterConstant.QrCodeType.DATA_MATRIX:
+                barcodeFormat = BarcodeFormat.DATA_MATRIX;
+                break;
+            case PrinterConstant.QrCodeType.EAN_8:
+                barcodeFormat = BarcodeFormat.EAN_8;
+                break;
+            case PrinterConstant.QrCodeType.EAN_13:
+                barcodeFormat = BarcodeFormat.EAN_13;
+                break;
+            case PrinterConstant.QrCodeType.ITF:
+                barcodeFormat = BarcodeFormat.ITF;
                 break;
             default:
                 // 其余类型按固定尺寸的二维码处理
