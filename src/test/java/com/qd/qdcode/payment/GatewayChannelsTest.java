@@ -174,6 +174,21 @@ public class GatewayChannelsTest {
     }
 
     @Test
+    public void cupaChipSaleLeavesOutTagsTheCardLacks() throws Exception {
+        signIn("0022");
+        OrderInfo sale = order("0022", 1, "300");
+        sale.getCardInfo().setVectorType("01");
+        // no 9F03 and 9F33: field 55 is built from the tags present
+        sale.getCardInfo().setIcData("5A08" + CARD + "5F340101" + "5710" + CARD + "D251220100000000"
+                + "9F2608A1B2C3D4E5F60718" + "9F270180" + "9F100807010103A0A80201" + "9F370412345678" + "9F36020001"
+                + "95050000000000" + "9A03251231" + "9C0100" + "9F0206000000000300" + "5F2A020156" + "82027C00"
+                + "9F1A020156");
+        Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
+        assertEquals("00", paid.getFieldAsString(39));
+        assertEquals(Long.valueOf(49700), acquirer.getBalance(CARD));
+    }
+
+    @Test
     public void cupaBalance() throws Exception {
         signIn("0022");
         OrderInfo order = order("0022", 2, null);
@@ -239,6 +254,20 @@ public class GatewayChannelsTest {
         aid.parseHex(ok(cb -> http.sandParamsTransfer(fetch, cb)).getParams().getString("pos8583"));
         assertTrue(SecurityUtil.hexEncode(aid.getPos8583().getFieldBytes(62)).toUpperCase().startsWith(first + "DF0101"));
         ok(cb -> http.sandTransferComplete(order("0323", 14, null), cb));
+    }
+
+    @Test
+    public void sandRefundWithoutAuthorisationCode() throws Exception {
+        signIn("0323");
+        OrderInfo sale = order("0323", 1, "800");
+        Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
+        OrderInfo refund = order("0323", 5, "800");
+        refund.setReferNo(paid.getFieldAsString(37));
+        refund.setOriginalBatchNo(sale.getBatchNo());
+        refund.setOriginalTn(sale.getTn());
+        refund.setOriginalDate(paid.getFieldAsString(13));
+        reply(ok(cb -> http.refund(refund, cb)), refund);
+        assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
     }
 
     @Test
