@@ -105,6 +105,7 @@ public class SensorTest extends SurfaceView implements
 				bgCompassPaint);
 		// Rotating about the compass centre turns the upward line, which runs from the centre to y
 		// 0, toward the heading.
+		mCanvas.save();
 		mCanvas.rotate(-orientationValueX,pointViewRight - compassR, compassR);
 		mCanvas.drawLine(pointViewRight - compassR, compassR, pointViewRight
 				- compassR, 0, orientationPaint);
