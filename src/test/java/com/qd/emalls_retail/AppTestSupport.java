@@ -1,5 +1,6 @@
 package com.qd.emalls_retail;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
@@ -74,11 +75,20 @@ public final class AppTestSupport {
         }
     }
 
-    /** Waits for a shown dialog other than the given one. */
+    /** Waits for a shown app dialog (BaseDialog family, not a progress dialog) other than the given one. */
     public static Dialog awaitDialog(final Dialog notThis) throws Exception {
         return await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != notThis && d.isShowing() ? d : null;
+            return d != null && d != notThis && d.isShowing() && !(d instanceof AlertDialog) ? d : null;
+        });
+    }
+
+    /** Waits for a shown text dialog (DialogUtils / TextDialog) other than the given one. */
+    public static Dialog awaitTextDialog(final Dialog notThis) throws Exception {
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d != notThis && d.isShowing() && !(d instanceof AlertDialog)
+                    && d.findViewById(android.R.id.message) != null ? d : null;
         });
     }
 

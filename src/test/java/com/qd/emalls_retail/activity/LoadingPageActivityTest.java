@@ -53,13 +53,13 @@ public class LoadingPageActivityTest {
         AppTestSupport.stopGateway();
         ActivityController<LoadingPageActivity> controller = Robolectric.buildActivity(LoadingPageActivity.class).setup();
 
-        Dialog failure = AppTestSupport.awaitDialog(null);
+        Dialog failure = AppTestSupport.awaitTextDialog(null);
         // the SDK's own network error (code 000105, or 000201 when the key exchange is what fails)
         assertTrue(AppTestSupport.message(failure).startsWith(controller.get().getString(R.string.net_error) + "(0002")
                 || AppTestSupport.message(failure).startsWith(controller.get().getString(R.string.net_error) + "(000105"));
 
         AppTestSupport.click(failure, android.R.id.button1);   // 重试
-        Dialog again = AppTestSupport.awaitDialog(failure);
+        Dialog again = AppTestSupport.awaitTextDialog(failure);
         assertEquals(AppTestSupport.message(failure), AppTestSupport.message(again));
 
         AppTestSupport.click(again, android.R.id.button2);     // 退出
@@ -82,7 +82,7 @@ public class LoadingPageActivityTest {
         LoadingPageActivity activity = start();
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
 
-        Dialog update = AppTestSupport.awaitDialog(null);
+        Dialog update = AppTestSupport.awaitTextDialog(null);
         assertTrue(AppTestSupport.message(update).startsWith("发现新版本：1.0.25"));
         assertTrue(AppTestSupport.message(update).endsWith("\n修复扫码问题"));
         AppTestSupport.click(update, android.R.id.button1);
@@ -102,13 +102,11 @@ public class LoadingPageActivityTest {
         gateway.setAppVersion(25, "1.0.25", "1", "", APK);
         gateway.setAppSignature("0123456789abcdef0123456789abcdef");
         LoadingPageActivity activity = start();
-        AppTestSupport.click(AppTestSupport.awaitDialog(null), android.R.id.button1);
+        Dialog update = AppTestSupport.awaitTextDialog(null);
+        AppTestSupport.click(update, android.R.id.button1);
 
-        Dialog verify = AppTestSupport.await(() -> {
-            Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null
-                    && activity.getString(R.string.install_pack_verify_failed).equals(AppTestSupport.message(d)) ? d : null;
-        });
+        Dialog verify = AppTestSupport.awaitTextDialog(update);
+        assertEquals(activity.getString(R.string.install_pack_verify_failed), AppTestSupport.message(verify));
         AppTestSupport.click(verify, android.R.id.button1);   // option "1": on to the web host
         assertEquals(WebViewHostActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -118,7 +116,7 @@ public class LoadingPageActivityTest {
     public void forcedUpdateDeclinedCloses() throws Exception {
         gateway.setAppVersion(25, "1.0.25", "2", "", APK);
         LoadingPageActivity activity = start();
-        AppTestSupport.click(AppTestSupport.awaitDialog(null), android.R.id.button2);
+        AppTestSupport.click(AppTestSupport.awaitTextDialog(null), android.R.id.button2);
         assertTrue(activity.isFinishing());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }

@@ -70,6 +70,7 @@ public class WebViewHostActivityTest {
         ((EditText) activity.findViewById(R.id.et_phone)).setText(phone);
         ((EditText) activity.findViewById(R.id.et_password)).setText(password);
         ((CheckBox) activity.findViewById(R.id.cb_agreement)).setChecked(agreed);
+        ShadowToast.reset();
         return activity;
     }
 
@@ -109,10 +110,7 @@ public class WebViewHostActivityTest {
         policyAccepted();
         WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
 
-        Dialog error = AppTestSupport.await(() -> {
-            Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(android.R.id.message) != null ? d : null;
-        });
+        Dialog error = AppTestSupport.awaitTextDialog(null);
         assertEquals(activity.getString(R.string.resource_unzip_error), AppTestSupport.message(error));
         AppTestSupport.click(error, android.R.id.button1);
         assertTrue(activity.isFinishing());
