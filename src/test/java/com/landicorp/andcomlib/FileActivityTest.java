@@ -29,10 +29,18 @@ public class FileActivityTest {
 		activity.findViewById(R.id.btn_fileTest).performClick();
 
 		final File out = new File(Environment.getExternalStorageDirectory(), "fileTest/debug.txt");
-		LoopbackFtp.waitFor(() -> out.length() > 0);
+		LoopbackFtp.waitFor(() -> writes(out) >= 3);
 		Thread.sleep(200);
-		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-		assertEquals(3, text.split("excuseTime:").length - 1);
+		assertEquals(3, writes(out));
+	}
+
+	private static int writes(File out) {
+		try {
+			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+			return text.split("excuseTime:").length - 1;
+		} catch (java.io.IOException e) {
+			return 0;
+		}
 	}
 
 	@Test
