@@ -88,6 +88,9 @@ public class LoadingPageActivityTest {
         AppTestSupport.click(update, android.R.id.button1);
 
         Intent install = awaitStarted(activity);
+        Dialog progress = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.findViewById(R.id.progressBar1) != null).findFirst().get();
+        assertEquals(100, ((android.widget.ProgressBar) progress.findViewById(R.id.progressBar1)).getProgress());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         Uri apk = install.getData();
