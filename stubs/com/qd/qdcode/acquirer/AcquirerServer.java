@@ -2,7 +2,9 @@
  * Stand-in for the GlobeBill acquirer host on TCP: one listening socket on the loopback address.
  * Each request frame is [2-byte length][TPDU 5][header 6][ISO 8583 body]; the reply goes back in
  * the same frame, written at once, with the TPDU's addresses swapped and the header echoed.
- * Run alone: java ... com.qd.qdcode.acquirer.AcquirerServer [port] (then SocketUtil.init("127.0.0.1", port)).
+ * Start: new AcquirerServer(acquirer, 0).start(), then SocketUtil.getInstance().init("127.0.0.1",
+ * server.getPort()). It runs where the app runs (under Robolectric): the project's ISO 8583 codec
+ * logs through android.util.Log.
  */
 package com.qd.qdcode.acquirer;
 
@@ -97,15 +99,5 @@ public class AcquirerServer {
         out.getTpdu().setTpdu(tpdu.substring(0, 2) + tpdu.substring(6, 10) + tpdu.substring(2, 6));
         out.getHeader().setHeader(Acquirer.hex(Arrays.copyOfRange(frame, 7, 13)));
         return out.getBytes();
-    }
-
-    public static void main(String[] args) throws Exception {
-        Acquirer acquirer = new Acquirer();
-        acquirer.addTerminal(System.getProperty("acquirer.sn", "SN0001"), System.getProperty("acquirer.tid", "10000001"),
-                System.getProperty("acquirer.mid", "898100000000001"), System.getProperty("acquirer.name", "测试商户"));
-        acquirer.addCard(System.getProperty("acquirer.card", "6222021234567890"), 100000);
-        AcquirerServer server = new AcquirerServer(acquirer, args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        System.out.println("acquirer listening on 127.0.0.1:" + server.getPort());
-        Thread.currentThread().join();
     }
 }

@@ -9,6 +9,7 @@ import com.qd.qdcode.entity.CardInfo;
 import com.qd.qdcode.entity.OrderInfo;
 import com.qd.qdcode.payment.cardChannel.Pos8583Sand.PosMsgSand;
 import com.qd.qdcode.payment.cardChannel.pos8583.Pos8583;
+import com.qd.qdcode.payment.cardChannel.pos8583.PosMsg;
 import com.qd.qdcode.payment.http.TradeCallBack;
 import com.qd.qdcode.payment.http.TradeHttpUtil;
 import com.qd.qdcode.payment.listener.OnMainKeyLoadListener;
@@ -93,15 +94,27 @@ public class GatewayChannelsTest {
 
     /** TMK download and sign-in over the gateway, state kept in AppUtil and the device. */
     void signIn(String channel) throws Exception {
-        IntfTradeMsg tmk = ok(cb -> http.requestMainKey(SN, MID, "1", TID, cb));
         final String[] r = new String[1];
-        device.loadMainKey(channel, tmk.getParams().getString("mainKey"), new OnMainKeyLoadListener() {
+        OnMainKeyLoadListener loaded = new OnMainKeyLoadListener() {
             @Override public void OnSuccess() { r[0] = "ok"; }
             @Override public void OnError(String msg) { r[0] = msg; }
-        });
-        AppUtil.setTerminalNo(tmk.getParams().getString("terminalId"));
-        AppUtil.setMerchantCode(tmk.getParams().getString("merchantCode"));
-        AppUtil.setBatchNo(tmk.getParams().getString("batchNo"));
+        };
+        if (channel.startsWith("03")) {
+            // Sand: the TMK download message (operate type 10) through deviceSignIn
+            OrderInfo download = order(channel, 10, null);
+            PosMsg tmk = new PosMsg();
+            tmk.parseHex(ok(cb -> http.signIn(download, cb)).getParams().getString("pos8583"));
+            device.loadMainKey(channel, SecurityUtil.hexEncode(tmk.getPos8583().getFieldBytes(62)), loaded);
+            AppUtil.setTerminalNo(tmk.getPos8583().getFieldAsString(41));
+            AppUtil.setMerchantCode(tmk.getPos8583().getFieldAsString(42));
+        } else {
+            IntfTradeMsg tmk = ok(cb -> http.requestMainKey(SN, MID, "1", TID, cb));
+            device.loadMainKey(channel, tmk.getParams().getString("mainKey"), loaded);
+            AppUtil.setTerminalNo(tmk.getParams().getString("terminalId"));
+            AppUtil.setMerchantCode(tmk.getParams().getString("merchantCode"));
+            AppUtil.setBatchNo(tmk.getParams().getString("batchNo"));
+        }
+        assertEquals("ok", r[0]);
         final OrderInfo order = order(channel, 0, null);
         order.setMchNo(MID);
         String keyHex;
@@ -219,6 +232,37 @@ public class GatewayChannelsTest {
     }
 
     @Test
+    public void pospBalance() throws Exception {
+        signIn("0081");
+        OrderInfo order = order("0081", 2, null);
+        assertEquals("1001156C000000050000", reply(ok(cb -> http.balance(order, cb)), order).getFieldAsString(54));
+    }
+
+    @Test
+    public void pospVoidThenRefundOfTheVoidedSaleIsDeclined() throws Exception {
+        signIn("0081");
+        OrderInfo sale = order("0081", 1, "600");
+        Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
+        OrderInfo revoke = order("0081", 4, "600");
+        // POSP voids carry the reader's encrypted tracks
+        revoke.getCardInfo().setTrack2Cipher("A1B2C3D4E5F6A7B8C9D0E1F2A3B4C5D6");
+        revoke.getCardInfo().setTrack3Cipher("");
+        revoke.setReferNo(paid.getFieldAsString(37));
+        revoke.setOriginalBatchNo(sale.getBatchNo());
+        revoke.setOriginalTn(sale.getTn());
+        reply(ok(cb -> http.revoke(revoke, cb)), revoke);
+        assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
+        OrderInfo refund = order("0081", 5, "600");
+        refund.setReferNo(paid.getFieldAsString(37));
+        refund.setOriginalBatchNo(sale.getBatchNo());
+        refund.setOriginalTn(sale.getTn());
+        refund.setTransDate(paid.getFieldAsString(13));
+        String[] fail = new String[1];
+        call(cb -> http.refund(refund, cb), fail);
+        assertEquals("400061:超出可退金额", fail[0]);
+    }
+
+    @Test
     public void pospDeclineReachesTheCaller() throws Exception {
         signIn("0081");
         String[] fail = new String[1];
@@ -268,6 +312,23 @@ public class GatewayChannelsTest {
         refund.setOriginalDate(paid.getFieldAsString(13));
         reply(ok(cb -> http.refund(refund, cb)), refund);
         assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
+    }
+
+    @Test
+    public void sandVoidAndItsReversal() throws Exception {
+        signIn("0323");
+        OrderInfo sale = order("0323", 1, "900");
+        Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
+        OrderInfo revoke = order("0323", 4, "900");
+        revoke.setReferNo(paid.getFieldAsString(37));
+        revoke.setOriginalBatchNo(sale.getBatchNo());
+        revoke.setOriginalTn(sale.getTn());
+        reply(ok(cb -> http.revoke(revoke, cb)), revoke);
+        assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
+        revoke.setOperateType(16);
+        revoke.setFn39("98");
+        reply(ok(cb -> http.revokeReverse(revoke, cb)), revoke);
+        assertEquals(Long.valueOf(49100), acquirer.getBalance(CARD));
     }
 
     @Test

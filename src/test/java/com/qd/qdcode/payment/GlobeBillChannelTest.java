@@ -230,5 +230,23 @@ public class GlobeBillChannelTest {
         String aid = call(cb -> SocketUtil.getInstance().posParamsTransfer("9F0608A000000333010101", 0, cb));
         assertTrue(aid, JSONObject.parseObject(aid).getString("CUSTOM_62").startsWith("9F0608A000000333010101DF0101"));
         assertEquals("00", call(cb -> SocketUtil.getInstance().posParamsTransferFinish(0, cb)));
+        String rf = JSONObject.parseObject(call(cb -> SocketUtil.getInstance().posRFParamsTransfer(cb))).getString("CUSTOM_62");
+        assertTrue(rf, rf.startsWith("DF19"));
+        assertEquals("{}", call(cb -> SocketUtil.getInstance().posRFParamsTransferFinish(cb)));
+    }
+
+    @Test
+    public void voidReversalTakesTheAmountAgain() throws Exception {
+        signIn();
+        OrderInfo sale = cardOrder(1, "3000");
+        JSONObject paid = pay(sale);
+        OrderInfo revoke = cardOrder(4, "3000");
+        revoke.setReferNo(paid.getString("RETRIEVAL_REFERENCE_NO_37"));
+        revoke.setOriginalBatchNo(sale.getBatchNo());
+        revoke.setOriginalTn(sale.getTn());
+        call(cb -> SocketUtil.getInstance().revoke(revoke, cb));
+        revoke.setFn39("98");
+        assertEquals("{}", call(cb -> SocketUtil.getInstance().reverseRevoke(revoke, cb)));
+        assertEquals(Long.valueOf(97000), acquirer.getBalance(CARD));
     }
 }
