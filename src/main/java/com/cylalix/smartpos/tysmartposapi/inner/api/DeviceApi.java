@@ -563,10 +563,9 @@ public class DeviceApi {
 	 * @return 返回索引
 	 */
 	public int getKeyGroup() {
-		// On this instruction P2 0x00 selects a group and 0x01 reads it back. The reply's hex text
-		// is parsed as a decimal number, so byte 0x12 reads as 12 and 0x0A throws
-		// NumberFormatException. A failed command leaves data null, and parseInt throws then too.
-		return Integer.parseInt((String) getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x00, (byte) 0x01, 0))).getData());
+		// On this instruction P2 0x00 selects a group and 0x01 reads it back as one byte. A failed
+		// command leaves data null, and parseInt throws then.
+		return Integer.parseInt((String) getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x00, (byte) 0x01, 0))).getData(), 16);
 	}
 
 	/***
@@ -698,8 +697,8 @@ public class DeviceApi {
 	 * @return
 	 */
 	public int getEnAlgorithm() {
-		// Parsed like getKeyGroup, so the same decimal-text rule and exceptions apply.
-		return Integer.parseInt((String) getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x01, (byte) 0x01))).getData());
+		// Parsed like getKeyGroup.
+		return Integer.parseInt((String) getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x01, (byte) 0x01))).getData(), 16);
 	}
 
 	/**
