@@ -43,6 +43,9 @@ public final class P30Fixture {
             byte[] k = bytes(keyHex);
             byte[] k24 = Arrays.copyOf(k, 24);
             System.arraycopy(k, 0, k24, 16, 8);
+            if (k.length == 8) {
+                System.arraycopy(k, 0, k24, 8, 8);
+            }
             Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
             c.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k24, "DESede"));
             return c.doFinal(data);
@@ -52,7 +55,7 @@ public final class P30Fixture {
     }
 
     /**
-     * Key under the protecting key, hex
+     * Key under the protecting key (DES for 8-byte keys, else 3DES), hex
      */
     public static String wrap(String protecting, String key) {
         return hex(des3(protecting, bytes(key), true));

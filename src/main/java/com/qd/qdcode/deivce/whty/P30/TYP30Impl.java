@@ -728,7 +728,7 @@ public class TYP30Impl implements IDeviceBlock {
             public void onScanResult(ScanResult result) {
                 String data = result.getQrContent();
                 int resultCode = result.getResultCode();
-                listener.onResult(data, String.valueOf(resultCode));
+                listener.onResult(String.valueOf(resultCode), data);
             }
         });
     }
@@ -879,9 +879,9 @@ public class TYP30Impl implements IDeviceBlock {
             for (int i = 0; i < byteGroup; i++) {
                 byte[] temp1 = SecurityUtil.xor(tempXor, buff[i]);
                 // Each round XORs the next group into the previous result and encrypts it with
-                // encryptData mode 4. The returned data string is turned back into bytes with
-                // getBytes(), and that array feeds the next round.
-                tempXor = tyApi.encryptData(4, temp1, 0, new byte[][]{}).getData().getBytes();
+                // encryptData mode 4. The returned hex string is decoded, and those bytes feed the
+                // next round.
+                tempXor = SecurityUtil.str2bytes(tyApi.encryptData(4, temp1, 0, new byte[][]{}).getData());
             }
             // 取前4字节
             tempXor = Arrays.copyOfRange(tempXor, 0, 4);
