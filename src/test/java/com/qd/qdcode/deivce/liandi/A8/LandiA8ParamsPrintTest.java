@@ -113,6 +113,14 @@ public class LandiA8ParamsPrintTest {
     }
 
     @Test
+    public void paymentSlipWithOnePartPrintsOneCopyAndSucceeds() throws Exception {
+        Printer.clearPage();
+        device().print("ONLY COPY" + SEPARATOR, null, 0, printListener());
+        assertEquals("printed", outcome.poll(10, TimeUnit.SECONDS));
+        assertEquals("ONLY COPY\n\n\n\n", Printer.getPage());
+    }
+
+    @Test
     public void customTextIsPrintedAndCut() throws Exception {
         Printer.clearPage();
         device().print("Thank you", null, 1, printListener());
