@@ -563,7 +563,8 @@ public class EmvTerminalImpl implements
             TYLog.e(TAG, "^^ JAVA emvAlgHashSm3 ERROR ^^");
             return ret;
         }
-        System.arraycopy(result, 0, pucHashResult, 0, result.length);
+        // the reply still ends with its status word
+        System.arraycopy(result, 0, pucHashResult, 0, result.length - 2);
         ret = TY_OK;
         TYLog.d(TAG, "pucHashResult : " + GPMethods.bytesToHexString(pucHashResult));
         TYLog.d(TAG, "^^ JAVA emvAlgHashSm3 OUT ^^");

@@ -586,7 +586,7 @@ public class PosServiceSupport {
                 if (!TextUtils.isEmpty(result)) {
                     String[] resultStr = result.split("\n");
                     for (int i = 0; i < resultStr.length; i++) {
-                        aids.add(GPMethods.str2bytes(resultStr[i]));
+                        aids.add(GPMethods.str2bytes(resultStr[i].replaceAll("\r", "")));
                     }
                 }
             } else if (mPosService != null) {
@@ -625,7 +625,7 @@ public class PosServiceSupport {
                 if (!TextUtils.isEmpty(result)) {
                     String[] resultStr = result.split("\n");
                     for (int i = 0; i < resultStr.length; i++) {
-                        aids.add(GPMethods.str2bytes(resultStr[i]));
+                        aids.add(GPMethods.str2bytes(resultStr[i].replaceAll("\r", "")));
                     }
                 }
             } else if (mPosService != null) {
@@ -664,7 +664,7 @@ public class PosServiceSupport {
                 if (!TextUtils.isEmpty(result)) {
                     String[] resultStr = result.split("\n");
                     for (int i = 0; i < resultStr.length; i++) {
-                        capk.add(GPMethods.str2bytes(resultStr[i]));
+                        capk.add(GPMethods.str2bytes(resultStr[i].replaceAll("\r", "")));
                     }
                 }
             } else if (mPosService != null) {

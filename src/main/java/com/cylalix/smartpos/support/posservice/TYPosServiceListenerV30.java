@@ -89,6 +89,7 @@ public class TYPosServiceListenerV30 extends PosServiceListener.Stub {
             // ATR.
             byte status = data[2];
             EmvTerminalImpl.isRF = true;
+            EmvTerminalImpl.isIC = false;
             PosEvent.nfcStatus = status;
             PosEvent.eventType = type;
             CardReaderHelper.cardAtr.setAtr( data );
@@ -102,6 +103,7 @@ public class TYPosServiceListenerV30 extends PosServiceListener.Stub {
             // Java's % keeps the sign of the signed byte: 0x21 gives 1, but 0x9F (-97) gives -1.
             int status = (int) (data[2] % 16);
             EmvTerminalImpl.isIC = true;
+            EmvTerminalImpl.isRF = false;
             PosEvent.icStatus = status;
             PosEvent.eventType = type;
             CardReaderHelper.cardAtr.setAtr( data );

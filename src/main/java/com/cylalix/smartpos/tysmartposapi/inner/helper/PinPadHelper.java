@@ -172,8 +172,10 @@ public class PinPadHelper {
         int keyIndex = keyGroup * PinPadHelper.KEY_COUNT + keyGroupIndex;
 
         // The argument order (int, int, byte[]) selects the chunking overload, not this varargs
-        // one.
-        return encryptData(keyIndex, mode, data);
+        // one. With an IV the device goes back to ECB afterwards.
+        CommandResponseData res = encryptData(keyIndex, mode, data);
+        if(iv!=null && iv.length>0) setCipherMode(0);
+        return res;
     }
 
     /**
@@ -215,7 +217,9 @@ public class PinPadHelper {
             setCipherMode(1); // 设置使用 CBC
             setInitVector(iv);
         }
-        return calculateMac(keyGroup, data, algorithm);
+        CommandResponseData res = calculateMac(keyGroup, data, algorithm);
+        if(otherParam!=null && otherParam.length()>0) setCipherMode(0); // 恢复 ECB
+        return res;
     }
 
     /**
