@@ -3,12 +3,14 @@ package com.qd.emalls_retail;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.TextView;
 
 import com.gateway.GatewayServer;
 import com.qd.emalls_retail.common.constant.AppConstant;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URI;
 import java.util.concurrent.Callable;
@@ -27,14 +29,31 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
+    /**
+     * Stops whichever stand-in holds the port. Each Robolectric sandbox has its own copy of this
+     * class, so the stopper is kept in the JVM's system properties (as a plain Runnable).
+     */
+    private static void stopHolder() {
+        Object stopper = System.getProperties().remove(STOPPER);
+        if (stopper != null) {
+            ((Runnable) stopper).run();
+        }
+        gateway = null;
+    }
+
+    private static final String STOPPER = "qd.test.gateway.stopper";
+
     /** The running gateway stand-in (started on first use, on the port the setting names). */
     public static synchronized GatewayServer gateway() throws Exception {
         if (gateway == null) {
+            stopHolder();
             String url = System.getProperty(AppConstant.GATEWAY_URL_PROPERTY);
             if (port == 0 && url != null) {
                 port = URI.create(url).getPort();
             }
-            gateway = new GatewayServer(port).start();
+            final GatewayServer started = new GatewayServer(port).start();
+            System.getProperties().put(STOPPER, (Runnable) started::stop);
+            gateway = started;
             port = gateway.getPort();
             if (url == null) {
                 System.setProperty(AppConstant.GATEWAY_URL_PROPERTY, gateway.getBaseUrl() + "api");
@@ -43,20 +62,20 @@ public final class AppTestSupport {
         return gateway;
     }
 
-    /** A stand-in in its initial state, on the same port. */
+    /**
+     * A stand-in in its initial state, on the same port. Also forgets FileProvider's cached roots:
+     * they outlive a Robolectric test, whose storage directories are new each time.
+     */
     public static synchronized GatewayServer freshGateway() throws Exception {
-        if (gateway != null) {
-            gateway.stop();
-            gateway = null;
-        }
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        stopHolder();
         return gateway();
     }
 
     /** Stops the stand-in: the setting then points at a closed port. */
     public static synchronized void stopGateway() throws Exception {
         gateway();
-        gateway.stop();
-        gateway = null;
+        stopHolder();
     }
 
     /** Runs the main looper until the condition holds (the app answers on pool threads). */

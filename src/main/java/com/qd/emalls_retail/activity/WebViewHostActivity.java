@@ -433,7 +433,7 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
         openEntry();
         //4.checkbox 复原
         if (mSeePswTv.isChecked()) {
-            mSeePswTv.setChecked(false);
+            runOnUiThread(() -> mSeePswTv.setChecked(false));
         }
         if (!isRememberPwd) {
             handlerUI.sendEmptyMessage(MSG_PWD_CLEAN);
@@ -662,7 +662,7 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
     @Override
     @JavascriptInterface
     public void getItem(String key, String callBack) {
-        if ("userinfo".equals(key)) {
+        if ("userinfo".equalsIgnoreCase(key)) {
             openUrl("javascript:" + callBack + "(" + (userInfo.has(key) ? userInfo.optString(key) : "") + ")");
         } else {
             openUrl("javascript:" + callBack + "(" + SPUtils.getSharedStringData(mContext, key) + ")");
@@ -1523,7 +1523,7 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
         buf.append(System.currentTimeMillis());
         buf.append(".jpg");
         mCameraFilePath = buf.toString();
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCameraFilePath)));
+        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(mInstance, mContext.getPackageName() + ".provider", new File(mCameraFilePath)));
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, photoIntent);
