@@ -191,6 +191,33 @@ public class TYP30ImplTest {
     }
 
     @Test
+    public void publicKeysAreStoredForTheKernel() {
+        final List<String> ok = new ArrayList<>();
+        String capk = "9F0605A000000333" + "9F220102" + "DF0503301231";
+        device.updateRID(Collections.singletonList(capk), new OnUpdateICParamsListener() {
+            @Override
+            public void OnSuccess() {
+                ok.add("rid");
+            }
+
+            @Override
+            public void OnError(String msg) {
+                ok.add(msg);
+            }
+        });
+        assertEquals(Collections.singletonList("rid"), ok);
+        assertEquals(capk.toLowerCase() + "\n", new String(readHostFile("/data/system/capk.txt"), StandardCharsets.UTF_8));
+    }
+
+    private static byte[] readHostFile(String path) {
+        try {
+            return java.nio.file.Files.readAllBytes(PosServiceHost.get().file(path).toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
     public void readCardIsCancelled() throws Exception {
         OrderInfo order = new OrderInfo();
         order.setTransAmount("1000");
