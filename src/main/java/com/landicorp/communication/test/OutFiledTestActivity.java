@@ -33,12 +33,12 @@ public class OutFiledTestActivity extends LandiTestView {
     /**
      * 端口号
      */
-    int port = 5000;
+    int port = Integer.getInteger("landicorp.tcp.port", 5000);
 
     /**
      * 服务器地址
      */
-    String ip = "203.0.113.10";
+    String ip = System.getProperty("landicorp.tcp.host", "203.0.113.10");
 
     /**
      * 测试地点
