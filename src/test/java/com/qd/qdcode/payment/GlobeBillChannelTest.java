@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.qd.common.commonutils.ResourceUtil;
 import com.qd.qdcode.acquirer.Acquirer;
 import com.qd.qdcode.acquirer.AcquirerServer;
+import com.qd.qdcode.deivce.IDeviceBlock;
 import com.qd.qdcode.deivce.factory.DeviceFactory;
 import com.qd.qdcode.entity.CardInfo;
 import com.qd.qdcode.entity.OrderInfo;
@@ -81,8 +82,12 @@ public class GlobeBillChannelTest {
         return out.get();
     }
 
-    /** TMK download and sign-in, keeping the state the way the app does: AppUtil and the device. */
     void signIn() throws Exception {
+        signIn(device);
+    }
+
+    /** TMK download and sign-in, keeping the state the way the app does: AppUtil and the device. */
+    static void signIn(IDeviceBlock device) throws Exception {
         final OrderInfo order = new OrderInfo();
         order.setPayChannel("0170");
         order.setDeviceSn(SN);
