@@ -52,6 +52,9 @@ public class AcquirerTradeHandler implements TradeHandler {
                 reply.put("batchNo", acquirer.batchNo(sn));
                 return reply;
             }
+            if (p == null || !p.containsKey("pos8583")) {
+                return UNKNOWN_METHOD.handle(request);
+            }
             if (pos.isEmpty()) {
                 return error(reply, "005001", "pos8583为空");
             }
