@@ -74,10 +74,11 @@ public class P30Print extends BaseDevicePrint {
             public void onPrinterInit(boolean bln) {
                 if (bln) {
                     final String printStr0 = printArray[0];
-                    final String printStr1 = printArray[1];
+                    final String printStr1 = printArray.length > 1 ? printArray[1] : null;
 
                     int result_1 = tyApi.printText(printStr0, (byte) 1, (short) 3, false);
-                    if (result_1 == 0) {
+                    // A slip without a second part is done after the first.
+                    if (result_1 == 0 && printStr1 != null) {
                         // new Handler() binds to the Looper of the thread running onPrinterInit
                         // and needs that thread to have one. The second part prints 3000 ms after
                         // the first returns 0.
@@ -107,10 +108,11 @@ public class P30Print extends BaseDevicePrint {
             public void onPrinterInit(boolean bln) {
                 if (bln) {
                     final String printStr0 = printArray[0];
-                    final String printStr1 = printArray[1];
+                    final String printStr1 = printArray.length > 1 ? printArray[1] : null;
 
                     int result_1 = tyApi.printText(printStr0, (byte) 1, (short) 3, false);
-                    if (result_1 == 0) {
+                    // A slip without a second part is done after the first.
+                    if (result_1 == 0 && printStr1 != null) {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -243,8 +243,7 @@ public class TYP30ImplTest {
         assertArrayEquals(new String[]{"0", "281234567890123456"}, got);
     }
 
-    @Test
-    public void printGoesToTheP30Printer() {
+    private PrinterService printer() {
         PrinterService printer = PrinterService.get();
         printer.loadPaper(PrinterService.ROLL_MM);
         String pkg = "com.cylalix.smartpos.typrintermanager";
@@ -252,8 +251,11 @@ public class TYP30ImplTest {
         bind.setClassName(pkg, pkg + ".PrinterService");
         bind.setAction(pkg + ".PrinterService.ACTION_BIND");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(pkg, pkg + ".PrinterService"), printer.binder());
-        final List<String> outcome = new ArrayList<>();
-        device.print("商户名称：测试\n金额：10.00", null, 1, new PrintListener() {
+        return printer;
+    }
+
+    private PrintListener outcome(final List<String> outcome) {
+        return new PrintListener() {
             @Override
             public void OnSuccess() {
                 outcome.add("ok");
@@ -263,7 +265,26 @@ public class TYP30ImplTest {
             public void OnFail(String msg, String resultCode) {
                 outcome.add(resultCode);
             }
-        });
+        };
+    }
+
+    @Test
+    public void onePartPaymentSlipPrintsOneCopy() {
+        PrinterService printer = printer();
+        final List<String> outcome = new ArrayList<>();
+        char[] separator = new char[32];
+        Arrays.fill(separator, '@');
+        device.print("商户存根 金额：10.00" + new String(separator), null, 0, outcome(outcome));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("ok"), outcome);
+        assertEquals(1, printer.getPage().size());
+    }
+
+    @Test
+    public void printGoesToTheP30Printer() {
+        PrinterService printer = printer();
+        final List<String> outcome = new ArrayList<>();
+        device.print("商户名称：测试\n金额：10.00", null, 1, outcome(outcome));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("ok"), outcome);
         assertEquals(1, printer.getPage().size());
