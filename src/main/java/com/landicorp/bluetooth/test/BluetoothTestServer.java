@@ -73,14 +73,14 @@ public abstract class BluetoothTestServer {
 			InputStream inputStream;
 			try {
 				inputStream = socket.getInputStream();
-				// A read exception is the only way out of this inner loop.
+				// A read exception or the peer closing (-1) ends this inner loop.
 				while (true) {
 					int len = 0;
 					try {
 						len = inputStream.read(buf);
-						// 返回-1时继续读取
+						// 返回-1时对方已断开
 						if (len == -1) {
-							continue;
+							break;
 						}
 					} catch (Exception e) {
 						((BluetoothActivity) context).writeLog("\u5bf9\u65b9\u4e3b\u52a8\u65ad\u5f00");

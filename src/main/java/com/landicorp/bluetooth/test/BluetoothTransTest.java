@@ -35,9 +35,9 @@ public class BluetoothTransTest extends Activity {
 	BluetoothSocket socket;
 	BluetoothSocket bluetoothSocket;
 	/**
-	 * Fixed peer address used by connect and bond.
+	 * Peer address used by connect and bond (setting landicorp.bt.peer).
 	 */
-	String mac = "8C:DE:52:3C:6D:8B";
+	String mac = System.getProperty("landicorp.bt.peer", "8C:DE:52:3C:6D:8B");
 	String pin;
 	/** 测试用参数设置 */
 	TestPreference testPreference;

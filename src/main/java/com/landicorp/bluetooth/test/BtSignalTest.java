@@ -17,7 +17,7 @@ public class BtSignalTest extends LandiTestView {
     private static final int TIMEOUT = 30 * 1000;
 
     Bluetooth bluetooth;
-    String mac = "00:18:32:FD:A8:DA";
+    String mac = System.getProperty("landicorp.bt.peer", "00:18:32:FD:A8:DA");
     int rssi;
     boolean isExitTest = false;
     /**
