@@ -206,7 +206,11 @@ public class CardKeyJobsTest {
         final CardInfo[] result = new CardInfo[1];
         Thread reader = new Thread(() -> result[0] = api.readCard("1000", "20260102030405", (byte) 0, (byte) 30, null));
         reader.start();
-        Thread.sleep(300);
+        // the reader is waiting once its channels are open
+        for (int i = 0; i < 500 && !se.isChannelOpen(1); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         assertTrue(api.cancelReadCard());
         reader.join(5000);
         assertEquals("02", result[0].getResponseStatus());

@@ -1,6 +1,5 @@
 package com.cylalix.smartpos.tysmartposapi.modules.scanner;
 
-
 /**
  * 扫码模块接口
  */

@@ -225,7 +225,11 @@ public class TYP30ImplTest {
         final JSONObject[] result = new JSONObject[1];
         Thread reader = new Thread(() -> device.readCard(order, false, data -> result[0] = data));
         reader.start();
-        Thread.sleep(300);
+        // the reader is waiting once its channels are open
+        for (int i = 0; i < 500 && !se.isChannelOpen(1); i++) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100);
         device.stopPBOC(null);
         reader.join(5000);
         assertEquals("7001", result[0].getString("state"));
