@@ -184,6 +184,27 @@ public class WebBridgeTest {
         assertTrue(js, js.contains("\"latitude\":\"31.23\"") && js.contains("\"longitude\":\"121.47\"") && js.contains("\"osname\":\"00\""));
     }
 
+    /** requestPermission("1") with GPS off: the code's dialog opens the location settings (38), then asks again. */
+    @Test
+    public void gpsOffOpensTheLocationSettings() throws Exception {
+        WebViewHostActivity activity = host();
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        fromPage(() -> page(activity).requestPermission("1"));
+        Dialog gps = AppTestSupport.awaitTextDialog(null);
+        assertEquals(activity.getString(R.string.permission_location_msg), AppTestSupport.message(gps));
+        AppTestSupport.click(gps, android.R.id.button1);
+        org.robolectric.shadows.ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(38, settings.requestCode);
+
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);   // back from settings
+        Dialog ask = AppTestSupport.awaitTextDialog(gps);   // no location permission yet: the code asks for it
+        assertEquals(activity.getString(R.string.permission_shipments_msg), AppTestSupport.message(ask));
+    }
+
     @Test
     public void requestAudioPermission() throws Exception {
         WebViewHostActivity activity = host();
