@@ -12,11 +12,13 @@ import android.media.SoundPool;
 import android.os.Looper;
 
 import com.cylalix.smartpos.service.PosServiceHost;
+import com.cylalix.smartpos.support.posservice.PosServiceSupport;
 import com.cylalix.smartpos.tysmartposapi.impl.BeeperDeviceImpl;
 import com.cylalix.smartpos.tysmartposapi.modules.pos.logcat.LogcatFilter;
 import com.cylalix.smartpos.tysmartposapi.modules.scanner.ScanResult;
 import com.cylalix.smartpos.tysmartposapi.modules.scanner.ScannerConfig;
 import com.cylalix.smartpos.tysmartposapi.modules.upgrade.FirmwareUpgradeListener;
+import com.cylalix.smartpos.tysmartposapi.utils.GPMethods;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -193,5 +195,20 @@ public class TerminalJobsTest {
             throw new AssertionError(e);
         }
         assertEquals("/storage/emulated/0/TYLog/allLog_20260102.zip", api.stopLogcat(false));
+    }
+    @Test
+    public void oldTerminalServiceKeepsFilesAndEmvLists() {
+        ShadowSystemProperties.override("ro.config.ty_model", "P20L");
+        PosServiceSupport old = new PosServiceSupport();
+        old.initPosService(app);
+        assertEquals(PosServiceHost.API_LEVEL, old.getVersionName());
+        // the old service has no append: the SDK reads and rewrites
+        assertTrue(old.saveSystemFile("/data/system/trace.txt", "000001", false));
+        assertTrue(old.saveSystemFile("/data/system/trace.txt", "000002", true));
+        assertEquals("000001000002", old.loadSystemFile("/data/system/trace.txt"));
+        old.clearAIDParam();
+        old.addAid("9F0608A000000333010101");
+        assertEquals(1, old.getAids().size());
+        assertEquals("9f0608a000000333010101", GPMethods.bytesToHexString(old.getAids().get(0)));
     }
 }
