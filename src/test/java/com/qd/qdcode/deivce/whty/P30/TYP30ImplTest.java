@@ -218,6 +218,31 @@ public class TYP30ImplTest {
     }
 
     @Test
+    public void contactlessQuickPaySkipsThePin() {
+        signIn();
+        device.updateAID(Collections.singletonList(AID_PARAM), new OnUpdateICParamsListener() {
+            @Override
+            public void OnSuccess() {
+            }
+
+            @Override
+            public void OnError(String msg) {
+            }
+        });
+        se.tap(card());
+        OrderInfo order = new OrderInfo();
+        order.setTransAmount("500");
+        order.setPayChannel("0170");
+        final JSONObject[] result = new JSONObject[1];
+        device.readCard(order, true, data -> result[0] = data);
+        assertEquals("9000", result[0].getString("state"));
+        assertEquals("02", result[0].getString("type"));
+        assertEquals(PAN, result[0].getString("cardNo"));
+        assertTrue(result[0].getBooleanValue("isFree"));
+        assertEquals("", result[0].getString("pinBlock"));
+    }
+
+    @Test
     public void readCardIsCancelled() throws Exception {
         OrderInfo order = new OrderInfo();
         order.setTransAmount("1000");
