@@ -3,7 +3,6 @@ package com.qd.emalls_retail.activity;
 import android.annotation.SuppressLint;
 import android.view.KeyEvent;
 import android.webkit.WebSettings;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.TextView;

@@ -1,11 +1,18 @@
 package com.qd.emalls_retail.common;
 
+import android.content.Context;
+
 import com.qd.qdcode.deivce.IDeviceBlock;
+import com.qd.qdcode.deivce.constants.DeviceTypes;
+import com.qd.qdcode.deivce.factory.DeviceFactory;
 
 /**
  * 应用配置：持有当前终端设备
  */
 public class AppConfig {
+
+    /** 终端类型的系统属性名（DeviceTypes 中的编码），未设置时为 P30 */
+    public static final String DEVICE_TYPE_PROPERTY = "qd.device.type";
 
     private static final AppConfig instance = new AppConfig();
 
@@ -16,6 +23,14 @@ public class AppConfig {
 
     public static AppConfig getInstance() {
         return instance;
+    }
+
+    /**
+     * 应用启动时调用：按设置的终端类型创建设备，并用应用上下文初始化
+     */
+    public void init(Context context) {
+        deviceBlock = DeviceFactory.getInstance().createDevice(System.getProperty(DEVICE_TYPE_PROPERTY, DeviceTypes.EQUI_P30));
+        deviceBlock.init(context);
     }
 
     public IDeviceBlock getDeviceBlock() {

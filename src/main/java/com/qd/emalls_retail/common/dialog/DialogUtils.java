@@ -3,7 +3,6 @@ package com.qd.emalls_retail.common.dialog;
 import android.content.Context;
 import android.view.Gravity;
 
-import com.qd.emalls_retail.R;
 
 /**
  * @描述: 提示对话框，点击外部不可取消；按钮 0 为确定，1 为取消

@@ -1,0 +1,124 @@
+package com.qd.emalls_retail.device;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+
+import com.cylalix.smartpos.typrintermanager.PrinterService;
+import com.landicorp.android.eptapi.device.Printer;
+import com.landicorp.mpos.reader.device.ReaderDevice;
+import com.qd.emalls_retail.AppTestSupport;
+import com.qd.emalls_retail.R;
+import com.qd.emalls_retail.activity.WebViewHostActivity;
+import com.qd.emalls_retail.common.AppConfig;
+import com.qd.emalls_retail.common.WebViewInterface;
+import com.qd.emalls_retail.common.constant.SpConstant;
+import com.qd.qdcode.deivce.constants.DeviceTypes;
+import com.qd.qdcode.payment.listener.OnBTDeviceConnectListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The page's devicePrint prints on the device the app is set to (system property qd.device.type). */
+@RunWith(RobolectricTestRunner.class)
+public class DevicePrintTest {
+
+    private static final String P30_PRINTER = "com.cylalix.smartpos.typrintermanager";
+
+    @Before
+    public void setUp() throws Exception {
+        AppTestSupport.freshGateway();
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(AppConfig.DEVICE_TYPE_PROPERTY);
+    }
+
+    /** Starts the web host as the app does (the device is made at start), then the page calls devicePrint. */
+    private static WebViewHostActivity printFromPage(String deviceType, String data) throws Exception {
+        System.setProperty(AppConfig.DEVICE_TYPE_PROPERTY, deviceType);
+        RuntimeEnvironment.getApplication().getSharedPreferences("system_info", Context.MODE_PRIVATE)
+                .edit().putBoolean(SpConstant.IS_FIRST_RUN, true).commit();
+        WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
+        android.webkit.WebView web = (android.webkit.WebView) ((RelativeLayout) activity.findViewById(R.id.parent_web_layout)).getChildAt(0);
+        AppTestSupport.await(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().endsWith("/index.html"));
+        WebViewInterface page = (WebViewInterface) shadowOf(web).getJavascriptInterface("QDPayWebBase");
+        Thread bridge = new Thread(() -> page.devicePrint(data), "JavaBridge");
+        bridge.start();
+        bridge.join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static PrinterService p30Printer(int paperMm) {
+        ShadowSystemProperties.override("ro.config.ty_model", "P30");
+        PrinterService printer = PrinterService.get();
+        printer.loadPaper(paperMm);
+        Intent bind = new Intent().setClassName(P30_PRINTER, P30_PRINTER + ".PrinterService")
+                .setAction(P30_PRINTER + ".PrinterService.ACTION_BIND");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(P30_PRINTER, P30_PRINTER + ".PrinterService"), printer.binder());
+        return printer;
+    }
+
+    @Test
+    public void p30PrintsThePageText() throws Exception {
+        PrinterService printer = p30Printer(PrinterService.ROLL_MM);
+        printFromPage(DeviceTypes.EQUI_P30, "小票 合计 12.00");
+        AppTestSupport.await(() -> printer.getPage().size() == 1);
+        assertTrue(printer.inkedRows(0) > 0);
+    }
+
+    @Test
+    public void a8PrintsThePageText() throws Exception {
+        Printer.clearPage();
+        printFromPage(DeviceTypes.EQUI_LANDI_A8, "Thank you");
+        assertEquals("\n\n\n\nThank you\n\n\n\n\f", AppTestSupport.await(() -> Printer.getPage().endsWith("\f") ? Printer.getPage() : null));
+    }
+
+    @Test
+    public void mposPrintsThePageTextOnTheConnectedReader() throws Exception {
+        ReaderDevice reader = ReaderDevice.powerOn("02:00:00:00:00:09", "M35000009", "");
+        try {
+            System.setProperty(AppConfig.DEVICE_TYPE_PROPERTY, DeviceTypes.EQUI_LANDI_M35);
+            AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+            BlockingQueue<String> linked = new ArrayBlockingQueue<>(1);
+            AppConfig.getInstance().getDeviceBlock().bindDeviceService("02:00:00:00:00:09", new OnBTDeviceConnectListener() {
+                public void onSuccess() { linked.add("ok"); }
+                public void onFail(String errorMsg) { linked.add(errorMsg); }
+            });
+            assertEquals("ok", linked.poll(10, TimeUnit.SECONDS));
+            printFromPage(DeviceTypes.EQUI_LANDI_M35, "小票\n合计 12.00");
+            List<String> pages = AppTestSupport.await(() -> reader.getPrintedPages().isEmpty() ? null : reader.getPrintedPages());
+            assertEquals("小票\n合计 12.00\n", pages.get(0));
+        } finally {
+            reader.powerOff();
+        }
+    }
+
+    @Test
+    public void printerOutOfPaperShowsTheDeviceMessage() throws Exception {
+        PrinterService printer = p30Printer(0);
+        WebViewHostActivity activity = printFromPage(DeviceTypes.EQUI_P30, "小票 合计 12.00");
+        assertEquals(activity.getString(R.string.out_of_paper) + "[errorCode:-2]", AppTestSupport.message(AppTestSupport.awaitTextDialog(null)));
+        assertTrue(printer.getPage().isEmpty());
+    }
+}
