@@ -286,6 +286,24 @@ public class WebBridgeTest {
         assertEquals("javascript:onPayResult(0)", awaitSent(activity, "javascript:onPayResult("));
     }
 
+    /** Without the camera permission: the code's dialog, the system request, granted, then the scanner. */
+    @Test
+    public void codeScannerAsksForTheCamera() throws Exception {
+        WebViewHostActivity activity = host();
+        fromPage(() -> page(activity).codeScannerSC());
+        AppTestSupport.click(AppTestSupport.awaitTextDialog(null), android.R.id.button1);   // 去设置
+
+        org.robolectric.shadows.ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS, ask.intent.getAction());
+        grant(Manifest.permission.CAMERA);
+        Intent answer = new Intent()
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(B2CActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
     /** The page's file input: the chooser, then the picked file handed back as a FileProvider uri. */
     @Test
     public void fileChooserHandsThePickedImageToThePage() throws Exception {
