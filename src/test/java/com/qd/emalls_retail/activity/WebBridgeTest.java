@@ -103,6 +103,13 @@ public class WebBridgeTest {
         fromPage(() -> page(activity).sendRequest(1, "queryOrders", "", "{\"page\":1}", "onOrders", 0));
         String js = awaitSent(activity, "javascript:onOrders(");
         assertEquals("javascript:onOrders({\"code\":\"004002\",\"msg\":\"不支持的接口方法:queryOrders\"})", js);
+
+        // a method the stand-in serves: code, msg and the reply's params as data
+        fromPage(() -> page(activity).sendRequest(1, "clientVersion", "", "{\"appId\":\"10001\",\"os\":\"02\"}", "onVersion", 0));
+        org.json.JSONObject reply = new org.json.JSONObject(awaitSent(activity, "javascript:onVersion(")
+                .replaceAll("^javascript:onVersion\\((.*)\\)$", "$1"));
+        assertEquals("000000", reply.getString("code"));
+        assertEquals(gateway.getResourceMd5(), reply.getJSONObject("data").getString("signature"));
     }
 
     @Test
