@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.qd.common.baseapp.AppManager;
 import com.qd.common.commonutils.ResourceUtil;
+import com.qd.emalls_retail.common.AppConfig;
 
 /**
  * 页面基类：setContentView(getLayoutId())，再依次 initView、initPresenter、initListener
@@ -33,6 +34,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		mContext = this;
 		ResourceUtil.init(getApplicationContext());
+		AppConfig.getInstance().init(getApplicationContext());
 		AppManager.getAppManager().addActivity(this);
 		setContentView(getLayoutId());
 		initView();

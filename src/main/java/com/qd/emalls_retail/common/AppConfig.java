@@ -16,6 +16,8 @@ public class AppConfig {
 
     private static final AppConfig instance = new AppConfig();
 
+    private Context context;
+
     private IDeviceBlock deviceBlock;
 
     private AppConfig() {
@@ -26,14 +28,23 @@ public class AppConfig {
     }
 
     /**
-     * 应用启动时调用：按设置的终端类型创建设备，并用应用上下文初始化
+     * 应用启动时调用：记下应用上下文，设备在首次使用时创建
      */
-    public void init(Context context) {
-        deviceBlock = DeviceFactory.getInstance().createDevice(System.getProperty(DEVICE_TYPE_PROPERTY, DeviceTypes.EQUI_P30));
-        deviceBlock.init(context);
+    public synchronized void init(Context context) {
+        if (this.context != context) {
+            this.context = context;
+            deviceBlock = null;
+        }
     }
 
-    public IDeviceBlock getDeviceBlock() {
+    /**
+     * 按设置的终端类型创建设备，并用应用上下文初始化（只做一次）
+     */
+    public synchronized IDeviceBlock getDeviceBlock() {
+        if (deviceBlock == null) {
+            deviceBlock = DeviceFactory.getInstance().createDevice(System.getProperty(DEVICE_TYPE_PROPERTY, DeviceTypes.EQUI_P30));
+            deviceBlock.init(context);
+        }
         return deviceBlock;
     }
 }

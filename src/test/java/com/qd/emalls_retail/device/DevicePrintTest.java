@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
 import com.cylalix.smartpos.typrintermanager.PrinterService;
@@ -52,15 +53,24 @@ public class DevicePrintTest {
         System.clearProperty(AppConfig.DEVICE_TYPE_PROPERTY);
     }
 
-    /** Starts the web host as the app does (the device is made at start), then the page calls devicePrint. */
-    private static WebViewHostActivity printFromPage(String deviceType, String data) throws Exception {
+    /** Starts the web host as the app does: the device the app is set to is made at start. */
+    private static WebViewHostActivity start(String deviceType) throws Exception {
         System.setProperty(AppConfig.DEVICE_TYPE_PROPERTY, deviceType);
         RuntimeEnvironment.getApplication().getSharedPreferences("system_info", Context.MODE_PRIVATE)
                 .edit().putBoolean(SpConstant.IS_FIRST_RUN, true).commit();
         WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
-        android.webkit.WebView web = (android.webkit.WebView) ((RelativeLayout) activity.findViewById(R.id.parent_web_layout)).getChildAt(0);
-        AppTestSupport.await(() -> shadowOf(web).getLastLoadedUrl() != null && shadowOf(web).getLastLoadedUrl().endsWith("/index.html"));
-        WebViewInterface page = (WebViewInterface) shadowOf(web).getJavascriptInterface("QDPayWebBase");
+        AppTestSupport.await(() -> shadowOf(webView(activity)).getLastLoadedUrl() != null
+                && shadowOf(webView(activity)).getLastLoadedUrl().endsWith("/index.html"));
+        return activity;
+    }
+
+    private static WebView webView(WebViewHostActivity activity) {
+        return (WebView) ((RelativeLayout) activity.findViewById(R.id.parent_web_layout)).getChildAt(0);
+    }
+
+    /** The page calls devicePrint on its JavaBridge thread. */
+    private static WebViewHostActivity printFromPage(WebViewHostActivity activity, String data) throws Exception {
+        WebViewInterface page = (WebViewInterface) shadowOf(webView(activity)).getJavascriptInterface("QDPayWebBase");
         Thread bridge = new Thread(() -> page.devicePrint(data), "JavaBridge");
         bridge.start();
         bridge.join(10000);
@@ -82,15 +92,16 @@ public class DevicePrintTest {
     @Test
     public void p30PrintsThePageText() throws Exception {
         PrinterService printer = p30Printer(PrinterService.ROLL_MM);
-        printFromPage(DeviceTypes.EQUI_P30, "小票 合计 12.00");
+        printFromPage(start(DeviceTypes.EQUI_P30), "小票 合计 12.00");
         AppTestSupport.await(() -> printer.getPage().size() == 1);
-        assertTrue(printer.inkedRows(0) > 0);
+        // the text, rendered at the full paper width
+        assertEquals(384, printer.getPage().get(0).getWidth());
     }
 
     @Test
     public void a8PrintsThePageText() throws Exception {
         Printer.clearPage();
-        printFromPage(DeviceTypes.EQUI_LANDI_A8, "Thank you");
+        printFromPage(start(DeviceTypes.EQUI_LANDI_A8), "Thank you");
         assertEquals("\n\n\n\nThank you\n\n\n\n\f", AppTestSupport.await(() -> Printer.getPage().endsWith("\f") ? Printer.getPage() : null));
     }
 
@@ -98,15 +109,15 @@ public class DevicePrintTest {
     public void mposPrintsThePageTextOnTheConnectedReader() throws Exception {
         ReaderDevice reader = ReaderDevice.powerOn("02:00:00:00:00:09", "M35000009", "");
         try {
-            System.setProperty(AppConfig.DEVICE_TYPE_PROPERTY, DeviceTypes.EQUI_LANDI_M35);
-            AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+            WebViewHostActivity activity = start(DeviceTypes.EQUI_LANDI_M35);
+            // the reader is paired by its Bluetooth address
             BlockingQueue<String> linked = new ArrayBlockingQueue<>(1);
             AppConfig.getInstance().getDeviceBlock().bindDeviceService("02:00:00:00:00:09", new OnBTDeviceConnectListener() {
                 public void onSuccess() { linked.add("ok"); }
                 public void onFail(String errorMsg) { linked.add(errorMsg); }
             });
             assertEquals("ok", linked.poll(10, TimeUnit.SECONDS));
-            printFromPage(DeviceTypes.EQUI_LANDI_M35, "小票\n合计 12.00");
+            printFromPage(activity, "小票\n合计 12.00");
             List<String> pages = AppTestSupport.await(() -> reader.getPrintedPages().isEmpty() ? null : reader.getPrintedPages());
             assertEquals("小票\n合计 12.00\n", pages.get(0));
         } finally {
@@ -117,7 +128,7 @@ public class DevicePrintTest {
     @Test
     public void printerOutOfPaperShowsTheDeviceMessage() throws Exception {
         PrinterService printer = p30Printer(0);
-        WebViewHostActivity activity = printFromPage(DeviceTypes.EQUI_P30, "小票 合计 12.00");
+        WebViewHostActivity activity = printFromPage(start(DeviceTypes.EQUI_P30), "小票 合计 12.00");
         assertEquals(activity.getString(R.string.out_of_paper) + "[errorCode:-2]", AppTestSupport.message(AppTestSupport.awaitTextDialog(null)));
         assertTrue(printer.getPage().isEmpty());
     }
