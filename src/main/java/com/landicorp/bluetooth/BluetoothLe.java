@@ -245,11 +245,11 @@ public abstract class BluetoothLe {
         if (!doEnableReadWrite){
             return true;
         }
+        discoveredConditionVariable.close();
         if (!bluetoothLeManager.discoverServices(mBluetoothGatt)) return false;
 
-        discoveredConditionVariable.close();
-        boolean result = discoveredConditionVariable.block(TIMEOUT);
-        if (result && isDiscoverSuccess) {
+        boolean result = discoveredConditionVariable.block(TIMEOUT) && isDiscoverSuccess;
+        if (result) {
             result = bluetoothLeManager.setCharacteristicNotification(mBluetoothGatt, readBluetoothGattCharacteristic, true);
             if (result) {
                 // Notifications also need the client configuration descriptor written on the
