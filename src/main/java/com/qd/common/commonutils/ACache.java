@@ -72,7 +72,7 @@ public class ACache {
 			return null;
 		} finally {
 			try {
-				in.close();
+				if (in != null) in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
