@@ -274,9 +274,8 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 		mMediaRecorder.setVideoSize(320, 240);
 		mMediaRecorder.setVideoFrameRate(15);
 		Calendar cal = Calendar.getInstance(Locale.CHINA);
-		// 14 digits on a 12-hour clock (hh). Two files started in the same second, or twelve hours
-		// apart on the same day, get the same name.
-		CharSequence fileId = DateFormat.format("yyyyMMddhhmmss", cal);
+		// 14 digits on a 24-hour clock. Two files started in the same second get the same name.
+		CharSequence fileId = DateFormat.format("yyyyMMddHHmmss", cal);
 		String fileFullName = mPicDir + fileId + ".mp4";
 		mMediaRecorder.setOutputFile(fileFullName);
 		try {
@@ -371,7 +370,7 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 			if (!fileCfg.isExists(mPicDir))
 				fileCfg.mkDir(mPicDir);
 			Calendar cal = Calendar.getInstance(Locale.CHINA);
-			CharSequence fileId = DateFormat.format("yyyyMMddhhmmss", cal);
+			CharSequence fileId = DateFormat.format("yyyyMMddHHmmss", cal);
 			String fileFullName = mPicDir + fileId + ".jpg";
 			File file = new File(fileFullName);
 

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import com.landicorp.poslog.Log;
 
 /**
- * Static wrappers around android.hardware.Camera. The open methods hand nothing back to the
- * caller.
+ * Wrappers around android.hardware.Camera. The open methods keep the camera in the field and
+ * hand nothing back to the caller.
  */
 public class LCamera {
 	private static final String TAG = "landi_tag_andcomlib_Camera";
@@ -31,11 +31,11 @@ public class LCamera {
 	}
 
 	public void openCamera(int cameraId) {
-		android.hardware.Camera.open(cameraId);
+		camera = android.hardware.Camera.open(cameraId);
 	}
 
 	public void openCamera() {
-		android.hardware.Camera.open();
+		camera = android.hardware.Camera.open();
 	}
 
 	/**
