@@ -154,12 +154,12 @@ public class GPS {
 		return Settings.Secure.isLocationProviderEnabled(context.getContentResolver(), LocationManager.GPS_PROVIDER);
 	} 
 	 /**
-	 *      Control the GPS switch; only acts while GPS is closed
+	 *      Control the GPS switch; only acts when GPS is not in the requested state
 	 * @param isOpen
 	 */
 	public void setGpsOpen(boolean isOpen){
-	        // When GPS is already open, neither branch runs.
-	        if(!isGpsOpen()){
+	        // When GPS is already in the requested state, neither branch runs.
+	        if(isGpsOpen() != isOpen){
 	        	// System Authority API
 	        	if(AndComLib.isSystemPermission()){
 	        		setGpsOpen_system(isOpen);

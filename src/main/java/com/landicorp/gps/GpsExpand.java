@@ -4,6 +4,7 @@ import android.content.Context;
 import android.location.GpsSatellite;
 
 import java.util.Date;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -99,7 +100,7 @@ public class GpsExpand {
    private ET_GPS_INFO_STRUCT getGpsInfo() {
        ET_GPS_INFO_STRUCT info = new ET_GPS_INFO_STRUCT();
 	   Iterable<GpsSatellite> allSatellites = gps.getAllSatellites();
-	   Iterator<GpsSatellite> iterator = allSatellites.iterator();
+	   Iterator<GpsSatellite> iterator = allSatellites != null ? allSatellites.iterator() : Collections.<GpsSatellite>emptyIterator();
        ET_GPS_SATEL_STRUCT [] list = new ET_GPS_SATEL_STRUCT[20];
 	   	int n=0;
 	   	int used=0;
