@@ -143,7 +143,7 @@ public class Wake {
 	public void cancelAlarm() {
 		alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent(ACTION_ALARM_CANCEL);
+		Intent intent = new Intent(ACTION_ALARM_SET);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
 				intent, 0);
 		alarmManager.cancel(pendingIntent);
