@@ -44,6 +44,9 @@ public class MMSSender {
 		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(mmsUrl);
+			if (url.getPath().isEmpty()) {
+				url = new URL(mmsUrl + "/");
+			}
 			if (p != null) {
 				int colon = p.lastIndexOf(':');
 				String host = colon > 0 ? p.substring(0, colon) : p;
@@ -87,16 +90,27 @@ public class MMSSender {
 	}
 
 	/**
-	 * M-Send.conf：0x8C 0x81 开头，X-Mms-Response-Status(0x92) 为 Ok(0x80)
+	 * M-Send.conf：0x8C 0x81 开头，逐个读头域，X-Mms-Response-Status(0x92) 为 Ok(0x80)
 	 */
 	private static boolean isSendConfOk(byte[] conf) {
 		if (conf.length < 2 || (conf[0] & 0xFF) != 0x8C || (conf[1] & 0xFF) != 0x81) {
 			return false;
 		}
-		for (int i = 2; i + 1 < conf.length; i++) {
-			if ((conf[i] & 0xFF) == 0x92) {
-				Log.i(TAG, "response status:" + (conf[i + 1] & 0xFF));
-				return (conf[i + 1] & 0xFF) == 0x80;
+		int i = 2;
+		while (i + 1 < conf.length) {
+			int field = conf[i++] & 0xFF;
+			if (field == 0x92) { // X-Mms-Response-Status
+				Log.i(TAG, "response status:" + (conf[i] & 0xFF));
+				return (conf[i] & 0xFF) == 0x80;
+			} else if (field == 0x8D) { // X-Mms-MMS-Version
+				i++;
+			} else if (field == 0x98 || field == 0x8B || field == 0x93) { // Transaction-Id, Message-ID, Response-Text
+				while (i < conf.length && conf[i] != 0) {
+					i++;
+				}
+				i++;
+			} else {
+				return false;
 			}
 		}
 		return false;
