@@ -30,11 +30,10 @@ public class Mobile
 	private static final int TIMEOUT = 120000; // 120s
 
 	/**
-	 * Holds the last ServiceState.getState() value from the listener. It starts at 0, which equals
-	 * ServiceState.STATE_IN_SERVICE, so before the first callback the SIM check below succeeds at
-	 * once.
+	 * Holds the last ServiceState.getState() value from the listener, -1 until the first callback,
+	 * so the SIM and airplane checks below wait for a report.
 	 */
-	public int state = 0;
+	public int state = -1;
 
 	Context context;
 
