@@ -4,7 +4,7 @@
 // what was sent, and answers with an M-Send.conf: Ok (0x80), message-format-corrupt (0x83) for a
 // PDU that isn't an M-Send.req, sending-address-unresolved (0x84) without a PLMN recipient.
 // Point MMSSender at it with the system property landicorp.mms.proxy=127.0.0.1:<port>.
-// Run alone: start() it from a small main, or use it from tests.
+// Run alone: java -cp target/classes com.landicorp.mms.MmscServer (prints the port, runs until killed).
 package com.landicorp.mms;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -44,6 +44,12 @@ public class MmscServer {
 		server.createContext("/", this::handle);
 		server.start();
 		return server.getAddress().getPort();
+	}
+
+	public static void main(String[] args) throws Exception {
+		MmscServer mmsc = new MmscServer();
+		System.out.println("MMSC stand-in on 127.0.0.1:" + mmsc.start() + " (set landicorp.mms.proxy to it)");
+		Thread.currentThread().join();
 	}
 
 	public void stop() {
