@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The field test's five passes: mobile data up, five TCP rounds to the echo server named by
  * landicorp.tcp.host/port, data down. On API 35 an app can't switch mobile data, so here the
- * network itself drops the data link after each pass's fifth round and brings it back 1.5 s later.
+ * network itself drops the data link after each pass's fifth round and brings it back 2.5 s later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutFiledTestActivityTest {
@@ -76,7 +76,7 @@ public class OutFiledTestActivityTest {
 						modem.setDataEnabled(false);
 						modem.setDataState(TelephonyManager.DATA_DISCONNECTED);
 						try {
-							Thread.sleep(1500);
+							Thread.sleep(2500);
 						} catch (InterruptedException e) {
 							return;
 						}
