@@ -16,7 +16,7 @@ for aar in "$out"/aar/*.aar; do
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
     # the test runner's own AARs (androidx.test) go to the test class path
-    case "$name" in monitor-*|espresso-*) dest="$out/test-classes";; *) dest="$out/classes";; esac
+    case "$name" in *.monitor-*|*.espresso-*) dest="$out/test-classes";; *) dest="$out/classes";; esac
     if [ -f "$dir/classes.jar" ]; then unzip -qo "$dir/classes.jar" -d "$dest"; rm -rf "$dest/META-INF"; fi
   fi
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
