@@ -8,7 +8,7 @@ fw=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/classes" "$out/generated-sources/r" "$out/test-classes/com/android/tools" "$out/aar-x"
 res_args=()
 pkgs=()
-for aar in "$out"/aar/*.aar; do
+for aar in "$out"/aars/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar)
   dir="$out/aar-x/$name"
