@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -71,6 +72,14 @@ public class BluetoothScreensTest {
 		shadowOf(list).performItemClick(4);
 		assertTrue(waitFor(log, "receive length 512"));
 		assertFalse(log.getText().toString().contains("send data false"));
+		// the rows' worker threads (100 rounds) go on posting to the main looper: end them here
+		for (Thread row : Thread.getAllStackTraces().keySet()) {
+			if (row.getClass().getName().startsWith(BluetoothTransTest.class.getName() + "$")) {
+				row.join(30000);
+				assertFalse(row.isAlive());
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -103,9 +112,12 @@ public class BluetoothScreensTest {
 
 	@Test
 	public void signalTestRunsItsCase() throws Exception {
-		BtSignalTest activity = Robolectric.buildActivity(BtSignalTest.class).setup().get();
+		ActivityController<BtSignalTest> screen = Robolectric.buildActivity(BtSignalTest.class).setup();
+		BtSignalTest activity = screen.get();
 		LogView log = (LogView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		activity.getTestThread().join(30000);
+		activity.getTestThread().join(60000);
+		assertFalse(activity.getTestThread().isAlive());
 		assertTrue(waitFor(log, "#######excuseTime155#########"));
+		screen.destroy();
 	}
 }
