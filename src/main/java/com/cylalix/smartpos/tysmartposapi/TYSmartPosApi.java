@@ -588,7 +588,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public boolean startLogcat(LogcatFilter logcatFilter) {
         TYLog.d(TAG, "--->>> startLogcat in");
-        TYLog.d(TAG, "--->>> logcatFilter ： " + logcatFilter);
+        TYLog.d(TAG, "--->>> logcatFilter ： " + logcatFilter.toString());
         boolean res = mPosTerminal.startLogcat(logcatFilter);
         TYLog.d(TAG, "res : " + res);
         TYLog.d(TAG, "--->>> startLogcat out");
@@ -978,7 +978,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public boolean setTermConfig(EMVTermConfig config) {
         TYLog.d(TAG, "--->>> setTermConfig in");
-        TYLog.d(TAG, "config : " + config);
+        TYLog.d(TAG, "config : " + config.toString());
         boolean res = mEmvDevice.setTermConfig(config);
         TYLog.d(TAG, "res : " + res);
         TYLog.d(TAG, "--->>> setTermConfig out");
@@ -1117,7 +1117,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public void emvProcess(EMVTransData transData, EMVTransListener listener) {
         TYLog.d(TAG, "--->>> emvProcess in");
-        TYLog.d(TAG, "transData : " + transData);
+        TYLog.d(TAG, "transData : " + transData.toString());
         mEmvDevice.emvProcess(transData, listener);
         TYLog.d(TAG, "--->>> emvProcess out");
     }
@@ -1293,7 +1293,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public int emvApplicationSelection(EMVTransData transData, EMVTransListener listener) {
         TYLog.d(TAG, "--->>> emvApplicationSelection in");
-        TYLog.d(TAG, "transData : " + transData);
+        TYLog.d(TAG, "transData : " + transData.toString());
         int res = mEmvDevice.emvApplicationSelection(transData, listener);
         TYLog.d(TAG, "res : " + res);
         TYLog.d(TAG, "--->>> emvApplicationSelection out");
