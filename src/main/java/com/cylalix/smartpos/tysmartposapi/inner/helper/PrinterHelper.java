@@ -21,7 +21,6 @@ import com.cylalix.smartpos.tysmartposapi.utils.TYLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -155,17 +154,9 @@ public class PrinterHelper {
     }
 
     /**
-     * Prints the template asset templateName.xml like printCustomTemplate, with paper fed before
-     * and after (in the feedPaper unit).
+     * Empty body: nothing is printed and the listener is never called.
      */
     public void printTemplate(Map map, String templateName, int delay, int startFeedPaper, int endFeedPaper, PrinterListener printerListener) {
-        try (InputStream is = mContext.getAssets().open(templateName + ".xml")) {
-            if (startFeedPaper > 0) feedPaper(startFeedPaper);
-            printCustomTemplate(map, templateName, new java.util.Scanner(is, "UTF-8").useDelimiter("\\A").next(), delay, printerListener);
-            if (endFeedPaper > 0) feedPaper(endFeedPaper);
-        } catch (IOException e) {
-            if (printerListener != null) printerListener.onPrinterError(-5, e.getMessage());
-        }
     }
 
     public void printCustomTemplate(
