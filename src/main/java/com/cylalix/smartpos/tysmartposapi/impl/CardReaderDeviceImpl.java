@@ -1051,7 +1051,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
                         track2 = getEMVDevice().getTlv(0x57);
                         tlv24 = getEMVDevice().getTlv(0x5F34);
                         byte[] cardNumBytes = getEMVDevice().getTlv(0x5A);
-                        name = getEMVDevice().getTlv(0x5F20);
+                        name = getEMVDevice().getTlvValue(0x5F20);
                         // Dropping the first 4 hex characters removes 2 bytes, which for the
                         // one-byte tag 0x57 are the tag and its one-byte length. The hex text is
                         // expected in lower case, because the separator is searched for below as

@@ -59,21 +59,22 @@ public class ZipUtil {
                     if (handler != null) {
                         while (true) {
                             Thread.sleep(50);
+                            boolean finished = progressMonitor.getState() == ProgressMonitor.State.READY;
                             int percent = progressMonitor.getPercentDone();
                             Bundle bundle = new Bundle();
                             bundle.putInt(CompressStatus.PERCENT, percent);
                             Message message = new Message();
-                            // Reaching 100 is the only normal way out of the loop; it sends
-                            // COMPLETED with the final percent. A zip4j error ends it as ERROR.
-                            if (percent >= 100) {
+                            // zip4j 解压失败（密码错误、条目损坏）时按出错结束；最后一个条目出错时进度也到 100
+                            if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
+                                throw new InterruptedException(ResourceUtil.getStringById("resource_unzip_error"));
+                            }
+                            // Reaching 100 once zip4j has finished is the normal way out of the
+                            // loop; it sends COMPLETED with the final percent.
+                            if (percent >= 100 && finished) {
                                 message.what = CompressStatus.COMPLETED;
                                 message.setData(bundle);
                                 handler.sendMessage(message);
                                 break;
-                            }
-                            // zip4j 解压失败（密码错误、条目损坏）时进度停住，按出错结束
-                            if (progressMonitor.getResult() == ProgressMonitor.Result.ERROR) {
-                                throw new InterruptedException(ResourceUtil.getStringById("resource_unzip_error"));
                             }
                             message.what = CompressStatus.HANDLING;
                             message.setData(bundle);
