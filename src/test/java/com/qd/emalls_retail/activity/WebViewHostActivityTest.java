@@ -25,9 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,13 +102,28 @@ public class WebViewHostActivityTest {
         assertEquals(3, com.qd.common.commonutils.SPUtils.getSharedIntData(activity, "localZipVer"));
     }
 
-    /** A zip whose entry is corrupt ends in the code's error dialog (it used to spin forever). */
+    /**
+     * A zip whose last entry is corrupt ends in the code's error dialog: zip4j has read every byte
+     * (100 %) when the CRC check fails.
+     */
     @Test
     public void corruptZipEndsInTheErrorDialog() throws Exception {
-        byte[] zip = GatewayServer.h5Zip("<html><body>broken</body></html>");
-        for (int i = 40; i < 46; i++) {
-            zip[i] ^= 0x5A;   // the deflated data of index.html
+        byte[] js = "var broken = true;".getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(out)) {
+            z.putNextEntry(new ZipEntry("index.html"));
+            z.write("<html><body>broken</body></html>".getBytes(StandardCharsets.UTF_8));
+            ZipEntry last = new ZipEntry("app.js");   // stored, so its bytes lie as written
+            last.setMethod(ZipEntry.STORED);
+            last.setSize(js.length);
+            CRC32 crc = new CRC32();
+            crc.update(js);
+            last.setCrc(crc.getValue());
+            z.putNextEntry(last);
+            z.write(js);
         }
+        byte[] zip = out.toByteArray();
+        zip[new String(zip, StandardCharsets.ISO_8859_1).indexOf("var broken") + 4] ^= 0x20;   // Broken: the CRC no longer matches
         gateway.setResourceVersion(4, zip);
         policyAccepted();
         WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
