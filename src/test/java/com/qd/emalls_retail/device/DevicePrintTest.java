@@ -17,7 +17,6 @@ import com.qd.emalls_retail.common.AppConfig;
 import com.qd.emalls_retail.common.WebViewInterface;
 import com.qd.emalls_retail.common.constant.SpConstant;
 import com.qd.qdcode.deivce.constants.DeviceTypes;
-import com.qd.qdcode.payment.listener.OnBTDeviceConnectListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +47,7 @@ public class DevicePrintTest {
     @After
     public void tearDown() {
         System.clearProperty(AppConfig.DEVICE_TYPE_PROPERTY);
+        System.clearProperty(AppConfig.READER_ADDRESS_PROPERTY);
     }
 
     /** Starts the web host as the app does: the device the app is set to is made at start. */
@@ -105,21 +102,28 @@ public class DevicePrintTest {
         assertEquals("\n\n\n\nThank you\n\n\n\n\f", AppTestSupport.await(() -> Printer.getPage().endsWith("\f") ? Printer.getPage() : null));
     }
 
+    /** The app pairs the reader at the address of the setting before the device's first use. */
     @Test
-    public void mposPrintsThePageTextOnTheConnectedReader() throws Exception {
+    public void mposPrintsThePageTextOnTheReaderTheAppPairs() throws Exception {
         ReaderDevice reader = ReaderDevice.powerOn("02:00:00:00:00:09", "M35000009", "");
         try {
-            WebViewHostActivity activity = start(DeviceTypes.EQUI_LANDI_M35);
-            // the reader is paired by its Bluetooth address
-            BlockingQueue<String> linked = new ArrayBlockingQueue<>(1);
-            AppConfig.getInstance().getDeviceBlock().bindDeviceService("02:00:00:00:00:09", new OnBTDeviceConnectListener() {
-                public void onSuccess() { linked.add("ok"); }
-                public void onFail(String errorMsg) { linked.add(errorMsg); }
-            });
-            assertEquals("ok", linked.poll(10, TimeUnit.SECONDS));
-            printFromPage(activity, "小票\n合计 12.00");
+            System.setProperty(AppConfig.READER_ADDRESS_PROPERTY, "02:00:00:00:00:09");
+            printFromPage(start(DeviceTypes.EQUI_LANDI_M35), "小票\n合计 12.00");
             List<String> pages = AppTestSupport.await(() -> reader.getPrintedPages().isEmpty() ? null : reader.getPrintedPages());
             assertEquals("小票\n合计 12.00\n", pages.get(0));
+        } finally {
+            reader.powerOff();
+        }
+    }
+
+    @Test
+    public void mposAtAWrongReaderAddressAnswersTheFailure() throws Exception {
+        ReaderDevice reader = ReaderDevice.powerOn("02:00:00:00:00:09", "M35000009", "");
+        try {
+            System.setProperty(AppConfig.READER_ADDRESS_PROPERTY, "02:00:00:00:00:99");
+            printFromPage(start(DeviceTypes.EQUI_LANDI_M35), "小票\n合计 12.00");
+            assertEquals("设备未连接[errorCode:1]", AppTestSupport.message(AppTestSupport.awaitTextDialog(null)));
+            assertTrue(reader.getPrintedPages().isEmpty());
         } finally {
             reader.powerOff();
         }

@@ -1,10 +1,16 @@
 package com.qd.qdcode.payment;
 
+import com.alibaba.fastjson.JSONObject;
+import com.cylalix.smartpos.service.P30Fixture;
+import com.cylalix.smartpos.service.PosServiceHost;
 import com.gateway.GatewayServer;
+import com.landicorp.mpos.reader.device.ReaderDevice;
 import com.qd.common.commonutils.ResourceUtil;
+import com.qd.emalls_retail.common.AppConfig;
 import com.qd.qdcode.acquirer.Acquirer;
 import com.qd.qdcode.acquirer.AcquirerTradeHandler;
-import com.qd.qdcode.deivce.factory.DeviceFactory;
+import com.qd.qdcode.deivce.IDeviceBlock;
+import com.qd.qdcode.deivce.constants.DeviceTypes;
 import com.qd.qdcode.entity.CardInfo;
 import com.qd.qdcode.entity.OrderInfo;
 import com.qd.qdcode.payment.cardChannel.Pos8583Sand.PosMsgSand;
@@ -13,6 +19,7 @@ import com.qd.qdcode.payment.cardChannel.pos8583.PosMsg;
 import com.qd.qdcode.payment.http.TradeCallBack;
 import com.qd.qdcode.payment.http.TradeHttpUtil;
 import com.qd.qdcode.payment.listener.OnMainKeyLoadListener;
+import com.qd.qdcode.payment.listener.OnReadCardListener;
 import com.qd.qdcode.payment.listener.OnSignInListener;
 import com.qd.qdcode.utils.AppUtil;
 import com.qd.qdcode.utils.CalculateKeyUtils;
@@ -24,9 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import privador.sdk.api.msg.IntfTradeMsg;
 
@@ -34,25 +45,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * CUPA (0022), POSP (0081) and Sand (0323) through TradeHttpUtil and the trade gateway stand-in,
- * whose trade handler passes pos8583 to the acquirer stand-in. Each reply's MAC is checked with
- * CalculateKeyUtils.verifyMac, as the caller does.
+ * CUPA (0022) and POSP (0081) on the A8, POSP on the MPOS and Sand (0323) on the P30, each device
+ * as the app creates it (AppConfig with the device-type setting), through TradeHttpUtil and the
+ * trade gateway stand-in, whose trade handler passes pos8583 to the acquirer stand-in. Each reply's
+ * MAC is checked with CalculateKeyUtils.verifyMac, as the caller does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayChannelsTest {
     static final String SN = "SN0002", TID = "20000001", MID = "898100000000002", CARD = "6222029876543210";
+    static final String P30_SN = "P30A000012345678", READER = "02:00:00:00:00:22";
     Acquirer acquirer;
     GatewayServer gateway;
-    TestDevice device;
+    IDeviceBlock device;
+    ReaderDevice reader;
     TradeHttpUtil http;
 
     @Before
     public void setUp() throws Exception {
         ResourceUtil.init(RuntimeEnvironment.getApplication());
-        device = DeviceFactory.getInstance().createDevice(TestDevice.class);
-        device.files.clear();
         acquirer = new Acquirer();
-        acquirer.addTerminal(SN, TID, MID, "网关商户");
         acquirer.addCard(CARD, 50000);
         gateway = new GatewayServer(0).start();
         gateway.setTradeHandler(new AcquirerTradeHandler(acquirer));
@@ -63,6 +74,32 @@ public class GatewayChannelsTest {
     @After
     public void tearDown() {
         gateway.stop();
+        System.clearProperty(AppConfig.DEVICE_TYPE_PROPERTY);
+        System.clearProperty(AppConfig.READER_ADDRESS_PROPERTY);
+        if (reader != null) {
+            reader.powerOff();
+        }
+    }
+
+    /** The device the app creates for this device type, registered with the acquirer. */
+    void useDevice(String type) {
+        if (DeviceTypes.EQUI_LANDI_M35.equals(type)) {
+            reader = ReaderDevice.powerOn(READER, "M35000022", "");
+            System.setProperty(AppConfig.READER_ADDRESS_PROPERTY, READER);
+            acquirer.addReaderTerminal(SN, TID, MID, "网关商户");
+        } else {
+            acquirer.addTerminal(SN, TID, MID, "网关商户");
+        }
+        if (DeviceTypes.EQUI_P30.equals(type)) {
+            ShadowSystemProperties.override("ro.config.ty_model", "P30");
+            PosServiceHost.get().secureElement().setSerialNumber(P30_SN);
+            P30Fixture.factoryKeys();
+            // Sand's TMK travels under the key bound to the terminal's serial number
+            acquirer.setTransportKey(P30_SN.getBytes());
+        }
+        System.setProperty(AppConfig.DEVICE_TYPE_PROPERTY, type);
+        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        device = AppConfig.getInstance().getDeviceBlock();
     }
 
     interface Call {
@@ -94,10 +131,10 @@ public class GatewayChannelsTest {
 
     /** TMK download and sign-in over the gateway, state kept in AppUtil and the device. */
     void signIn(String channel) throws Exception {
-        final String[] r = new String[1];
+        final BlockingQueue<String> r = new ArrayBlockingQueue<>(1);
         OnMainKeyLoadListener loaded = new OnMainKeyLoadListener() {
-            @Override public void OnSuccess() { r[0] = "ok"; }
-            @Override public void OnError(String msg) { r[0] = msg; }
+            @Override public void OnSuccess() { r.add("ok"); }
+            @Override public void OnError(String msg) { r.add(msg); }
         };
         if (channel.startsWith("03")) {
             // Sand: the TMK download message (operate type 10) through deviceSignIn
@@ -109,12 +146,14 @@ public class GatewayChannelsTest {
             AppUtil.setMerchantCode(tmk.getPos8583().getFieldAsString(42));
         } else {
             IntfTradeMsg tmk = ok(cb -> http.requestMainKey(SN, MID, "1", TID, cb));
-            device.loadMainKey(channel, tmk.getParams().getString("mainKey"), loaded);
+            String mainKey = tmk.getParams().getString("mainKey");
+            // the A8 takes the key without its check value
+            device.loadMainKey(channel, DeviceTypes.EQUI_LANDI_A8.equals(device.getDeviceType()) ? mainKey.substring(0, 32) : mainKey, loaded);
             AppUtil.setTerminalNo(tmk.getParams().getString("terminalId"));
             AppUtil.setMerchantCode(tmk.getParams().getString("merchantCode"));
             AppUtil.setBatchNo(tmk.getParams().getString("batchNo"));
         }
-        assertEquals("ok", r[0]);
+        assertEquals("ok", r.poll(10, TimeUnit.SECONDS));
         final OrderInfo order = order(channel, 0, null);
         order.setMchNo(MID);
         String keyHex;
@@ -129,10 +168,10 @@ public class GatewayChannelsTest {
         Map<String, String> keys = CalculateKeyUtils.getLoadKey(channel, keyHex);
         device.loadKey(channel, keys.get("pinKey"), keys.get("trackKey"), keys.get("macKey"), keys.get("pinKcv"),
                 keys.get("trackKcv"), keys.get("macKcv"), new OnSignInListener() {
-                    @Override public void onSuccess() { r[0] = "signed in"; }
-                    @Override public void onFail(String errorMsg) { r[0] = errorMsg; }
+                    @Override public void onSuccess() { r.add("signed in"); }
+                    @Override public void onFail(String errorMsg) { r.add(errorMsg); }
                 });
-        assertEquals("signed in", r[0]);
+        assertEquals("signed in", r.poll(10, TimeUnit.SECONDS));
     }
 
     static OrderInfo order(String channel, int operateType, String amount) {
@@ -173,21 +212,35 @@ public class GatewayChannelsTest {
     }
 
     @Test
-    public void cupaSaleThenVoid() throws Exception {
+    public void cupaOnTheA8TwoSalesVoidAndRefund() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_A8);
         signIn("0022");
         OrderInfo sale = order("0022", 1, "1200");
         Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
-        assertEquals(Long.valueOf(48800), acquirer.getBalance(CARD));
+        OrderInfo second = order("0022", 1, "300");
+        Pos8583 paid2 = reply(ok(cb -> http.trade(second, cb)), second);
+        // the sign-in message took trace 000001
+        assertEquals("000002", sale.getTn());
+        assertEquals("000003", second.getTn());
+        assertEquals(TID, paid2.getFieldAsString(41));
+        assertEquals(Long.valueOf(48500), acquirer.getBalance(CARD));
         OrderInfo revoke = order("0022", 4, "1200");
         revoke.setReferNo(paid.getFieldAsString(37));
         revoke.setOriginalBatchNo(sale.getBatchNo());
         revoke.setOriginalTn(sale.getTn());
         assertEquals("00", reply(ok(cb -> http.revoke(revoke, cb)), revoke).getFieldAsString(39));
-        assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
+        OrderInfo refund = order("0022", 5, "200");
+        refund.setReferNo(paid2.getFieldAsString(37));
+        refund.setOriginalBatchNo(second.getBatchNo());
+        refund.setOriginalTn(second.getTn());
+        refund.setTransDate(paid2.getFieldAsString(13));
+        reply(ok(cb -> http.refund(refund, cb)), refund);
+        assertEquals(Long.valueOf(49900), acquirer.getBalance(CARD));
     }
 
     @Test
     public void cupaChipSaleLeavesOutTagsTheCardLacks() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_A8);
         signIn("0022");
         OrderInfo sale = order("0022", 1, "300");
         sale.getCardInfo().setVectorType("01");
@@ -203,36 +256,44 @@ public class GatewayChannelsTest {
 
     @Test
     public void cupaBalance() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_A8);
         signIn("0022");
         OrderInfo order = order("0022", 2, null);
         assertEquals("1001156C000000050000", reply(ok(cb -> http.balance(order, cb)), order).getFieldAsString(54));
     }
 
     @Test
-    public void cupaRefund() throws Exception {
-        signIn("0022");
-        OrderInfo sale = order("0022", 1, "1200");
-        Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
-        OrderInfo refund = order("0022", 5, "200");
-        refund.setReferNo(paid.getFieldAsString(37));
-        refund.setOriginalBatchNo(sale.getBatchNo());
-        refund.setOriginalTn(sale.getTn());
-        refund.setTransDate(paid.getFieldAsString(13));
-        reply(ok(cb -> http.refund(refund, cb)), refund);
-        assertEquals(Long.valueOf(49000), acquirer.getBalance(CARD));
-    }
-
-    @Test
     public void pospSaleOnTheGmPath() throws Exception {
         http.init(gateway.getBaseUrl(), true);
+        useDevice(DeviceTypes.EQUI_LANDI_A8);
         signIn("0081");
         OrderInfo sale = order("0081", 1, "700");
         reply(ok(cb -> http.trade(sale, cb)), sale);
         assertEquals(Long.valueOf(49300), acquirer.getBalance(CARD));
     }
 
+    /** The sale takes the card the reader read: a swipe with tracks 1 and 2 and the PIN keyed on it. */
+    @Test
+    public void pospOnTheMposSwipedSale() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_M35);
+        signIn("0081");
+        OrderInfo sale = order("0081", 1, "700");
+        reader.swipe("B" + CARD + "^ZHANG/SAN^2512201", CARD + "=25122010000000000", null);
+        reader.keyIn("123456");
+        BlockingQueue<JSONObject> read = new ArrayBlockingQueue<>(1);
+        device.readCard(sale, false, new OnReadCardListener() {
+            @Override public void onRead(JSONObject data) { read.add(data); }
+        });
+        JSONObject card = read.poll(10, TimeUnit.SECONDS);
+        assertEquals("9000", card.getString("state"));
+        sale.getCardInfo().setTrack2Plain(card.getString("track2"));
+        reply(ok(cb -> http.trade(sale, cb)), sale);
+        assertEquals(Long.valueOf(49300), acquirer.getBalance(CARD));
+    }
+
     @Test
     public void pospBalance() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_A8);
         signIn("0081");
         OrderInfo order = order("0081", 2, null);
         assertEquals("1001156C000000050000", reply(ok(cb -> http.balance(order, cb)), order).getFieldAsString(54));
@@ -240,6 +301,7 @@ public class GatewayChannelsTest {
 
     @Test
     public void pospVoidThenRefundOfTheVoidedSaleIsDeclined() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_A8);
         signIn("0081");
         OrderInfo sale = order("0081", 1, "600");
         Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
@@ -264,6 +326,7 @@ public class GatewayChannelsTest {
 
     @Test
     public void pospDeclineReachesTheCaller() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_A8);
         signIn("0081");
         String[] fail = new String[1];
         call(cb -> http.trade(order("0081", 1, "90000"), cb), fail);
@@ -272,6 +335,7 @@ public class GatewayChannelsTest {
 
     @Test
     public void sandBalance() throws Exception {
+        useDevice(DeviceTypes.EQUI_P30);
         signIn("0323");
         OrderInfo order = order("0323", 2, null);
         assertEquals("1001156C000000050000", reply(ok(cb -> http.balance(order, cb)), order).getFieldAsString(54));
@@ -279,6 +343,7 @@ public class GatewayChannelsTest {
 
     @Test
     public void sandSettlementAndParameterDownload() throws Exception {
+        useDevice(DeviceTypes.EQUI_P30);
         signIn("0323");
         OrderInfo sale = order("0323", 1, "500");
         ok(cb -> http.trade(sale, cb));
@@ -302,6 +367,7 @@ public class GatewayChannelsTest {
 
     @Test
     public void sandRefundWithoutAuthorisationCode() throws Exception {
+        useDevice(DeviceTypes.EQUI_P30);
         signIn("0323");
         OrderInfo sale = order("0323", 1, "800");
         Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
@@ -316,6 +382,7 @@ public class GatewayChannelsTest {
 
     @Test
     public void sandVoidAndItsReversal() throws Exception {
+        useDevice(DeviceTypes.EQUI_P30);
         signIn("0323");
         OrderInfo sale = order("0323", 1, "900");
         Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
@@ -333,6 +400,7 @@ public class GatewayChannelsTest {
 
     @Test
     public void sandSaleAndReversal() throws Exception {
+        useDevice(DeviceTypes.EQUI_P30);
         signIn("0323");
         OrderInfo sale = order("0323", 1, "500");
         reply(ok(cb -> http.trade(sale, cb)), sale);

@@ -3,11 +3,14 @@ package com.qd.qdcode.payment;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
+import com.cylalix.smartpos.service.P30Fixture;
+import com.cylalix.smartpos.service.PosServiceHost;
 import com.qd.common.commonutils.ResourceUtil;
+import com.qd.emalls_retail.common.AppConfig;
 import com.qd.qdcode.acquirer.Acquirer;
 import com.qd.qdcode.acquirer.AcquirerServer;
 import com.qd.qdcode.deivce.IDeviceBlock;
-import com.qd.qdcode.deivce.factory.DeviceFactory;
+import com.qd.qdcode.deivce.constants.DeviceTypes;
 import com.qd.qdcode.entity.CardInfo;
 import com.qd.qdcode.entity.OrderInfo;
 import com.qd.qdcode.payment.listener.OnMainKeyLoadListener;
@@ -23,29 +26,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** GlobeBill (0170) over TCP with SocketUtil, against the acquirer stand-in on loopback. */
+/**
+ * GlobeBill (0170) over TCP with SocketUtil, against the acquirer stand-in on loopback, on the P30
+ * as the app creates it (AppConfig): its secure element loads the keys and MACs.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GlobeBillChannelTest {
     static final String SN = "SN0001", TID = "10000001", MID = "898100000000001", CARD = "6222021234567890";
     Acquirer acquirer;
     AcquirerServer server;
-    TestDevice device;
+    IDeviceBlock device;
 
     @Before
     public void setUp() throws Exception {
         ResourceUtil.init(RuntimeEnvironment.getApplication());
-        device = DeviceFactory.getInstance().createDevice(TestDevice.class);
-        device.files.clear();
+        ShadowSystemProperties.override("ro.config.ty_model", "P30");
+        PosServiceHost.get().secureElement().setSerialNumber("P30A000012345678");
+        P30Fixture.factoryKeys();
+        System.setProperty(AppConfig.DEVICE_TYPE_PROPERTY, DeviceTypes.EQUI_P30);
+        AppConfig.getInstance().init(RuntimeEnvironment.getApplication());
+        device = AppConfig.getInstance().getDeviceBlock();
         acquirer = new Acquirer();
+        acquirer.setTransportKey(Acquirer.unhex(P30Fixture.TK));
         acquirer.addTerminal(SN, TID, MID, "测试商户");
         acquirer.addCard(CARD, 100000);
         server = new AcquirerServer(acquirer, 0).start();
@@ -55,6 +66,7 @@ public class GlobeBillChannelTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
+        System.clearProperty(AppConfig.DEVICE_TYPE_PROPERTY);
     }
 
     interface Request {
@@ -145,7 +157,6 @@ public class GlobeBillChannelTest {
         assertEquals(TID, AppUtil.getTerminalNo());
         assertEquals(MID, AppUtil.getMerchantCode());
         assertEquals("000001", AppUtil.getBatchNo());
-        assertNotNull(device.mak);
     }
 
     @Test
@@ -165,7 +176,8 @@ public class GlobeBillChannelTest {
     @Test
     public void wrongMacKeyIsRefusedBothWays() throws Exception {
         signIn();
-        device.mak = new byte[16];
+        // the host issues new work keys the terminal never loaded
+        acquirer.signInKeys(SN);
         assertEquals("error 3:mac校验不通过", call(cb -> SocketUtil.getInstance().pay(cardOrder(1, "100"), cb)));
         assertEquals(Long.valueOf(100000), acquirer.getBalance(CARD));
     }

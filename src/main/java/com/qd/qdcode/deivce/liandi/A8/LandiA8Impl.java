@@ -47,6 +47,7 @@ import java.util.List;
 
 public class LandiA8Impl implements IDeviceBlock {
     private static final String TAG = "LandiA8Impl";
+    private static final String CUSTOM_FILE = "custom_file";
 
     private Context context;
     private PrinterSample printerSample;
@@ -218,18 +219,23 @@ public class LandiA8Impl implements IDeviceBlock {
     public void destroy() {
     }
 
+    /**
+     * 自定义文件保存在应用私有存储（init传入的context）
+     */
     @Override
     public String loadCustomFile(String fileName) {
-        return null;
+        return context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).getString(fileName, null);
     }
 
     @Override
     public void saveCustomFile(String fileName, String content) {
+        // 空值不覆盖已保存的内容（同P30），删除用deleteCustomFile
+        if (!TextUtils.isEmpty(content)) context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().putString(fileName, content).commit();
     }
 
     @Override
     public void deleteCustomFile(String fileName) {
-
+        context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().remove(fileName).commit();
     }
 
 
@@ -699,18 +705,20 @@ public class LandiA8Impl implements IDeviceBlock {
             return;
         }
 
-        //下载TRACK密钥
-        ret = loadTrackKey(trackKey);
-        if (!ret) {
-            onSignInListener.onFail(getErrorDescription());
-            return;
-        }
+        //下载TRACK密钥（渠道下发了磁道密钥时）
+        if (!TextUtils.isEmpty(trackKey)) {
+            ret = loadTrackKey(trackKey);
+            if (!ret) {
+                onSignInListener.onFail(getErrorDescription());
+                return;
+            }
 
-        // 校验TRACK密钥
-        ret = checkTrackKey(trackKcv);
-        if (!ret) {
-            onSignInListener.onFail("TrackKey checking error");
-            return;
+            // 校验TRACK密钥
+            ret = checkTrackKey(trackKcv);
+            if (!ret) {
+                onSignInListener.onFail("TrackKey checking error");
+                return;
+            }
         }
 
         //下载MAC密钥，0022与0170渠道取key的前16位

@@ -9,10 +9,12 @@ import com.landicorp.android.mpos.reader.InputPinAndGegetTrackListener;
 import com.landicorp.android.mpos.reader.PBOCStartListener;
 import com.landicorp.android.mpos.reader.PBOCStopListener;
 import com.landicorp.android.mpos.reader.PrivaDorMPOS;
+import com.landicorp.android.mpos.reader.PrivaDorReader;
 import com.landicorp.android.mpos.reader.model.InputPinParameter;
 import com.landicorp.android.mpos.reader.model.StartPBOCParam;
 import com.landicorp.android.mpos.reader.model.StartPBOCResult;
 import com.landicorp.mpos.reader.BasicReaderListeners;
+import com.landicorp.mpos.reader.model.MPocCalculateMacDataIn;
 import com.landicorp.mpos.reader.model.MPosDeviceInfo;
 import com.landicorp.mpos.reader.model.MPosEMVProcessResult;
 import com.landicorp.mpos.reader.model.MPosQPBOCStartTradeParameter;
@@ -50,6 +52,8 @@ public class LandiMPOSImpl implements IDeviceBlock {
     //主密钥索引
     private byte masterKeyIndex = 0x00 ;
     private PrivaDorMPOS mPos = null ;
+    private Context context;
+    private static final String CUSTOM_FILE = "custom_file";
     private String result ="0000";
     private static volatile LandiMPOSImpl INSTANCE = null;
     private static final String SWIPE_OR_INSERT_TIP = "请刷卡或插IC卡";
@@ -60,6 +64,7 @@ public class LandiMPOSImpl implements IDeviceBlock {
      */
     @Override
     public void init(Context context) {
+        this.context = context;
         this.mPos = PrivaDorMPOS.getInstance(context);
     }
 
@@ -405,7 +410,7 @@ public class LandiMPOSImpl implements IDeviceBlock {
                                     public void onGetTrackDataPlainSucc(String s, String s1, String s2) {
                                         //终端返回的明文磁道数据以“=”分隔，改回“D”
                                         final String track2 = s1.replace("=", "D");
-                                        final String track3 = s2.replace("=", "D");
+                                        final String track3 = s2 == null ? null : s2.replace("=", "D");
                                         InputPinParameter inputPinParameter = new InputPinParameter();
                                         inputPinParameter.setTimeout(INPUTPIN_TIMEOUT);
                                         inputPinParameter.setAmount(amount);
@@ -711,23 +716,51 @@ public class LandiMPOSImpl implements IDeviceBlock {
         return "";
     }
 
+    /**
+     * 由读卡器按ECB方式计算MAC（MAC密钥索引同主密钥），返回MAC的十六进制串
+     */
     @Override
     public String calMac(Pos8583 pos8583, String s) {
-        return null;
+        final String[] mac = new String[1];
+        final CountDownLatch macSignal = new CountDownLatch(1);
+        PrivaDorReader.getInstance_2().calculateMacEcb(new MPocCalculateMacDataIn(masterKeyIndex, pos8583.getBytes()), new BasicReaderListeners.CalcMacListener() {
+            @Override
+            public void onCalcMacSucc(byte[] bytes) {
+                mac[0] = SecurityUtil.hexEncode(bytes).toUpperCase();
+                macSignal.countDown();
+            }
+
+            @Override
+            public void onError(int i, String msg) {
+                Log.e(TAG,"联迪设备计算MAC报错:" + msg + "(" + i + ")");
+                macSignal.countDown();
+            }
+        });
+        try{
+            macSignal.await();
+        }catch (InterruptedException e){
+            e.printStackTrace();
+        }
+        return mac[0];
     }
 
+    /**
+     * 自定义文件保存在应用私有存储（init传入的context）
+     */
     @Override
     public void saveCustomFile(String s, String s1) {
+        // 空值不覆盖已保存的内容（同P30），删除用deleteCustomFile
+        if (!TextUtils.isEmpty(s1)) context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().putString(s, s1).commit();
     }
 
     @Override
     public String loadCustomFile(String s) {
-        return null;
+        return context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).getString(s, null);
     }
 
     @Override
     public void deleteCustomFile(String s) {
-
+        context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().remove(s).commit();
     }
 
     @Override

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import static com.qd.qdcode.deivce.liandi.A8.A8TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,16 @@ public class LandiA8ImplTest {
         assertFalse(MagCardReader.getInstance().swipe(null, PAN + "=25121010000012345", ""));
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void customFileKeepsItsValueAgainstAnEmptyOneUntilDeleted() {
+        IDeviceBlock device = device();
+        device.saveCustomFile("SING_IN_TN", "000007");
+        device.saveCustomFile("SING_IN_TN", "");
+        assertEquals("000007", device.loadCustomFile("SING_IN_TN"));
+        device.deleteCustomFile("SING_IN_TN");
+        assertNull(device.loadCustomFile("SING_IN_TN"));
     }
 
     @Test
