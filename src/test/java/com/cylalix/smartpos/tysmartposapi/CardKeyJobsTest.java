@@ -193,9 +193,9 @@ public class CardKeyJobsTest {
         });
         assertTrue(online.await(5, TimeUnit.SECONDS));
         assertEquals(hex(card.getLastAc()), hex(api.getTlvValue(0x9F26)));
-        // the host approves: the second GENERATE AC asks for a TC
-        assertEquals(1, api.tradeResponse("00", "910A11223344556677883030"));
-        assertEquals(1, result[0]);
+        // the host approves: the second GENERATE AC asks for a TC, and the result is 0 (success)
+        assertEquals(0, api.tradeResponse("00", "910A11223344556677883030"));
+        assertEquals(0, result[0]);
         assertEquals(0x40, api.getTlvValue(0x9F27)[0]);
     }
 

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -192,7 +193,14 @@ public class EmvHelper {
         // calls too.
         mEmvProcess.setListener(listener);
         byte[] logRecord = new byte[1024 / 2];
-        mEmvProcess.emvReadCardLog(channelType, 0, logRecord);
+        int len;
+        for (int i = 0; (len = mEmvProcess.emvReadCardLog(channelType, i, logRecord)) > 0; i++) {
+            Map<String, String> fields = new LinkedHashMap<>();
+            for (Tlv tlv : TlvUtils.builderTlvList(GPMethods.bytesToHexString(logRecord, len))) {
+                fields.put(tlv.getTag().toUpperCase(), tlv.getValue().toUpperCase());
+            }
+            emvCardLogList.add(new EMVCardLog(fields));
+        }
         return emvCardLogList;
     }
 

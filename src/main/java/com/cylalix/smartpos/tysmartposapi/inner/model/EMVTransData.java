@@ -52,8 +52,16 @@ public class EMVTransData {
         this.transTime = transTime;
     }
 
+    public boolean isSupportSM() {
+        return supportSM;
+    }
+
     public void setSupportSM(boolean supportSM) {
         this.supportSM = supportSM;
+    }
+
+    public boolean isCardAuth() {
+        return cardAuth;
     }
 
     public void setCardAuth(boolean cardAuth) {
@@ -66,6 +74,10 @@ public class EMVTransData {
 
     public void setForceOnline(boolean forceOnline) {
         this.forceOnline = forceOnline;
+    }
+
+    public boolean isSupportEC() {
+        return supportEC;
     }
 
     public void setSupportEC(boolean supportEC) {
