@@ -31,7 +31,7 @@ public interface EMVTransListener {
     void onRequestOnline();
 
     /**
-     * 交易结束：0 批准，1 拒绝，其它为错误
+     * 交易结束：0 成功，1 失败，2 应答数据格式错误，负数为错误
      */
     void onTransResult(int result);
 }
