@@ -5,7 +5,9 @@
  * system properties (android.os.SystemProperties), clock offset and time zone, installed and
  * disabled apps, LEDs, settings switches, lock state, and the secure element (SecureElement) that
  * answers DeviceApi's commands. Card events go to the registered listeners when a card is
- * presented to an open reader channel.
+ * presented to an open reader channel; terminal key presses (event 13) and CCID traffic from the
+ * USB host go to the listeners the app registered; an OS update installed through recovery is
+ * recorded with its reboot.
  */
 package com.cylalix.smartpos.service;
 
@@ -26,6 +28,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.SignatureException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,8 +40,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class PosServiceHost {
@@ -69,6 +75,7 @@ public class PosServiceHost {
     private String[] apn;
     private String[] wifiStaticIp;
     private int rebootCount;
+    private String osUpdate;
     private boolean recoveryRequested;
 
     private final List<byte[]> oldAids = new ArrayList<>();
@@ -81,6 +88,8 @@ public class PosServiceHost {
     private volatile PosServiceListener mscListener;
     private volatile PosServiceListener icListener;
     private volatile PosServiceListener nfcListener;
+    private volatile com.cylalix.smartpos.service.v30.CcidListener v30CcidListener;
+    private volatile CcidListener ccidListener;
 
     private PosServiceHost() {
         try {
@@ -149,6 +158,52 @@ public class PosServiceHost {
 
     public int getRebootCount() {
         return rebootCount;
+    }
+
+    /**
+     * Recovery installs an OS update package and restarts the terminal
+     */
+    public synchronized void installOsUpdate(String path) {
+        osUpdate = path;
+        rebootCount++;
+    }
+
+    /**
+     * Recovery's check of an OS update package: a zip whose META-INF/com/android/metadata names
+     * this terminal's model as pre-device
+     */
+    public void verifyOsUpdate(File pkg) throws IOException, GeneralSecurityException {
+        try (ZipFile zip = new ZipFile(pkg)) {
+            Properties metadata = new Properties();
+            ZipEntry entry = zip.getEntry("META-INF/com/android/metadata");
+            if (entry != null) {
+                metadata.load(zip.getInputStream(entry));
+            }
+            if (!sysProp("ro.config.ty_model", "").equals(metadata.getProperty("pre-device"))) {
+                throw new SignatureException("package not for this device");
+            }
+        }
+    }
+
+    public synchronized String getOsUpdate() {
+        return osUpdate;
+    }
+
+    /**
+     * CCID traffic from the USB host: the reply of the app's CCID listener, null when none is set
+     */
+    public byte[] ccid(byte slot, byte up, byte[] data) throws RemoteException {
+        if (v30CcidListener != null) {
+            return v30CcidListener.onCcidReceived(slot, up, data);
+        }
+        return ccidListener == null ? null : ccidListener.onCcidReceived(slot, up, data);
+    }
+
+    /**
+     * A terminal key is pressed: event 13, the key code in byte 5
+     */
+    public void pressKey(int code) {
+        sendEvent(13, new byte[]{0x00, 0x00, 0x00, 0x00, 0x00, (byte) code});
     }
 
     // ---------------------------------------------------------------- properties
@@ -306,6 +361,22 @@ public class PosServiceHost {
                         icListener.onSearchSmartCard(data[2]);
                     } else if (type == 5 && nfcListener != null) {
                         nfcListener.onSearchRFCard(new byte[]{data[2]});
+                    }
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "pos-service-event").start();
+    }
+
+    private void sendEvent(final int type, final byte[] data) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    com.cylalix.smartpos.service.v30.PosServiceListener l = v30Listener;
+                    if (l != null) {
+                        l.onPosEvent(type, data);
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
@@ -592,6 +663,7 @@ public class PosServiceHost {
 
         @Override
         public void setCcidListener(com.cylalix.smartpos.service.v30.CcidListener listener) {
+            v30CcidListener = listener;
         }
     }
 
@@ -777,6 +849,7 @@ public class PosServiceHost {
 
         @Override
         public void setCcidListener(CcidListener listener) {
+            ccidListener = listener;
         }
 
         @Override

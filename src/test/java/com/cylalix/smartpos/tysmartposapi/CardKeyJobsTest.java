@@ -30,7 +30,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -57,7 +56,6 @@ public class CardKeyJobsTest {
 
     @Before
     public void setUp() {
-        ShadowSystemProperties.override("ro.config.ty_model", "P30");
         app = RuntimeEnvironment.getApplication();
         api = ITYSmartPosApi.get(app);
         se = PosServiceHost.get().secureElement();

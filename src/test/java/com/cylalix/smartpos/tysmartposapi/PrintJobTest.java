@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * Printing through ITYSmartPosApi on the v30 print service stand-in.
@@ -38,7 +37,6 @@ public class PrintJobTest {
 
     @Before
     public void setUp() {
-        ShadowSystemProperties.override("ro.config.ty_model", "P30");
         app = RuntimeEnvironment.getApplication();
         printer = PrinterService.get();
         Intent bind = new Intent();

@@ -56,7 +56,6 @@ public class TerminalJobsTest {
 
     @Before
     public void setUp() {
-        ShadowSystemProperties.override("ro.config.ty_model", "P30");
         app = RuntimeEnvironment.getApplication();
         api = ITYSmartPosApi.get(app);
         host = PosServiceHost.get();

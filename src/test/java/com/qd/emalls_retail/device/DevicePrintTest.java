@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.util.List;
 
@@ -76,7 +75,6 @@ public class DevicePrintTest {
     }
 
     private static PrinterService p30Printer(int paperMm) {
-        ShadowSystemProperties.override("ro.config.ty_model", "P30");
         PrinterService printer = PrinterService.get();
         printer.loadPaper(paperMm);
         Intent bind = new Intent().setClassName(P30_PRINTER, P30_PRINTER + ".PrinterService")

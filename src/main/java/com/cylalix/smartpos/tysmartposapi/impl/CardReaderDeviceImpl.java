@@ -1262,7 +1262,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
                     return;
                 }
                 TYLog.i(TAG, "found mag card!!!");
-                closeChannel(true, true, false);
+                closeChannel(true, true, true);
                 mCardFound = true;
                 if (mCardInfo != null) {
                     mCardInfo.setCardType("01");

@@ -4,7 +4,6 @@ import android.os.RecoverySystem;
 
 import com.cylalix.smartpos.tysmartposapi.R;
 import com.cylalix.smartpos.tysmartposapi.base.BasePos;
-import com.cylalix.smartpos.tysmartposapi.ccid.listener.TYSecurityChipStartedListener;
 import com.cylalix.smartpos.tysmartposapi.ccid.model.CommandApdu;
 import com.cylalix.smartpos.tysmartposapi.ccid.model.ResponseApdu;
 import com.cylalix.smartpos.tysmartposapi.ccid.port.PrivateCmd;
@@ -17,8 +16,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * 固件升级：主应用、子应用固件依次下载到安全芯片备份区（1KB 分包），校验后切换，等待安全芯片重启
@@ -97,27 +94,25 @@ public class UpgradeDeviceImpl extends BasePos implements UpgradeDevice {
             notifyResult(listener, false, R.string.update_app_fail);
             return false;
         }
-        // 切换后安全芯片重启，启动完成由服务事件通知
-        final CountDownLatch started = new CountDownLatch(1);
-        getTerminalApi().setSecurityChipStartedListener(new TYSecurityChipStartedListener() {
-            @Override
-            public void onSecurityChipStarted(byte[] data) {
-                started.countDown();
-            }
-        });
+        // 切换后安全芯片重启，服务事件 11 置 TYUpdate.isSecurityChipStart（应用自己的监听不变）
+        getTerminalApi().setPosServiceListener();
         TYUpdate.isSecurityChipStart = false;
         if (!send(PrivateCmd.FirmwareVerify, 0, 0, hash) || !send(PrivateCmd.FirmwareSwitch, 0, 0, null)) {
             notifyResult(listener, false, R.string.update_app_fail);
             return false;
         }
-        try {
-            if (!started.await(RESTART_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+        long deadline = System.currentTimeMillis() + RESTART_TIMEOUT_MS;
+        while (!TYUpdate.isSecurityChipStart) {
+            if (System.currentTimeMillis() > deadline) {
                 notifyResult(listener, false, R.string.update_app_fail);
                 return false;
             }
-        } catch (InterruptedException e) {
-            notifyResult(listener, false, R.string.update_app_fail);
-            return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                notifyResult(listener, false, R.string.update_app_fail);
+                return false;
+            }
         }
         notifyProgress(listener, getContext().getString(successText), 100);
         return true;

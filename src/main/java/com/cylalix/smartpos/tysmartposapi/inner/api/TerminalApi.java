@@ -139,6 +139,10 @@ public class TerminalApi {
         mPosServiceSupport.setCcidListener(ccidListener);
     }
 
+    public void setPosServiceListener() {
+        mPosServiceSupport.setPosServiceListener();
+    }
+
     public void setSecurityChipStartedListener(TYSecurityChipStartedListener listener) {
         mPosServiceSupport.setSecurityChipStartedListener(listener);
     }

@@ -30,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -53,7 +52,6 @@ public class TYP30ImplTest {
 
     @Before
     public void setUp() {
-        ShadowSystemProperties.override("ro.config.ty_model", "P30");
         app = RuntimeEnvironment.getApplication();
         se = PosServiceHost.get().secureElement();
         se.removeCards();
