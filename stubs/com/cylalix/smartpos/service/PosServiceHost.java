@@ -43,6 +43,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -83,7 +84,8 @@ public class PosServiceHost {
     private final List<byte[]> oldRfAids = new ArrayList<>();
     private final List<byte[]> oldCapks = new ArrayList<>();
 
-    private volatile com.cylalix.smartpos.service.v30.PosServiceListener v30Listener;
+    // every listener registered on the v30 binder (each SDK service client registers its own)
+    private final Set<com.cylalix.smartpos.service.v30.PosServiceListener> v30Listeners = new CopyOnWriteArraySet<>();
     private volatile PosServiceListener chipListener;
     private volatile PosServiceListener mscListener;
     private volatile PosServiceListener icListener;
@@ -350,9 +352,7 @@ public class PosServiceHost {
             @Override
             public void run() {
                 try {
-                    com.cylalix.smartpos.service.v30.PosServiceListener l = v30Listener;
-                    if (l != null) {
-                        l.onPosEvent(type, data);
+                    if (toV30Listeners(type, data)) {
                         return;
                     }
                     if (type == 2 && mscListener != null) {
@@ -374,15 +374,19 @@ public class PosServiceHost {
             @Override
             public void run() {
                 try {
-                    com.cylalix.smartpos.service.v30.PosServiceListener l = v30Listener;
-                    if (l != null) {
-                        l.onPosEvent(type, data);
-                    }
+                    toV30Listeners(type, data);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
             }
         }, "pos-service-event").start();
+    }
+
+    private boolean toV30Listeners(int type, byte[] data) throws RemoteException {
+        for (com.cylalix.smartpos.service.v30.PosServiceListener l : v30Listeners) {
+            l.onPosEvent(type, data);
+        }
+        return !v30Listeners.isEmpty();
     }
 
     /**
@@ -393,9 +397,7 @@ public class PosServiceHost {
             @Override
             public void run() {
                 try {
-                    if (v30Listener != null) {
-                        v30Listener.onPosEvent(11, data);
-                    } else if (chipListener != null) {
+                    if (!toV30Listeners(11, data) && chipListener != null) {
                         chipListener.onSecurityChipStarted(data);
                     }
                 } catch (RemoteException e) {
@@ -658,7 +660,9 @@ public class PosServiceHost {
 
         @Override
         public void setPosServiceListener(com.cylalix.smartpos.service.v30.PosServiceListener listener) {
-            v30Listener = listener;
+            if (listener != null) {
+                v30Listeners.add(listener);
+            }
         }
 
         @Override

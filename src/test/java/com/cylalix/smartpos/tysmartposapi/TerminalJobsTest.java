@@ -6,17 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.SoundPool;
-import android.os.Looper;
 
 import com.cylalix.smartpos.service.PosServiceHost;
 import com.cylalix.smartpos.support.posservice.PosServiceSupport;
 import com.cylalix.smartpos.tysmartposapi.impl.BeeperDeviceImpl;
-import com.cylalix.smartpos.tysmartposapi.modules.pos.logcat.LogcatFilter;
-import com.cylalix.smartpos.tysmartposapi.modules.scanner.ScanResult;
-import com.cylalix.smartpos.tysmartposapi.modules.scanner.ScannerConfig;
 import com.cylalix.smartpos.tysmartposapi.modules.upgrade.FirmwareUpgradeListener;
 import com.cylalix.smartpos.tysmartposapi.utils.GPMethods;
 
@@ -131,21 +126,6 @@ public class TerminalJobsTest {
         assertFalse(api.verifyTag());
     }
     @Test
-    public void scanReturnsTheScanAppResult() {
-        final List<ScanResult> results = new ArrayList<>();
-        api.startScan(ScannerConfig.create().setScanCameraId(0).isFlashOn(true).setTimeout(60), results::add);
-        Intent scan = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.cylalix.smartpos.tycodescan.ScanActivity", scan.getComponent().getClassName());
-        assertEquals(60, scan.getIntExtra("timeout", 0));
-        // the scan app reports the code it read
-        app.sendBroadcast(new Intent("com.cylalix.scan.result").putExtra("type", 10).putExtra("result", "134567890123456789"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, results.size());
-        assertEquals(0, results.get(0).getResultCode());
-        assertEquals("134567890123456789", results.get(0).getQrContent());
-    }
-
-    @Test
     public void firmwareUpgradeInstallsTheMainImage() throws Exception {
         byte[] image = new byte[3000];
         System.arraycopy("TYFW".getBytes(StandardCharsets.US_ASCII), 0, image, 0, 4);
@@ -155,6 +135,8 @@ public class TerminalJobsTest {
         File main = tmp.newFile("main.bin");
         Files.write(main.toPath(), image);
         final List<String> messages = new ArrayList<>();
+        final java.util.concurrent.CountDownLatch chipStarted = new java.util.concurrent.CountDownLatch(1);
+        api.setSecurityChipStartedListener(data -> chipStarted.countDown());
         boolean ok = api.upgradeFirmware(main.getPath(), null, new FirmwareUpgradeListener() {
             @Override
             public void onProgress(String message, int percent) {
@@ -171,6 +153,8 @@ public class TerminalJobsTest {
         assertEquals(app.getString(R.string.upgrade_before), messages.get(0));
         assertTrue(messages.contains(app.getString(R.string.main_app_success)));
         assertEquals("升级完成，安全芯片重启中", messages.get(messages.size() - 1));
+        // the app's own chip-started listener still hears the restart
+        assertTrue(chipStarted.await(5, java.util.concurrent.TimeUnit.SECONDS));
 
         image[4] = 7;
         Files.write(main.toPath(), image);
@@ -178,23 +162,6 @@ public class TerminalJobsTest {
         assertEquals("V2.1.0", host.secureElement().getFirmwareVersion());
     }
 
-    @Test
-    public void logcatCaptureStartsTheLogServiceAndFindsTheArchive() {
-        assertTrue(api.startLogcat(LogcatFilter.create().setTimeout(60000).addCondition(new LogcatFilter.Tag("DeviceApi"))));
-        Intent service = shadowOf(app).getNextStartedService();
-        assertEquals("com.cylalix.smartpos.applogservice.LOG_SERVICE", service.getAction());
-        assertEquals("DeviceApi", service.getStringExtra("tag"));
-        // the log service has written its archive
-        File zip = host.file("/storage/emulated/0/TYLog/allLog_20260102.zip");
-        zip.getParentFile().mkdirs();
-        assertTrue(host.file("/storage/emulated/0/TYLog").isDirectory());
-        try {
-            assertTrue(zip.createNewFile());
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
-        assertEquals("/storage/emulated/0/TYLog/allLog_20260102.zip", api.stopLogcat(false));
-    }
     @Test
     public void oldTerminalServiceKeepsFilesAndEmvLists() {
         ShadowSystemProperties.override("ro.config.ty_model", "P20L");

@@ -9,21 +9,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.Log;
 
+import com.cylalix.smartpos.appstore.AppStore;
+import com.cylalix.smartpos.applogservice.AppLogService;
 import com.cylalix.smartpos.service.PosServiceHost;
 import com.cylalix.smartpos.service.SecureElement;
 import com.cylalix.smartpos.tysmartposapi.modules.pinpad.PinPadConfig;
 import com.cylalix.smartpos.tysmartposapi.modules.pinpad.PinPadResult;
 import com.cylalix.smartpos.tysmartposapi.modules.pinpad.PinPadResultListener;
+import com.cylalix.smartpos.tysmartposapi.modules.pos.logcat.LogcatFilter;
+import com.cylalix.smartpos.tysmartposapi.modules.scanner.ScanResult;
+import com.cylalix.smartpos.tysmartposapi.modules.scanner.ScannerConfig;
+import com.cylalix.smartpos.tycodescan.ScanActivity;
 import com.cylalix.tysecuritypin.SecurityKeyBoardService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -34,15 +49,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 
 /**
- * Secure element key services (HSM encryption, K21 PIN screen, DUKPT, RSA key slots) and the POS
- * service and PIN-pad callbacks, through ITYSmartPosApi on the stand-ins.
+ * Secure element key services (HSM encryption, K21 PIN screen, DUKPT, RSA key slots), the POS
+ * service and PIN-pad callbacks, and the terminal's scan app, log service, app store and recovery,
+ * through ITYSmartPosApi on the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SecurityServicesTest {
+public class TerminalServicesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private Application app;
     private ITYSmartPosApi api;
@@ -162,5 +184,99 @@ public class SecurityServicesTest {
         api.cancelPinPad();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, results.size());
+    }
+
+    @Test
+    public void scanAppDecodesTheCodeInTheCameraFrame() throws Exception {
+        final List<ScanResult> results = new ArrayList<>();
+        api.startScan(ScannerConfig.create().setScanCameraId(0).setTimeout(60), results::add);
+        assertEquals("com.cylalix.smartpos.tycodescan.ScanActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        ScanActivity.scan(app, frame(BarcodeFormat.QR_CODE, "134567890123456789", 200, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        api.startScan(ScannerConfig.create().setTimeout(60), results::add);
+        ScanActivity.scan(app, frame(BarcodeFormat.CODE_128, "6222021234567890", 300, 80));
+        shadowOf(Looper.getMainLooper()).idle();
+        api.startScan(ScannerConfig.create().setTimeout(60), results::add);
+        ScanActivity.scan(app, Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, results.size());
+        assertEquals("134567890123456789", results.get(0).getQrContent());
+        assertEquals("6222021234567890", results.get(1).getQrContent());
+        // a frame without a code: the scan app times out
+        assertEquals(-2, results.get(2).getResultCode());
+    }
+
+    private static Bitmap frame(BarcodeFormat format, String text, int width, int height) throws Exception {
+        BitMatrix m = new MultiFormatWriter().encode(text, format, width, height);
+        int[] pixels = new int[m.getWidth() * m.getHeight()];
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                pixels[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+            }
+        }
+        return Bitmap.createBitmap(pixels, m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+    }
+
+    @Test
+    public void logServiceArchivesTheFilteredAppLog() throws Exception {
+        assertTrue(api.startLogcat(LogcatFilter.create().setTimeout(60000).addCondition(new LogcatFilter.Tag("DeviceApi"))));
+        AppLogService.start(app, shadowOf(app).getNextStartedService());
+        api.getDeviceSN();
+        Log.i("Other", "not captured");
+        String archive = api.stopLogcat(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(archive, archive.matches("/storage/emulated/0/TYLog/allLog\\d{14}\\.zip"));
+        String text;
+        try (ZipFile zip = new ZipFile(host.file(archive))) {
+            text = new String(readAll(zip, zip.getEntry("allLog.txt")), StandardCharsets.UTF_8);
+        }
+        assertTrue(text, text.contains("I/DeviceApi: cmd send:"));
+        assertFalse(text, text.contains("Other"));
+        host.file(archive).delete();
+    }
+
+    private static byte[] readAll(ZipFile zip, ZipEntry entry) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        try (java.io.InputStream in = zip.getInputStream(entry)) {
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void appStoreInstallsAnOfferedApp() throws Exception {
+        File apk = zip("com.example.kiosk.apk", "AndroidManifest.xml", "");
+        AppStore.offer("com.example.kiosk", apk.getPath());
+        AppStore.start(app);
+        api.installAppIfAvailable("com.example.unknown");
+        api.installAppIfAvailable("com.example.kiosk");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.isInstalled("com.example.kiosk"));
+        assertFalse(host.isInstalled("com.example.unknown"));
+    }
+
+    @Test
+    public void androidUpdateForThisModelIsInstalledByRecovery() throws Exception {
+        int reboots = host.getRebootCount();
+        File other = zip("p20.zip", "META-INF/com/android/metadata", "pre-device=P20L\n");
+        assertFalse(api.upgradeAndroidOS(other.getPath()));
+        assertFalse(api.upgradeAndroidOS(tmp.getRoot() + "/missing.zip"));
+        File update = zip("p30.zip", "META-INF/com/android/metadata", "ota-type=BLOCK\npre-device=P30\n");
+        assertTrue(api.upgradeAndroidOS(update.getPath()));
+        assertEquals(update.getPath(), host.getOsUpdate());
+        assertEquals(reboots + 1, host.getRebootCount());
+    }
+
+    private File zip(String name, String entry, String content) throws Exception {
+        File f = tmp.newFile(name);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f))) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content.getBytes(StandardCharsets.US_ASCII));
+            zip.closeEntry();
+        }
+        return f;
     }
 }
