@@ -195,6 +195,14 @@ public class GatewayChannelsTest {
         return order;
     }
 
+    /** A void or refund of {@code original}, which the host answered with {@code paid}. */
+    static OrderInfo against(OrderInfo order, OrderInfo original, Pos8583 paid) throws Exception {
+        order.setReferNo(paid.getFieldAsString(37));
+        order.setOriginalBatchNo(original.getBatchNo());
+        order.setOriginalTn(original.getTn());
+        return order;
+    }
+
     /** Parses the reply message of the order's channel and checks its MAC. */
     static Pos8583 reply(IntfTradeMsg msg, OrderInfo order) throws Exception {
         String pos = msg.getParams().getString("pos8583");
@@ -224,15 +232,9 @@ public class GatewayChannelsTest {
         assertEquals("000003", second.getTn());
         assertEquals(TID, paid2.getFieldAsString(41));
         assertEquals(Long.valueOf(48500), acquirer.getBalance(CARD));
-        OrderInfo revoke = order("0022", 4, "1200");
-        revoke.setReferNo(paid.getFieldAsString(37));
-        revoke.setOriginalBatchNo(sale.getBatchNo());
-        revoke.setOriginalTn(sale.getTn());
+        OrderInfo revoke = against(order("0022", 4, "1200"), sale, paid);
         assertEquals("00", reply(ok(cb -> http.revoke(revoke, cb)), revoke).getFieldAsString(39));
-        OrderInfo refund = order("0022", 5, "200");
-        refund.setReferNo(paid2.getFieldAsString(37));
-        refund.setOriginalBatchNo(second.getBatchNo());
-        refund.setOriginalTn(second.getTn());
+        OrderInfo refund = against(order("0022", 5, "200"), second, paid2);
         refund.setTransDate(paid2.getFieldAsString(13));
         reply(ok(cb -> http.refund(refund, cb)), refund);
         assertEquals(Long.valueOf(49900), acquirer.getBalance(CARD));
@@ -305,19 +307,13 @@ public class GatewayChannelsTest {
         signIn("0081");
         OrderInfo sale = order("0081", 1, "600");
         Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
-        OrderInfo revoke = order("0081", 4, "600");
+        OrderInfo revoke = against(order("0081", 4, "600"), sale, paid);
         // POSP voids carry the reader's encrypted tracks
         revoke.getCardInfo().setTrack2Cipher("A1B2C3D4E5F6A7B8C9D0E1F2A3B4C5D6");
         revoke.getCardInfo().setTrack3Cipher("");
-        revoke.setReferNo(paid.getFieldAsString(37));
-        revoke.setOriginalBatchNo(sale.getBatchNo());
-        revoke.setOriginalTn(sale.getTn());
         reply(ok(cb -> http.revoke(revoke, cb)), revoke);
         assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
-        OrderInfo refund = order("0081", 5, "600");
-        refund.setReferNo(paid.getFieldAsString(37));
-        refund.setOriginalBatchNo(sale.getBatchNo());
-        refund.setOriginalTn(sale.getTn());
+        OrderInfo refund = against(order("0081", 5, "600"), sale, paid);
         refund.setTransDate(paid.getFieldAsString(13));
         String[] fail = new String[1];
         call(cb -> http.refund(refund, cb), fail);
@@ -371,10 +367,7 @@ public class GatewayChannelsTest {
         signIn("0323");
         OrderInfo sale = order("0323", 1, "800");
         Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
-        OrderInfo refund = order("0323", 5, "800");
-        refund.setReferNo(paid.getFieldAsString(37));
-        refund.setOriginalBatchNo(sale.getBatchNo());
-        refund.setOriginalTn(sale.getTn());
+        OrderInfo refund = against(order("0323", 5, "800"), sale, paid);
         refund.setOriginalDate(paid.getFieldAsString(13));
         reply(ok(cb -> http.refund(refund, cb)), refund);
         assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
@@ -386,10 +379,7 @@ public class GatewayChannelsTest {
         signIn("0323");
         OrderInfo sale = order("0323", 1, "900");
         Pos8583 paid = reply(ok(cb -> http.trade(sale, cb)), sale);
-        OrderInfo revoke = order("0323", 4, "900");
-        revoke.setReferNo(paid.getFieldAsString(37));
-        revoke.setOriginalBatchNo(sale.getBatchNo());
-        revoke.setOriginalTn(sale.getTn());
+        OrderInfo revoke = against(order("0323", 4, "900"), sale, paid);
         reply(ok(cb -> http.revoke(revoke, cb)), revoke);
         assertEquals(Long.valueOf(50000), acquirer.getBalance(CARD));
         revoke.setOperateType(16);
