@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * CUPA (0022) and POSP (0081) on the A8, POSP on the MPOS and Sand (0323) on the P30, each device
+ * CUPA (0022) and POSP (0081) on the A8 and the MPOS and Sand (0323) on the P30, each device
  * as the app creates it (AppConfig with the device-type setting), through TradeHttpUtil and the
  * trade gateway stand-in, whose trade handler passes pos8583 to the acquirer stand-in. Each reply's
  * MAC is checked with CalculateKeyUtils.verifyMac, as the caller does.
@@ -275,11 +275,10 @@ public class GatewayChannelsTest {
     }
 
     /** The sale takes the card the reader read: a swipe with tracks 1 and 2 and the PIN keyed on it. */
-    @Test
-    public void pospOnTheMposSwipedSale() throws Exception {
+    void swipedSaleOnTheMpos(String channel) throws Exception {
         useDevice(DeviceTypes.EQUI_LANDI_M35);
-        signIn("0081");
-        OrderInfo sale = order("0081", 1, "700");
+        signIn(channel);
+        OrderInfo sale = order(channel, 1, "700");
         reader.swipe("B" + CARD + "^ZHANG/SAN^2512201", CARD + "=25122010000000000", null);
         reader.keyIn("123456");
         BlockingQueue<JSONObject> read = new ArrayBlockingQueue<>(1);
@@ -289,8 +288,22 @@ public class GatewayChannelsTest {
         JSONObject card = read.poll(10, TimeUnit.SECONDS);
         assertEquals("9000", card.getString("state"));
         sale.getCardInfo().setTrack2Plain(card.getString("track2"));
+        // no track 3: the PIN block closes mData
+        String mData = card.getString("mData");
+        sale.getCardInfo().setPinBlock(mData.substring(mData.length() - 16));
         reply(ok(cb -> http.trade(sale, cb)), sale);
         assertEquals(Long.valueOf(49300), acquirer.getBalance(CARD));
+    }
+
+    @Test
+    public void pospOnTheMposSwipedSale() throws Exception {
+        swipedSaleOnTheMpos("0081");
+    }
+
+    /** CUPA sends no track key: the MPOS goes from the PIN key to the MAC key. */
+    @Test
+    public void cupaOnTheMposSwipedSale() throws Exception {
+        swipedSaleOnTheMpos("0022");
     }
 
     @Test

@@ -223,9 +223,10 @@ public class LandiMPOSImpl implements IDeviceBlock {
     }
 
     /**
-     * The three working keys are loaded strictly one after another: PIN, then track, then MAC.
-     * Each load starts only from the previous success callback. The first error stops the chain
-     * and reports "message(code)", and onSuccess fires only after all three have loaded.
+     * The working keys are loaded strictly one after another: PIN, then track (only when the
+     * channel sends one), then MAC. Each load starts only from the previous success callback. The
+     * first error stops the chain and reports "message(code)", and onSuccess fires only after all
+     * have loaded.
      */
     @Override
     public void loadKey(final String channelType, String enWKPin, final String enWKTrack, final String enWKMac, String enKCVPin, final String enKCVTrack, final String enKCVMac, final OnSignInListener listener) {
@@ -273,6 +274,11 @@ public class LandiMPOSImpl implements IDeviceBlock {
     }
 
     private void loadTrackKey(String enWKTrack, String enKCVTrack, BasicReaderListeners.LoadTrackKeyListener listener){
+        //渠道未下发磁道密钥时直接下载MAC密钥
+        if (TextUtils.isEmpty(enWKTrack)) {
+            listener.onLoadTrackKeySucc();
+            return;
+        }
         String encrypTrackKey = enWKTrack + enKCVTrack;
         mPos.loadTrackKey(masterKeyIndex, SecurityUtil.hexDecode(encrypTrackKey), listener);
     }
