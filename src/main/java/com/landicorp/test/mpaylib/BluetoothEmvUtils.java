@@ -1,236 +1,136 @@
 package com.landicorp.test.mpaylib;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 
-import com.landicorp.bluetooth.Bluetooth;
 import com.landicorp.emv.comm.api.CommunicationCallBack;
 import com.landicorp.emv.comm.api.CommunicationManagerBase;
 import com.landicorp.emv.comm.api.DeviceInfo;
-import com.landicorp.sleeper.Sleeper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.List;
-import java.util.Map;
 
 /**
- * EMV 读卡器的蓝牙通讯：搜索、配对、SPP 连接，以及异步的数据交换
- * （发送后回调 onSendOK，收到应答回调 onReceive，超时回调 onTimeout，出错回调 onError）
+ * EMV 读卡器的蓝牙通讯：搜索、配对、SPP 连接，以及异步的数据交换，
+ * 由 BluetoothNativeUtils 完成，回调与设备信息换成 EMV 通讯接口的类型
  */
 public class BluetoothEmvUtils {
-    /** 应答数据之间超过该间隔 ms 视为一帧结束 */
-    private static final int FRAME_GAP = 100;
-
-    private Bluetooth bluetooth;
-    private BluetoothSocket socket;
-    private CommunicationCallBack openCallBack;
-    private Thread exchangeThread;
-    private volatile boolean cancel;
+    private final BluetoothNativeUtils link;
 
     public BluetoothEmvUtils(Context ctx) {
-        bluetooth = new Bluetooth(ctx);
-        bluetooth.registerBluetoothReceiver();
+        link = new BluetoothNativeUtils(ctx);
     }
 
     public boolean setBluetoothEnable(boolean isEnable, boolean block) {
-        return bluetooth.bluetoothEnable(isEnable, block);
+        return link.setBluetoothEnable(isEnable, block);
     }
 
     public boolean isBond(String mac) {
-        return bluetooth.isBond(mac);
+        return link.isBond(mac);
     }
 
     public boolean bondDevice(String mac, boolean block) {
-        return bluetooth.bondDevice(mac, block);
+        return link.bondDevice(mac, block);
     }
 
     public boolean disBondDevice(String mac, boolean block) {
-        return bluetooth.disBondDevice(mac, block);
+        return link.disBondDevice(mac, block);
     }
 
     public boolean isBluetoothEnable() {
-        return bluetooth.isBluetoothEnable();
+        return link.isBluetoothEnable();
     }
 
-    /**
-     * 扫描 delay ms，返回是否找到 savemac
-     */
     public boolean searchBluetooth(Context ctx, long delay, String savemac) {
-        if (!bluetooth.scanBluetoothDevices()) {
-            return false;
-        }
-        Sleeper.sleep((int) delay);
-        bluetooth.cancelDiscovery();
-        for (Map<String, String> device : bluetooth.getScanBluetoothDevice()) {
-            if (savemac.equalsIgnoreCase(device.get(Bluetooth.EXTRA_MAC))) {
-                return true;
-            }
-        }
-        return false;
+        return link.searchBluetooth(ctx, delay, savemac);
     }
 
     public int searchDevice(CommunicationManagerBase.DeviceSearchListener searchListener, long delay, Context ctx) {
         return searchDevice(searchListener, true, true, delay, ctx);
     }
 
-    /**
-     * 扫描 delay ms 后逐个报告找到的设备，再报告搜索结束
-     * @return 0 成功，-1 无法开始扫描
-     */
-    public int searchDevice(CommunicationManagerBase.DeviceSearchListener searchListener, boolean showPaired,
+    public int searchDevice(final CommunicationManagerBase.DeviceSearchListener searchListener, boolean showPaired,
                             boolean showUnpaired, long delay, Context ctx) {
-        if (!bluetooth.scanBluetoothDevices()) {
-            return -1;
-        }
-        Sleeper.sleep((int) delay);
-        bluetooth.cancelDiscovery();
-        for (BluetoothDevice device : bluetooth.getScanBluetoothDevices()) {
-            boolean paired = device.getBondState() == BluetoothDevice.BOND_BONDED;
-            if (paired ? showPaired : showUnpaired) {
+        return link.searchDevice(new com.landicorp.robert.comm.api.CommunicationManagerBase.DeviceSearchListener() {
+            @Override
+            public void discoverOneDevice(com.landicorp.robert.comm.api.DeviceInfo found) {
                 DeviceInfo info = new DeviceInfo();
                 info.setDevChannel(CommunicationManagerBase.DeviceCommunicationChannel.BLUETOOTH);
-                info.setIdentifier(device.getAddress());
+                info.setIdentifier(found.getIdentifier());
                 searchListener.discoverOneDevice(info);
             }
-        }
-        searchListener.discoverComplete();
-        return 0;
+
+            @Override
+            public void discoverComplete() {
+                searchListener.discoverComplete();
+            }
+        }, showPaired, showUnpaired, delay, ctx);
     }
 
     public int openDevice(String mac) {
-        return openDevice(mac, null);
+        return link.openDevice(mac);
     }
 
-    /**
-     * 建立 SPP 连接；callback 用于之后不带回调的数据交换
-     * @return 0 成功，-1 连接失败
-     */
     public int openDevice(String mac, CommunicationCallBack callback) {
-        closeDevice();
-        socket = bluetooth.connectBluetooth(mac);
-        if (socket == null) {
-            if (callback != null) {
-                callback.onError(-1, "connect " + mac + " fail");
-            }
-            return -1;
-        }
-        openCallBack = callback;
-        return 0;
+        return link.openDevice(mac, toLink(callback));
     }
 
-    /**
-     * 用给定的配对码配对后建立连接
-     * @return 0 成功，-1 连接失败，-2 配对失败
-     */
     public int openDeviceWithSetPin(String mac, String pin, CommunicationCallBack callback) {
-        bluetooth.setPinCode(pin);
-        bluetooth.enableAutoSetPin(true);
-        if (!bluetooth.bondDevice(mac, true)) {
-            if (callback != null) {
-                callback.onError(-2, "bond " + mac + " fail");
-            }
-            return -2;
-        }
-        return openDevice(mac, callback);
+        return link.openDeviceWithSetPin(mac, pin, toLink(callback));
     }
 
     public int exchangeData(List<Byte> sendData, long timeout) {
-        return exchangeData(sendData, timeout, openCallBack);
+        return link.exchangeData(sendData, timeout);
     }
 
-    /**
-     * 在工作线程中发送并等待应答
-     * @return 0 已开始，-1 设备未打开或无回调，-2 上一次交换未结束
-     */
-    public synchronized int exchangeData(List<Byte> sendData, final long timeout, final CommunicationCallBack callback) {
-        if (socket == null || callback == null) {
-            return -1;
-        }
-        if (exchangeThread != null && exchangeThread.isAlive()) {
-            return -2;
-        }
-        final byte[] data = new byte[sendData.size()];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = sendData.get(i);
-        }
-        final BluetoothSocket link = socket;
-        cancel = false;
-        exchangeThread = new Thread() {
-            @Override
-            public void run() {
-                if (!bluetooth.send(link, data)) {
-                    callback.onError(-3, "send fail");
-                    return;
-                }
-                callback.onSendOK();
-                try {
-                    InputStream in = link.getInputStream();
-                    ByteArrayOutputStream reply = new ByteArrayOutputStream();
-                    long start = System.currentTimeMillis();
-                    long last = 0;
-                    while (!cancel) {
-                        int n = in.available();
-                        long now = System.currentTimeMillis();
-                        if (n > 0) {
-                            byte[] buf = new byte[n];
-                            reply.write(buf, 0, in.read(buf));
-                            last = now;
-                        } else if (reply.size() > 0 && now - last >= FRAME_GAP) {
-                            callback.onReceive(reply.toByteArray());
-                            return;
-                        } else if (reply.size() == 0 && now - start >= timeout) {
-                            callback.onTimeout();
-                            return;
-                        } else {
-                            Sleeper.sleep(5);
-                        }
-                    }
-                    callback.onError(-4, "cancelled");
-                } catch (Exception e) {
-                    callback.onError(-3, String.valueOf(e.getMessage()));
-                }
-            }
-        };
-        exchangeThread.start();
-        return 0;
+    public int exchangeData(List<Byte> sendData, long timeout, CommunicationCallBack callback) {
+        return link.exchangeData(sendData, timeout, toLink(callback));
     }
 
-    /**
-     * 取消进行中的数据交换，等待工作线程结束
-     */
     public int cancelExchange() {
-        Thread t = exchangeThread;
-        cancel = true;
-        if (t != null) {
-            try {
-                t.join();
-            } catch (InterruptedException e) {
-                return -1;
-            }
-        }
-        return 0;
+        return link.cancelExchange();
     }
 
     public void closeDevice() {
-        cancelExchange();
-        if (socket != null) {
-            bluetooth.closeBluetoothSocket(socket);
-            socket = null;
-        }
+        link.closeDevice();
     }
 
     public void closeResource() {
-        closeDevice();
-        bluetooth.unregisteredBluetoothReceiver();
+        link.closeResource();
     }
 
-    /**
-     * @return 最近一次连接成功所用的方式编号（Bluetooth.CONNECT_TYPE 的序号），未连接过为 -1
-     */
     public int getRfCommMethodNum() {
-        Bluetooth.CONNECT_TYPE type = bluetooth.getCurrentConnectType();
-        return type == null ? -1 : type.ordinal();
+        return link.getRfCommMethodNum();
+    }
+
+    /** EMV 回调转成链路使用的回调，null 仍为 null */
+    private static com.landicorp.robert.comm.api.CommunicationCallBack toLink(final CommunicationCallBack callback) {
+        if (callback == null) {
+            return null;
+        }
+        return new com.landicorp.robert.comm.api.CommunicationCallBack() {
+            @Override
+            public void onSendOK() {
+                callback.onSendOK();
+            }
+
+            @Override
+            public void onProgress(byte[] data) {
+                callback.onProgress(data);
+            }
+
+            @Override
+            public void onReceive(byte[] data) {
+                callback.onReceive(data);
+            }
+
+            @Override
+            public void onTimeout() {
+                callback.onTimeout();
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                callback.onError(code, msg);
+            }
+        };
     }
 }
