@@ -24,6 +24,7 @@ import com.cylalix.smartpos.tysmartposapi.utils.tlv.Tlv;
 import com.cylalix.smartpos.tysmartposapi.utils.tlv.TlvUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +76,7 @@ public class EmvTerminalImpl implements
     private static int count = 0;
     private static final String PINPAD_PACKAGE = "com.cylalix.tysecuritypin";
     PINResult pinResult = null;
-    boolean pinFlag = false;
+    volatile boolean pinFlag = false;
 
     public EmvTerminalImpl(DeviceApi deviceApi, TerminalApi terminalApi, Context context) {
         this.mDeviceApi = deviceApi;
@@ -101,6 +102,7 @@ public class EmvTerminalImpl implements
         icAidList = null;
         rfAidList = null;
         capkList = null;
+        count = 0;
         int ret = TY_ERR;
         //默认配置
         pucData[0] = 0x22;
@@ -127,8 +129,8 @@ public class EmvTerminalImpl implements
             tlvList = TlvUtils.builderTlvList(terInfo);
         } else {
             Properties properties = new Properties();
-            try {
-                properties.load(mContext.getAssets().open("termConfig.properties"));
+            try (InputStream in = mContext.getAssets().open("termConfig.properties")) {
+                properties.load(in);
                 String termConfig = properties.getProperty("termConfig");
                 tlvList = TlvUtils.builderTlvList(termConfig);
             } catch (IOException e) {
@@ -271,7 +273,7 @@ public class EmvTerminalImpl implements
                 if (aidList == null || aidList.size() == 0) {
                     aidList = mTerminalApi.getAids();
                 }
-                if (aidList.size() == 0) {
+                if (aidList == null || aidList.size() == 0) {
                     TYLog.e(TAG, "^^ JAVA emvGetTerminalAID ERROR ^^");
                     return ret;
                 } else {
@@ -307,7 +309,7 @@ public class EmvTerminalImpl implements
                 if (aidList == null || aidList.size() == 0) {
                     aidList = mTerminalApi.getAids();
                 }
-                if (aidList.size() == 0) {
+                if (aidList == null || aidList.size() == 0) {
                     TYLog.e(TAG, "^^ JAVA emvGetTerminalAID ERROR ^^");
                     return ret;
                 } else {
@@ -627,6 +629,9 @@ public class EmvTerminalImpl implements
         if (rd.getStatusCode() == 36864) {
             byte[] temp = (byte[]) rd.getData();
             System.arraycopy(temp, 0, pucRandom, 0, temp.length);
+        } else {
+            TYLog.e(TAG, "^^ JAVA emvAlgGetRandom ERROR ^^");
+            return TY_ERR;
         }
         TYLog.d(TAG, "pucRandom : " + GPMethods.bytesToHexString(pucRandom));
         TYLog.d(TAG, "^^ JAVA emvAlgGetRandom OUT ^^");
@@ -734,14 +739,14 @@ public class EmvTerminalImpl implements
         TYLog.d(TAG, "^^ JAVA emvAlgDes IN ^^");
         int ret = TY_ERR;
         TYLog.d(TAG, "pucVector : " + GPMethods.bytesToHexString(pucVector));
-        TYLog.d(TAG, "pucKey : " + GPMethods.bytesToHexString(pucKey));
+        TYLog.d(TAG, "pucKey : ******");
         TYLog.d(TAG, "pucData in : " + GPMethods.bytesToHexString(pucData));
         TYLog.d(TAG, "ucMode : " + ucMode);
 
         String strKey = GPMethods.bytesToHexString(pucKey);
         String strData = GPMethods.bytesToHexString(pucData);
 
-        String result = GPMethods.desecb(strKey, strData, 0);
+        String result = GPMethods.desecb(strKey, strData, ucMode);
         if (result != null && result.length() > 0 && result.length() % 8 == 0) {
             byte[] res = GPMethods.str2bytes(result);
             System.arraycopy(res, 0, pucData, 0, res.length);
