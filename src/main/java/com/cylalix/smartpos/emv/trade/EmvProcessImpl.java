@@ -158,6 +158,7 @@ public class EmvProcessImpl {
      * 电子现金余额（9F79）及 ATC（9F36），状态为卡片状态字
      */
     public int emvGetEcBal(int channelType, byte[] status, byte[] balance, byte[] atc, byte[] lock) {
+        mChannel = channelType;
         byte[] r = card(new byte[]{(byte) 0x80, (byte) 0xCA, (byte) 0x9F, 0x79, 0x00});
         if (r == null) {
             return EMV_ERROR;
@@ -181,6 +182,7 @@ public class EmvProcessImpl {
      */
     public synchronized int emvReadCardLog(int channelType, int index, byte[] logRecord) {
         if (index == 0) {
+            mCanceled = false;
             mChannel = channelType;
             mKernel.clear();
             mTerminal.emvKernelConfig(new byte[17]);
@@ -246,7 +248,7 @@ public class EmvProcessImpl {
             mKernel.emvSetTlv(0x9F21, GPMethods.str2bytes(data.getTransTime()));
         }
         byte[] random = new byte[4];
-        mTerminal.emvAlgGetRandom(random);
+        if (mTerminal.emvAlgGetRandom(random) != 0) return EMV_ERROR;
         mKernel.emvSetTlv(0x9F37, random);
         if (data.getExtField() != null) {
             for (Map.Entry<String, Object> e : data.getExtField().entrySet()) {
@@ -602,7 +604,7 @@ public class EmvProcessImpl {
     private int perform(int method) {
         if (!supported(method)) {
             if (method == 0x02) {
-                mTvr[2] |= 0x20;
+                mTvr[2] |= 0x10;
             }
             return 1;
         }
