@@ -49,8 +49,8 @@ public class PosServiceSupport {
     private Context mContext;
 
     /**
-     * The V30 listener and the security chip listener are the two that resetPosServiceListener
-     * registers again after a restart.
+     * The V30 listener, the security chip listener and the stored card listeners are the ones
+     * that resetPosServiceListener registers again after a restart.
      */
     private TYPosServiceListener securityChipListener;
     private TYPosServiceListenerV30 posServiceListenerV30;
@@ -160,7 +160,8 @@ public class PosServiceSupport {
     };
 
     /**
-     * Registers whatever listener is stored, including null when none was ever created.
+     * Registers whatever V30 or security chip listener is stored, including null when none was
+     * ever created. Card listeners are registered again only when they were set.
      */
     public void resetPosServiceListener(){
         try {
@@ -168,6 +169,15 @@ public class PosServiceSupport {
                 mPosServiceV30.setPosServiceListener(posServiceListenerV30);
             }else if (mPosService != null) {
                 mPosService.setSecurityChipListener(securityChipListener);
+                if (mscCardListener != null) {
+                    mPosService.setMscCardListener(mscCardListener);
+                }
+                if (icCardListener != null) {
+                    mPosService.setICCardListener(icCardListener);
+                }
+                if (nfcCardListener != null) {
+                    mPosService.setNFCCardListener(nfcCardListener);
+                }
             }
         } catch (RemoteException e) {
             e.printStackTrace();
