@@ -100,8 +100,8 @@ public class TYPosServiceListenerV30 extends PosServiceListener.Stub {
             TYLog.d( TAG, ">>> onSearchSmartCard <<<" );
 
             InitPinpad.getInstance().init();//初始化pinpad
-            // Java's % keeps the sign of the signed byte: 0x21 gives 1, but 0x9F (-97) gives -1.
-            int status = (int) (data[2] % 16);
+            // Status is the low nibble of byte 2: 0x21 gives 1, and 0x9F gives 15.
+            int status = data[2] & 0x0F;
             EmvTerminalImpl.isIC = true;
             EmvTerminalImpl.isRF = false;
             PosEvent.icStatus = status;
