@@ -20,6 +20,7 @@ public class Printer {
     private final Context mContext;
     private IPrinter mPrinter;
     private PrinterInitListener mInitListener;
+    private boolean mBound;
 
     private final ServiceConnection conn = new ServiceConnection() {
         @Override
@@ -71,8 +72,9 @@ public class Printer {
             i.setAction("com.cylalix.smartpos.typrintermanager.PRINT_SERVICE");
             // Binding on the application context ties the connection to the process rather than to
             // the caller's context.
-            return mContext.getApplicationContext().bindService(i, conn,
+            mBound = mContext.getApplicationContext().bindService(i, conn,
                     Context.BIND_AUTO_CREATE);
+            return mBound;
         } else {
             TYLog.d(TAG, "print service has bound");
             return true;
@@ -83,10 +85,11 @@ public class Printer {
      * 释放打印机
      */
     public void releasePrinter() {
-        // Unbinding happens only after onServiceConnected has set the proxy.
-        if (mPrinter != null) {
+        // Unbinding happens whenever a bind request was accepted, connected or not.
+        if (mBound) {
             TYLog.d(TAG, "print service unbind");
             mContext.getApplicationContext().unbindService(conn);
+            mBound = false;
             mPrinter = null;
         } else {
             TYLog.w(TAG, "print service not bound");
@@ -159,6 +162,7 @@ public class Printer {
             status = mPrinter.getPrinterDeviceStatus();
         } catch (Exception e) {
             e.printStackTrace();
+            status = -1;
         }
         status = checkStatus(status);
         return status;
