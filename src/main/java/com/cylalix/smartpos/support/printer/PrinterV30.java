@@ -25,6 +25,7 @@ public class PrinterV30 {
     private IPrinterInterface mPrinterService;
     private PrinterInitListener mInitListener;
     private ReceiptBuilder mBuilder;
+    private boolean mBound;
     private final ServiceConnection conn = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -75,8 +76,9 @@ public class PrinterV30 {
             // The explicit package and class mean only that service can answer the bind.
             i.setClassName("com.cylalix.smartpos.typrintermanager","com.cylalix.smartpos.typrintermanager.PrinterService");
             i.setAction("com.cylalix.smartpos.typrintermanager.PrinterService.ACTION_BIND");
-            return mContext.getApplicationContext().bindService(i, conn,
+            mBound = mContext.getApplicationContext().bindService(i, conn,
                     Context.BIND_AUTO_CREATE);
+            return mBound;
         } else {
             TYLog.d(TAG, "print service has bound");
             return true;
@@ -87,10 +89,11 @@ public class PrinterV30 {
      * 释放打印机
      */
     public void releasePrinter() {
-        // Unbinding happens only after onServiceConnected has set the proxy.
-        if (mPrinterService != null) {
+        // Unbinding happens whenever a bind request succeeded, even before onServiceConnected.
+        if (mBound) {
             TYLog.d(TAG, "print service unbind");
             mContext.getApplicationContext().unbindService(conn);
+            mBound = false;
             mPrinterService = null;
         } else {
             TYLog.d(TAG, "print service not bound");
