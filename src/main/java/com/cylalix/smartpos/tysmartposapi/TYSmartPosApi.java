@@ -539,7 +539,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         TYLog.d(TAG, "--->>> transceive in");
         TYLog.d(TAG, "cmd : " + GPMethods.bytesToHexString(cmd));
         byte[] data = mPosTerminal.transceive(cmd);
-        TYLog.d(TAG, "data : " + GPMethods.bytesToHexString(cmd));
+        TYLog.d(TAG, "data : " + GPMethods.bytesToHexString(data));
         TYLog.d(TAG, "--->>> transceive out");
         return data;
     }
