@@ -38,8 +38,9 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
     private boolean mAllowRf = true;
 
     private CardInfo mCardInfo;
-    private boolean mIsReadCardCanceled = false;
-    private boolean mCardFound = false;
+    private volatile boolean mIsReadCardCanceled = false;
+    private volatile boolean mCardFound = false;
+    private volatile int mCancelCount = 0;
 
     private final Object cardDetectLock = new Object();
     private static CardReaderDeviceImpl cardReaderDevice;
@@ -104,6 +105,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
                 // The flag is set before the reader closes, so the wait loops in readCardInfo and
                 // startSearchCard stop. This returns true even without a helper, and false only if
                 // closing throws.
+                mCancelCount++;
                 mIsReadCardCanceled = true;
                 mCardReaderHelper.closeReader(true, true, true);
             }
@@ -889,7 +891,8 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
             mCardFound = false;
             // The cancel flag is set before the reader is closed, so any wait loop still running
             // stops, including one in startSearchCard, which then returns 64. The flag is cleared
-            // only after the reader has reopened.
+            // only after the reader has reopened, unless cancelReadCard was called meanwhile.
+            int cancelCount = mCancelCount;
             mIsReadCardCanceled = true;
             if (mCardReaderHelper != null) {
                 mCardReaderHelper.closeReader(mAllowMsr, mAllowIc, mAllowRf);
@@ -907,7 +910,7 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
                     return mCardInfo;
                 }
             }
-            mIsReadCardCanceled = false;
+            mIsReadCardCanceled = cancelCount != mCancelCount;
             long startTime = System.currentTimeMillis();
             // timeOut is a byte counted in seconds, so the wait is at most 127 s. For example, 60
             // gives 60000 ms. Zero or a negative value ends the wait as a timeout almost at once.
@@ -1056,9 +1059,9 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
                         // one-byte tag 0x57 are the tag and its one-byte length. The hex text is
                         // expected in lower case, because the separator is searched for below as
                         // "d".
-                        String track2Data = GPMethods.bytesToHexString(track2).substring(4);
-                        TYLog.i(TAG, "tracks2 read, length:" + track2Data.length());
+                        String track2Data = track2 != null ? GPMethods.bytesToHexString(track2).substring(4) : null;
                         if (track2Data != null) {
+                            TYLog.i(TAG, "tracks2 read, length:" + track2Data.length());
                             CommandResponseData response = null;
                             if (mCardReaderHelper != null) {
                                 if (keyIndex != -1) {
@@ -1108,8 +1111,10 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
                         // The four characters after the first "d" separator are taken as the
                         // expiry date, in the YYMM order used on track 2. For example,
                         // "6225...d2512101..." gives "2512".
-                        String date = track2Data.split("d")[1].substring(0, 4);
-                        mCardInfo.setCardValidThru(date);
+                        if (track2Data != null) {
+                            String date = track2Data.split("d")[1].substring(0, 4);
+                            mCardInfo.setCardValidThru(date);
+                        }
                         TYLog.i(TAG, "card type:" + mCardInfo.getCardType());
                         mCardInfo.setResponseCode("00");
                         mCardInfo.setResponseStatus("00");
@@ -1172,13 +1177,13 @@ public class CardReaderDeviceImpl extends BasePos implements CardReaderDevice {
         }
 
         if ("02".equals(cardType)) {
-            if (cardStatus % 16 == 0) {
+            if ((cardStatus & 0x0F) == 0) {
                 retStatus = 17;
             }
-            if (cardStatus % 16 == 1) {
+            if ((cardStatus & 0x0F) == 1) {
                 retStatus = 16;
             }
-            if (cardStatus % 16 == 3) {
+            if ((cardStatus & 0x0F) == 3) {
                 retStatus = 18;
             }
         }
