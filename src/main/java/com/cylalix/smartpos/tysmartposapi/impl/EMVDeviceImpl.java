@@ -385,10 +385,9 @@ public class EMVDeviceImpl extends BasePos implements EMVDevice  {
                 // unchained.
                 encResult = getPinPadDevice().encryptData(nMasterKeyID, encryptInputBuf, 0, new byte[0][0]);
             }
-            // A block whose encryption fails is left out and the loop goes on, so the returned
-            // text can cover fewer blocks than the input.
+            // A block whose encryption fails ends the call with null.
             if (null == encResult || 0x00 != encResult.getStatusCode()) {
-                continue;
+                return null;
             }
 
             final String strEncData = encResult.getData();
@@ -401,7 +400,7 @@ public class EMVDeviceImpl extends BasePos implements EMVDevice  {
             encryptData.append(strEncData);
         }
         TYLog.i(TAG,"encryptedData:"+encryptData.toString());
-        // When every block failed, this returns an empty string, not null.
+        // Every block was encrypted, so this holds the whole ciphertext.
         return encryptData.toString();
     }
 
@@ -508,7 +507,7 @@ public class EMVDeviceImpl extends BasePos implements EMVDevice  {
             }
 
             if (null == encResult || 0x00 != encResult.getStatusCode()) {
-                continue;
+                return null;
             }
 
             final String strEncData = encResult.getData();
@@ -653,7 +652,7 @@ public class EMVDeviceImpl extends BasePos implements EMVDevice  {
                 // 20 digits, so an 8-byte PAN gives 16 digits plus four pad characters.
                 String terminalConfig = TlvUtils.packet("5A", GPMethods.paddingF(strPan, 20))
                         + TlvUtils.packet("5F34", sn);
-                TYLog.i(TAG, "updateExceptionPan: " + terminalConfig);
+                TYLog.i(TAG, "updateExceptionPan: serial " + (ucPanSerial & 0xff));
 
                 isSuccess = mEmvHelper.addExceptionPan(terminalConfig);
             }
@@ -681,7 +680,7 @@ public class EMVDeviceImpl extends BasePos implements EMVDevice  {
                 String strPan = GPMethods.bytesToHexString(pucPanBcd);
                 String terminalConfig = TlvUtils.packet("5A", GPMethods.paddingF(strPan, 20))
                         + TlvUtils.packet("5F34", sn);
-                TYLog.i(TAG, "deleteExceptionPan: " + terminalConfig);
+                TYLog.i(TAG, "deleteExceptionPan: serial " + (ucPanSerial & 0xff));
 
                 isSuccess= mEmvHelper.deleteExceptionPan(terminalConfig);
             }
