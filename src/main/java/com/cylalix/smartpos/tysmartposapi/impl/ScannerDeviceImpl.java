@@ -45,6 +45,9 @@ public class ScannerDeviceImpl extends BasePos implements ScannerDevice {
 	@Override
 	public void startScan(ScannerConfig scannerConfig, ScanResultListener scanResultListener) {
 		mListener = scanResultListener;
+		if (receiver != null) {
+			getContext().getApplicationContext().unregisterReceiver(receiver);
+		}
 		receiver = new TYBroadcastReceiver();
     	IntentFilter filter = new IntentFilter();
     	filter.addAction(SCANNER);
@@ -56,8 +59,8 @@ public class ScannerDeviceImpl extends BasePos implements ScannerDevice {
 	        Intent intent = new Intent();
 	        intent.setAction(Intent.ACTION_MAIN);
 	        intent.setClassName("com.cylalix.smartpos.tycodescan", "com.cylalix.smartpos.tycodescan.ScanActivity");
-	        // A null scannerConfig throws inside the try and is only printed. The receiver
-	        // registered above stays registered until a broadcast arrives.
+	        // A null scannerConfig throws inside the try. The receiver registered above is then
+	        // unregistered and the listener is given an error result.
 	        intent.putExtras(scannerConfig.getConfig());
 	        
 	        // A non-Activity context cannot start an activity without FLAG_ACTIVITY_NEW_TASK. Only
@@ -71,6 +74,15 @@ public class ScannerDeviceImpl extends BasePos implements ScannerDevice {
 	        
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (receiver != null) {
+				getContext().getApplicationContext().unregisterReceiver(receiver);
+				receiver = null;
+			}
+			if (mListener != null) {
+				ScanResult scanResult = new ScanResult();
+				scanResult.setResultCode(-3);
+				mListener.onScanResult(scanResult);
+			}
 		}
 	}
 
@@ -136,6 +148,7 @@ public class ScannerDeviceImpl extends BasePos implements ScannerDevice {
 	            // results need another startScan.
 	            if(receiver != null) {
 	            	paramContext.getApplicationContext().unregisterReceiver(this);
+	            	receiver = null;
 	            }
 	        }
 	    }
