@@ -564,8 +564,12 @@ public class DeviceApi {
 	 */
 	public int getKeyGroup() {
 		// On this instruction P2 0x00 selects a group and 0x01 reads it back as one byte. A failed
-		// command leaves data null, and parseInt throws then.
-		return Integer.parseInt((String) getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x00, (byte) 0x01, 0))).getData(), 16);
+		// command leaves data null, and -1 is returned then.
+		CommandResponseData response = getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x00, (byte) 0x01, 0)));
+		if (response.getData() == null) {
+			return -1;
+		}
+		return Integer.parseInt((String) response.getData(), 16);
 	}
 
 	/***
@@ -698,7 +702,11 @@ public class DeviceApi {
 	 */
 	public int getEnAlgorithm() {
 		// Parsed like getKeyGroup.
-		return Integer.parseInt((String) getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x01, (byte) 0x01))).getData(), 16);
+		CommandResponseData response = getCommandResponseData(cmdResponse(new CommandApdu(PrivateCmd.CmdPinPadSelectKeyGroup.getCls(), PrivateCmd.CmdPinPadSelectKeyGroup.getIns(), (byte) 0x01, (byte) 0x01)));
+		if (response.getData() == null) {
+			return -1;
+		}
+		return Integer.parseInt((String) response.getData(), 16);
 	}
 
 	/**
@@ -1331,7 +1339,7 @@ public class DeviceApi {
 							}
 						}
 						cardInfo.setEncTrack1Ex(tmpValue);
-						TYLog.d(TAG,"checkCard encTrack1Ex:" + track1Log);
+						TYLog.d(TAG,"checkCard encTrack1Ex length:" + track1Log.length());
 						break;
 					}
 				}
@@ -1429,7 +1437,7 @@ public class DeviceApi {
 
 						}
 						cardInfo.setEncTrack1Ex(tmpValue);
-						TYLog.d(TAG,"checkCard encTrack1Ex:" + track1Log);
+						TYLog.d(TAG,"checkCard encTrack1Ex length:" + track1Log.length());
 						break;
 					}
 				}
