@@ -635,7 +635,7 @@ public class EmvHelper {
                     break;
                 case 0x9F40:
                     /*0x9F40 - 附加终端能力*/
-                    emvTermConfig.setExtCapability(new String(GPMethods.str2bytes(tlv.getValue())));
+                    emvTermConfig.setExtCapability(tlv.getValue().toUpperCase());
                     break;
                 case 0x9F15:
                     /*0x9F15 - 商户分类码*/
@@ -689,7 +689,7 @@ public class EmvHelper {
                     try {
                         if (!mTerminalApi.isFileExist(PATH_TERM_CONFIG)) {
                             properties.clear();
-                            properties.load(mContext.getAssets().open(TERM_CONFIG_PROP));
+                            loadAsset(properties, TERM_CONFIG_PROP);
                             String data = properties.getProperty("termConfig");
                             mTerminalApi.saveSystemFile(PATH_TERM_CONFIG, data, false);
                             TYLog.i(TAG, "save termConfig file completed.");
@@ -700,7 +700,7 @@ public class EmvHelper {
                         // are never seeded by this method.
                         if (!mTerminalApi.isFileExist(PATH_AID)) {
                             properties.clear();
-                            properties.load(mContext.getAssets().open(AID_PROP));
+                            loadAsset(properties, AID_PROP);
                             // Properties is a hash table, so AIDs and CAPKs are added in key-hash
                             // order, not the order they appear in the asset file.
                             for (Object o : properties.keySet()) {
@@ -714,7 +714,7 @@ public class EmvHelper {
                         }
                         if (!mTerminalApi.isFileExist(PATH_CAPK)) {
                             properties.clear();
-                            properties.load(mContext.getAssets().open(CAPK_PROP));
+                            loadAsset(properties, CAPK_PROP);
                             for (Object o : properties.keySet()) {
                                 String key = (String) o;
                                 String value = properties.getProperty(key);
@@ -730,6 +730,15 @@ public class EmvHelper {
                 }
             }
         }).start();
+    }
+
+    private void loadAsset(Properties properties, String name) throws IOException {
+        InputStream is = mContext.getAssets().open(name);
+        try {
+            properties.load(is);
+        } finally {
+            is.close();
+        }
     }
 
     public Map<String, Map<String, String>> getCertificationVersion() {
