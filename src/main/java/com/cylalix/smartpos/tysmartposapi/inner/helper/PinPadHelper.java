@@ -11,6 +11,7 @@ import com.cylalix.smartpos.tysmartposapi.inner.model.X500Principal;
 import com.cylalix.smartpos.tysmartposapi.utils.GPMethods;
 import com.cylalix.smartpos.tysmartposapi.utils.TYLog;
 
+import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -141,7 +142,8 @@ public class PinPadHelper {
 
         int keyGroupIndex = 0;
 
-        // mkSk 0 and 1 are refused locally with status 0x6D00 and no device call.
+        // mkSk 0 and 1 are refused locally with status 0x6D00, after ECB is restored if an IV was set.
+        if((mkSk == 0 || mkSk == 1) && iv!=null && iv.length>0) setCipherMode(0);
         if(mkSk == 0){
             return new CommandResponseData(27904, null);
         }
@@ -274,10 +276,10 @@ public class PinPadHelper {
      * @return 注入公钥证书的结果
      */
     public boolean injectPublicKeyCertificate(String aliasRootCertificate, String aliasPrivateKey, byte[] bufCert, int certFormat){
-        // Stored under alias + ".crt" as text built with the platform default charset.
+        // Stored under alias + ".crt" as text built with ISO-8859-1, one char per byte.
         // getCertificate reads this name back.
         String fileName = aliasRootCertificate + ".crt";
-        return mTerminalApi.saveSystemFile(fileName, new String(bufCert), false);
+        return mTerminalApi.saveSystemFile(fileName, new String(bufCert, StandardCharsets.ISO_8859_1), false);
     }
 
     /**
@@ -303,7 +305,7 @@ public class PinPadHelper {
      */
     public boolean injectRootCertificate(int certType, String aliasRootCertificate,byte[] bufCert, int certFormat){
         String fileName = aliasRootCertificate + ".crt";
-        return mTerminalApi.saveSystemFile(fileName, new String(bufCert), false);
+        return mTerminalApi.saveSystemFile(fileName, new String(bufCert, StandardCharsets.ISO_8859_1), false);
     }
 
     /**
@@ -315,7 +317,7 @@ public class PinPadHelper {
      * @return 证书内容
      */
     public byte[] getCertificate(int certType, String alias, int certFormat){
-        return mTerminalApi.loadSystemFile(alias + ".crt").getBytes();
+        return mTerminalApi.loadSystemFile(alias + ".crt").getBytes(StandardCharsets.ISO_8859_1);
     }
 
     /**
@@ -344,14 +346,14 @@ public class PinPadHelper {
      * @return 删除密钥对的结果
      */
     public boolean deleteKeyPair(String aliasPrivateKey){
-        // The results of both deletes are ignored, so true means only that neither call threw.
+        // True only if both deletes succeed.
         try{
             String filePath = aliasPrivateKey + ".pub";
-            mTerminalApi.deleteSystemFile(filePath);
+            boolean pubDeleted = mTerminalApi.deleteSystemFile(filePath);
 
             filePath = aliasPrivateKey + ".priv";
-            mTerminalApi.deleteSystemFile(filePath);
-            return true;
+            boolean privDeleted = mTerminalApi.deleteSystemFile(filePath);
+            return pubDeleted && privDeleted;
         }catch (Exception e){
             e.printStackTrace();
             return false;
@@ -568,11 +570,12 @@ public class PinPadHelper {
             Log.d(TAG, "未知的指令回复");
         }
 
-        // signCount is taken from byte 0 for every non-empty reply, including 2-byte and unknown
-        // lengths.
-        signCount = responseBytes[0];
+        // signCount is taken from byte 0 only for a 4-byte reply.
+        if(responseBytes.length == 4){
+            signCount = responseBytes[0];
 
-        signResponseEntity.setSignCount(signCount);
+            signResponseEntity.setSignCount(signCount);
+        }
 
         return signResponseEntity;
     }
