@@ -162,7 +162,7 @@ public class PosTerminalHelper {
 
     /**
      * Looks only at the top activity of the most recent task. Returns false for a null context, a
-     * null package name, or a null task list.
+     * null package name, or a null or empty task list.
      */
     public boolean isForeground(Context context, String appPackageName) {
         if (context == null || appPackageName == null) {
@@ -171,7 +171,7 @@ public class PosTerminalHelper {
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // 获取当前正在运行的Activity所属的包名（前台正在运行的应用包名）
             List<ActivityManager.RunningTaskInfo> taskInfos = am.getRunningTasks(1);
-            if (taskInfos != null) {
+            if (taskInfos != null && !taskInfos.isEmpty()) {
                 String topRunningActivityName = taskInfos.get(0).topActivity.getPackageName();
                 return appPackageName.equals(topRunningActivityName);
             } else {
@@ -185,16 +185,15 @@ public class PosTerminalHelper {
     }
 
     /**
-     * A null or empty name falls back to com.android.launcher3. The setProperties result is
-     * ignored, so this always returns true.
+     * A null or empty name falls back to com.android.launcher3. Returns the setProperties
+     * result.
      */
     public boolean setLauncherApp(String launcherPackageName) {
         if (TextUtils.isEmpty(launcherPackageName)) {
-            setProperties("persist.sys.default.home", "com.android.launcher3");
+            return setProperties("persist.sys.default.home", "com.android.launcher3");
         } else {
-            setProperties("persist.sys.default.home", launcherPackageName);
+            return setProperties("persist.sys.default.home", launcherPackageName);
         }
-        return true;
     }
 
     public boolean switchGPS(boolean isOn) {
