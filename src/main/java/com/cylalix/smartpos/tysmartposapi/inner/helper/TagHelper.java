@@ -27,11 +27,19 @@ public class TagHelper {
     }
 
     private boolean open() {
-        if (mDeviceApi == null || !mDeviceApi.tagSwitch(1) || !mDeviceApi.openNfcChannel()) {
+        if (mDeviceApi == null) {
+            return false;
+        }
+        if (!mDeviceApi.tagSwitch(1) || !mDeviceApi.openNfcChannel()) {
+            close();
             return false;
         }
         CommandResponseData reset = mDeviceApi.cardReset();
-        return reset.getStatusCode() == 0x9000;
+        if (reset.getStatusCode() == 0x9000) {
+            return true;
+        }
+        close();
+        return false;
     }
 
     private void close() {
