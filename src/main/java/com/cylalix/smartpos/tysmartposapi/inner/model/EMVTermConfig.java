@@ -105,7 +105,7 @@ public class EMVTermConfig {
         }
         sb.append(TlvUtils.packet("9F35", GPMethods.Int2HexStr(termType, 2)));
         if (extCapability != null) {
-            sb.append(TlvUtils.packet("9F40", GPMethods.str2HexStr(extCapability)));
+            sb.append(TlvUtils.packet("9F40", extCapability));
         }
         if (merchCateCode != null) {
             sb.append(TlvUtils.packet("9F15", GPMethods.str2HexStr(merchCateCode)));
