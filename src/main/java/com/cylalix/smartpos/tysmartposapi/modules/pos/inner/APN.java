@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 
 /**
  * 本地 APN 设置（写系统 APN 表并设为首选）
@@ -29,6 +30,13 @@ public class APN {
         values.put("user", user);
         values.put("password", password);
         values.put("type", "default");
+        TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        String numeric = tm == null ? null : tm.getSimOperator();
+        if (numeric != null && numeric.length() > 4) {
+            values.put("numeric", numeric);
+            values.put("mcc", numeric.substring(0, 3));
+            values.put("mnc", numeric.substring(3));
+        }
         try {
             Uri uri = mContext.getContentResolver().insert(APN_URI, values);
             return uri == null ? -1 : (int) ContentUris.parseId(uri);
