@@ -213,12 +213,12 @@ public class BitmapUtils {
                 int blue = col & 0x000000FF;
                 // 对图像进行二值化处理
                 int gray = (int) ((float) red * 0.3 + (float) green * 0.59 + (float) blue * 0.11);
-                // A weighted gray above 95 is written as 0 and anything else as 255. For example,
-                // (100,100,100) gives gray 100, which becomes 0. Alpha is kept.
+                // A weighted gray above 95 is written as 255 and anything else as 0. For example,
+                // (100,100,100) gives gray 100, which becomes 255. Alpha is kept.
                 if (gray > bound) {
-                    gray = 0;
-                } else {
                     gray = 255;
+                } else {
+                    gray = 0;
                 }
                 // 新的ARGB
                 int newColor = alpha | (gray << 16) | (gray << 8) | gray;
@@ -670,6 +670,7 @@ public class BitmapUtils {
                         int count = 0;
                         for(String rate : rates){
                             if(rates.length == 3 && count == 1){
+                                count++;
                                 continue;
                             }
                             if(Integer.parseInt(rate) <= 0){
@@ -1203,7 +1204,7 @@ public class BitmapUtils {
                 increase_str_builder.append(str.charAt(index));
                 // 超出打印宽度时插入换行
                 if (!(tp.measureText(increase_str_builder.toString()) <= printWidth)) {
-                    stringBuilder.insert(index, "\n");
+                    stringBuilder.insert(stringBuilder.length() - str.length() + index, "\n");
                     increase_str_builder.setLength(0);
                 }
             }
@@ -1259,11 +1260,12 @@ public class BitmapUtils {
         int number = 0;
         int length = 0;
         while (length != chArr.length){
-            // breakText returns how many leading chars fit in printWidth. Each full chunk is
+            // breakText returns how many leading chars fit in printWidth; at least one char is
+            // taken so the text always advances. Each full chunk is
             // followed by a newline, and the rest is processed again. An empty string skips the
             // loop and yields "". For a non-empty string the loop condition stays true, so the
             // loop ends only through the break.
-            number = tp.breakText(str, true, printWidth, null);
+            number = Math.max(1, tp.breakText(str, true, printWidth, null));
             // 若新的文本未超过限定宽度，则添加至已打印文本，程序结束
             if(str.length() <= number){
                 sb.append(str);
