@@ -57,8 +57,14 @@ public class FileActivity extends Activity {
 			public void onClick(View v) {
 				// An empty count field only shows a toast; no test thread is started.
 				if (!et_fileTestTime.getText().toString().equals("")) {
-					time = Integer.parseInt(et_fileTestTime.getText()
-							.toString());
+					try {
+						time = Integer.parseInt(et_fileTestTime.getText()
+								.toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(getApplicationContext(), "请输入正确的执行次数",
+								Toast.LENGTH_LONG).show();
+						return;
+					}
 					// Each click starts a new thread, so writeTest's file I/O stays off the main
 					// thread, and repeated clicks run tests side by side.
 					FileTest test = new FileTest();
