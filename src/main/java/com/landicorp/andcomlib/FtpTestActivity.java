@@ -216,7 +216,12 @@ public class FtpTestActivity extends Activity {
 			public void onClick(View v) {
 
 				// Reads the views, so it runs here on the main thread before the worker starts.
-				getConfig();
+				try {
+					getConfig();
+				} catch (NumberFormatException e) {
+					writeLog("端口错误：" + et_port.getText(), false);
+					return;
+				}
 				// Android rejects network I/O on the main thread, so the upload runs on its own
 				// thread.
 				new Thread() {
@@ -260,17 +265,15 @@ public class FtpTestActivity extends Activity {
 							writeLog("玩命连接WIFI中...", false);
 							bool = wifi.isWifiConnected(FtpTestActivity.this);
 
-							/* 如果已连接但不是目标WIFI */
-							if (bool) {
-								// A new connection is made only when already connected to a
-								// different SSID. judgeWifiState is checked only after wifiConnect
+							/* 如果未连接或不是目标WIFI */
+							if (!bool || !wifi.getConnectSSID().equals("TCS11")) {
+								// A new connection is made when not connected or when connected to
+								// a different SSID. judgeWifiState is checked only after wifiConnect
 								// reports success.
-								if (!wifi.getConnectSSID().equals("TCS11")) {
-									if (wifi.wifiConnect("TCS11", "", 0)) {
-										bool = wifi
-												.judgeWifiState(NetworkInfo.State.CONNECTED);
-										writeLog("连接WIFI：" + bool, false);
-									}
+								if (wifi.wifiConnect("TCS11", "", 0)) {
+									bool = wifi
+											.judgeWifiState(NetworkInfo.State.CONNECTED);
+									writeLog("连接WIFI：" + bool, false);
 								}
 							}
 						}
