@@ -136,6 +136,13 @@ public class FtpUtilsTestActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		new Thread() {
+			@Override
+			public void run() {
+				// logout only sends QUIT; ftpLogOut also closes the socket
+				ftpUtils.ftpLogOut();
+			}
+		}.start();
 
 	}
 
