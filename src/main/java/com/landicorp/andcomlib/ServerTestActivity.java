@@ -39,6 +39,16 @@ public class ServerTestActivity extends Activity {
 		setListen();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		try {
+			unbindService(myConnect);
+		} catch (Exception e) {
+			// ignored, e.g. when the service is not bound
+		}
+		super.onDestroy();
+	}
+	
 	private void initView(){
 		logview_show = (LogView) findViewById(R.id.logview_server_test_activity_showMessage);
 		lv_cmdSend = (ListView) findViewById(R.id.lv_server_test_activity_testCase);
