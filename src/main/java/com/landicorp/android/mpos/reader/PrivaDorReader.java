@@ -69,7 +69,7 @@ public class PrivaDorReader extends BasicReader {
 
 	public synchronized void calculateMacEcb(MPocCalculateMacDataIn mPocCalculateMacDataIn, BasicReaderListeners.CalcMacListener calc) {
 		// The listener and command id must be set before sending, so the reply is routed here.
-		// Build or send failures are only printed and the listener is not called.
+		// Build or send failures are printed and reported as error 19.
 		this.calcMacListener = calc;
 		mCommandId = CAL_MAC_ECB;
 		try {
@@ -77,6 +77,7 @@ public class PrivaDorReader extends BasicReader {
 			request(packet);
 		} catch (Exception e) {
 			e.printStackTrace();
+			processError(19);
 		}
 	}
 
