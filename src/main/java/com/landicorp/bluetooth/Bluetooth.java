@@ -353,6 +353,7 @@ public class Bluetooth {
         }
         Log.i(TAG, "connect Time = " + (stop2-start2));
         if(!send(btSocket, data)) {
+            closeBluetoothSocket(btSocket);
             return false;
         }
         if(read(btSocket, getData, testLen, 10000) == testLen) {
