@@ -224,11 +224,17 @@ public abstract class BluetoothLe {
     }
 
     public void disConnectDevice(boolean wait){
-        if (!isConnected) return;
         if (mBluetoothGatt == null) return;
-        bluetoothLeManager.disconnect(mBluetoothGatt);
+        if (!isConnected) {
+            bluetoothLeManager.close(mBluetoothGatt);
+            mBluetoothGatt = null;
+            return;
+        }
         if (wait) {
             disConnectConditionVariable.close();
+        }
+        bluetoothLeManager.disconnect(mBluetoothGatt);
+        if (wait) {
             // Whether the wait timed out is ignored; the handle is closed and cleared either way.
             disConnectConditionVariable.block(TIMEOUT);
             disConnectConditionVariable.close();
@@ -257,9 +263,9 @@ public abstract class BluetoothLe {
                 BluetoothGattDescriptor descriptor = readBluetoothGattCharacteristic.getDescriptor(BluetoothLeManager.DES_CLIENT_CHR_CONFIG);
                 if (descriptor != null) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    enableReadDataConditionVariable.close();
                     result = mBluetoothGatt.writeDescriptor(descriptor);
                     if (result) {
-                        enableReadDataConditionVariable.close();
                         result = enableReadDataConditionVariable.block(TIMEOUT);
                         // Fails on timeout or when the descriptor write reported a non-success
                         // status.
@@ -286,6 +292,7 @@ public abstract class BluetoothLe {
         // do not cover it.
         writeBluetoothGattCharacteristic.setValue(data);
         writeBluetoothGattCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        writeConditionVariable.close();
         boolean result = bluetoothLeManager.writeCharacteristic(mBluetoothGatt, writeBluetoothGattCharacteristic);
 
         if (!result){
@@ -295,7 +302,6 @@ public abstract class BluetoothLe {
         if (!wait) {
             return result;
         } else {
-            writeConditionVariable.close();
             result = writeConditionVariable.block(TIMEOUT);
             // Succeeds only if the write callback arrives within TIMEOUT with GATT_SUCCESS.
             if (!result || !isWriteSuccess) {
