@@ -178,6 +178,9 @@ public abstract class BluetoothLeBase {
         // below.
         connectConditionVariable.close();
         BluetoothGatt gatt = connectGatt(mac,autoConnect);
+        if (gatt == null) {
+            return null;
+        }
         boolean blocked;
 
         // Always delays the caller by 3 s before connect() is issued.
@@ -504,8 +507,10 @@ public abstract class BluetoothLeBase {
             // the previous values stay.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothGattService bluetoothGattService = gatt.getService(SERVER_UUID);
-                readBluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(READ_UUID);
-                writeBluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(WRITE_UUID);
+                readBluetoothGattCharacteristic = bluetoothGattService == null ? null
+                        : bluetoothGattService.getCharacteristic(READ_UUID);
+                writeBluetoothGattCharacteristic = bluetoothGattService == null ? null
+                        : bluetoothGattService.getCharacteristic(WRITE_UUID);
             }
             discoveryConditionVariable.open();
         }
