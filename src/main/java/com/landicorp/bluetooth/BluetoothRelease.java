@@ -67,6 +67,7 @@ public class BluetoothRelease {
 	private List<String> errorList = new ArrayList<String>();
 	int channel;
 	int extBondState;
+	String extBondMac;
 	ParcelUuid[] myUUID;
 	ServiceDo serviceDo;
 	
@@ -126,7 +127,8 @@ public class BluetoothRelease {
 	}
 	
 	public int getExtBondState(String bondMac) {
-		if (extBondState == 0) {
+		if (extBondState == 0 || !bondMac.equalsIgnoreCase(extBondMac)) {
+			extBondMac = bondMac;
 			if (isBond(bondMac)) {
 				extBondState = BluetoothDevice.BOND_BONDED;
 			} else {
@@ -949,9 +951,11 @@ public class BluetoothRelease {
 			if (sendMsg(socket, sndBuf) == true) {				
 				n = readMsg(socket, rcvBuf, 1024);
 				if (n != 1024) {
+					this.closeBluetoothSocket(socket);
 					return false;
 				}
 				if (cmpBuf(sndBuf, rcvBuf) != true) {
+					this.closeBluetoothSocket(socket);
 					return false;
 				} else {
 					Log.i(TAG, "cmpBuf success");
@@ -1038,6 +1042,8 @@ public class BluetoothRelease {
 				}
 				if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
 					int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, Integer.MIN_VALUE);
+					BluetoothDevice bondDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+					extBondMac = (bondDevice != null) ? bondDevice.getAddress() : null;
 					extBondState = state;
 					Log.i(TAG, "BOND STATE:" + state);
 				}
