@@ -185,13 +185,13 @@ public abstract class BluetoothPowrTest {
 	}
 
 	/**
-	 * The socket is closed only when it reports not connected. A new connection to mac is always
+	 * Any existing socket is closed first. A new connection to mac is always
 	 * opened, followed by a 3000 ms pause. The return value is ignored by the callers here.
 	 */
 	private boolean recoveryConnect() {
 		reConnect++;
 		showMessage("\u5931\u8d25\uff0c\u65ad\u5f00\u91cd\u65b0\u8fde\u63a5", true);
-		if (!socket.isConnected()) {
+		if (socket != null) {
 			bluetooth.closeBluetoothSocket(socket);
 			Sleeper.sleep(3000);
 		}
