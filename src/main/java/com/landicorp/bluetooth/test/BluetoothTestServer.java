@@ -50,7 +50,7 @@ public abstract class BluetoothTestServer {
 	/**
 	 * Echo server. It accepts one client at a time and writes back every chunk it reads. It runs
 	 * until isExitTest is set, listenBluetooth returns null, or closing a client socket fails.
-	 * Only the last case also closes the server socket.
+	 * The server socket is closed in every case.
 	 */
 	public void serverBluetooth() {
 		byte[] buf = new byte[1024];
@@ -65,8 +65,10 @@ public abstract class BluetoothTestServer {
 			((BluetoothActivity) context).writeLog("\u5f00\u59cb\u84dd\u7259\u4fa6\u542c...");
 			// 侦听，并且打开客户端连入的socket，侦听接入采用阻塞方式 方法返回是检测到客户端接入并建立连接
 			BluetoothSocket socket = bluetooth.listenBluetooth(server);
-			if (socket == null)
+			if (socket == null) {
+				cancelServerListen();
 				return;
+			}
 			((BluetoothActivity) context).writeLog("\u6709\u8bbe\u5907\u63a5\u5165");
 			// 接收数据阻塞
 
@@ -128,6 +130,7 @@ public abstract class BluetoothTestServer {
 		BluetoothSocket socket = bluetooth.listenBluetooth(server);
 
 		if (socket == null) {
+			cancelServerListen();
 			return;
 		}
 		((BluetoothActivity) context).writeLog("\u6709\u8bbe\u5907\u63a5\u5165");
