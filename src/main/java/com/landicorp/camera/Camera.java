@@ -46,7 +46,7 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 
 	public final char SP_DIALOG = 1;
 	public final char SP_VIEW = 2;
-	private SaveImageThread mSaveImageThread;
+	private volatile SaveImageThread mSaveImageThread;
 
 	private static final String TAG = "landi_tag_andcomlib_Camera";
 	/**
@@ -130,10 +130,12 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
         params.setPreviewFrameRate(5);
         params.setPictureFormat(PixelFormat.JPEG);
         params.set("jpeg-quality", 100);
-        // Needs a supported preview size smaller than the requested dimensions; see
-        // getFitSupportedPreviewSize.
+        // Without a supported preview size smaller than the requested dimensions, the current
+        // preview size stays; see getFitSupportedPreviewSize.
         android.hardware.Camera.Size size = getFitSupportedPreviewSize(mCameraW, mCameraH);
-		params.setPreviewSize(size.width, size.height);
+		if (size != null) {
+			params.setPreviewSize(size.width, size.height);
+		}
 		params.setFocusMode(android.hardware.Camera.Parameters.FOCUS_MODE_AUTO);
 		// The picture size is always 320x240, whatever width and height the constructor was given.
 		params.setPictureSize(320, 240);
@@ -156,13 +158,13 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 	public void takePicture() {
 		// Cleared so the wait below tracks this shot's save thread, not an earlier one.
 		mSaveImageThread = null;
-		if (mCamera != null) {
-			mCamera.takePicture(mShutterCallback, myRawCallback, mPictureCallback);
+		if (mCamera == null) {
+			return;
 		}
+		mCamera.takePicture(mShutterCallback, myRawCallback, mPictureCallback);
 		// Polls every 50 ms until the picture callback has run and, when saving, the file has been
 		// written. The callback arrives on the camera's event thread, so this must not be called
-		// from the thread that opened the camera. With no open camera, nothing ever sets
-		// mSaveImageThread.
+		// from the thread that opened the camera. With no open camera, it returns at once.
 		while (mSaveImageThread == null || mSaveImageThread.isFin == false) {
 			try {
 				Thread.sleep(50);
@@ -265,6 +267,10 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 		boolean isRecord = true;
 		// MediaRecorder needs its sources before the output format, and the encoders, size and
 		// rate after it, all before prepare.
+		if (mCamera != null) {
+			mCamera.unlock();
+			mMediaRecorder.setCamera(mCamera);
+		}
 		mMediaRecorder.setPreviewDisplay(mHolder.getSurface());
 		mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		mMediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -285,6 +291,17 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 			isRecord = false;
 			Log.e("Camera.java[startRecord]", e.getMessage());
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			isRecord = false;
+			Log.e("Camera.java[startRecord]", e.getMessage());
+			e.printStackTrace();
+		}
+		if (!isRecord) {
+			mMediaRecorder.release();
+			mMediaRecorder = null;
+			if (mCamera != null) {
+				mCamera.lock();
+			}
 		}
 
 		return isRecord;
@@ -298,12 +315,16 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 		if (mMediaRecorder != null) {
 			try {
 				mMediaRecorder.stop();
-				mMediaRecorder.release();
-				mMediaRecorder = null;
 			} catch (IllegalStateException e) {
 				status = false;
 				Log.e("Camera.java[stopRecord]", e.getMessage());
 				e.printStackTrace();
+			} finally {
+				mMediaRecorder.release();
+				mMediaRecorder = null;
+				if (mCamera != null) {
+					mCamera.lock();
+				}
 			}
 		}
 		return status;
@@ -359,7 +380,7 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 	 */
 	class SaveImageThread extends Thread {
 		private Bitmap bitmap;
-		private boolean isFin = false;
+		private volatile boolean isFin = false;
 
 		public SaveImageThread(Bitmap bitmap) {
 			this.bitmap = bitmap;
@@ -379,17 +400,20 @@ public class Camera extends SurfaceView implements SurfaceHolder.Callback{
 				boolean iscreate = file.createNewFile();
 				Log.i(TAG,"create camera " + file.getAbsolutePath() + " :" + iscreate);
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
-				bos.flush();
-				bos.close();
+				try {
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos);
+					bos.flush();
+				} finally {
+					bos.close();
+				}
 			} catch (IOException e) {
 				Log.e("Camera Log", "Save Pic Failed" + e.getMessage());
 			} finally {
 				mCamera.startPreview();
 				// postInvalidate, since this runs off the UI thread.
 				postInvalidate();
+				isFin = true;
 			}
-			isFin = true;
 		}
 	}
 
