@@ -31,11 +31,20 @@ public class LCamera {
 	}
 
 	public void openCamera(int cameraId) {
+		releaseCamera();
 		camera = android.hardware.Camera.open(cameraId);
 	}
 
 	public void openCamera() {
+		releaseCamera();
 		camera = android.hardware.Camera.open();
+	}
+
+	public void releaseCamera() {
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
 	}
 
 	/**
