@@ -139,6 +139,6 @@ public class Communication {
             start = end + 1;
             end = str.indexOf('.', start);
         }
-        return numBlocks == 4;
+        return numBlocks == 4 && !str.endsWith(".");
     }
 }

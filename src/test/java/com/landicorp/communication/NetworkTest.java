@@ -102,4 +102,11 @@ public class NetworkTest {
 		assertTrue(communication.isIpAddress("127.0.0.1"));
 		assertFalse(communication.isIpAddress("127.0.0.256"));
 	}
+
+	@Test
+	public void ipAddressWithATrailingDotIsNotIpv4() {
+		Communication communication = new Communication(app);
+		assertTrue(communication.isIpAddress("10.1.2.3"));
+		assertFalse(communication.isIpAddress("10.1.2.3."));
+	}
 }
