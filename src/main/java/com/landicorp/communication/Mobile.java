@@ -33,7 +33,7 @@ public class Mobile
 	 * Holds the last ServiceState.getState() value from the listener, -1 until the first callback,
 	 * so the SIM and airplane checks below wait for a report.
 	 */
-	public int state = -1;
+	public volatile int state = -1;
 
 	Context context;
 
@@ -467,6 +467,7 @@ public class Mobile
 		case TelephonyManager.NETWORK_TYPE_EDGE:// 2
 		case TelephonyManager.NETWORK_TYPE_UMTS:// 3
 		case TelephonyManager.NETWORK_TYPE_HSDPA:// 8
+		case TelephonyManager.NETWORK_TYPE_HSUPA:// 9
 		case TelephonyManager.NETWORK_TYPE_HSPA:// 10
 		case TelephonyManager.NETWORK_TYPE_HSPAP:// 15
 			st = SimType.GSM_OR_WCDMA;
@@ -528,7 +529,7 @@ public class Mobile
 				// If this SignalStrength object measures GSM signal strength,
 				// return a signal level as defined by
 				// asu
-				dbm = signalStrength.getGsmSignalStrength();
+				dbm = getGprsSignalDbm(signalStrength.getGsmSignalStrength());
 			}
 			else
 			{
@@ -538,7 +539,7 @@ public class Mobile
 			}
 			Log.i(TAG, "dbm = " + dbm);
 
-			strength = getGprsSignalDbm(dbm);
+			strength = dbm;
 		}
 		else if (st == SimType.CDMA)
 		{
