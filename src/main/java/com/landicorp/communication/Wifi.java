@@ -19,7 +19,7 @@ public class Wifi
 	 * Static flag shared by every instance; setWifiBlockJudgeExit stops a running judgeWifiState
 	 * in any instance.
 	 */
-	private static boolean isContinue=false;
+	private static volatile boolean isContinue=false;
 
 	/**
 	 * judge Time Out,if connect fail
@@ -471,6 +471,8 @@ public class Wifi
 		// configured wifi networks at time
 		List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
 		boolean result = true;
+		if (existingConfigs == null)
+			return result;
 		String currentSSID = "\"" + SSID + "\"";
 		for (WifiConfiguration existingConfig : existingConfigs)
 		{
@@ -491,6 +493,8 @@ public class Wifi
 		boolean result = true;
 		// configured wifi networks at time
 		List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+		if (existingConfigs == null)
+			return result;
 		for (WifiConfiguration existingConfig : existingConfigs)
 		{
 			// Stops at the first failed removal, leaving the remaining networks configured.
