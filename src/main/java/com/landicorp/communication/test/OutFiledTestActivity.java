@@ -297,10 +297,14 @@ public class OutFiledTestActivity extends LandiTestView {
         lac = mobile.getLac();
         cellid = mobile.getCid();
         networkOperator = mobile.getNetworkOperator();
-        // networkOperator must be non-null and at least 5 characters long. Otherwise substring or
-        // the call itself throws and ends the whole test run.
-        showMessage(networkOperator.substring(0, 3) + ", " + networkOperator.substring(3, 5) + ", " + lac + ", " + cellid,
-                true);
+        // When networkOperator is null or shorter than 5 characters, it is shown as read instead
+        // of being split.
+        if (networkOperator == null || networkOperator.length() < 5) {
+            showMessage(networkOperator + ", " + lac + ", " + cellid, true);
+        } else {
+            showMessage(networkOperator.substring(0, 3) + ", " + networkOperator.substring(3, 5) + ", " + lac + ", " + cellid,
+                    true);
+        }
     }
 
     private void outFiledTest(int time) {
