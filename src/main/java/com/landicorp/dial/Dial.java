@@ -18,10 +18,9 @@ public class Dial {
 	public boolean isPhoneAlive() {
 		// Stays false if the reflective lookup or call throws; the exception is printed instead.
 		boolean ret = false;
-		// 获得Class对象
-		Class c = "com.android.internal.telephony.Connection".getClass();
-
 		try {
+			// 获得Class对象
+			Class c = Class.forName("com.android.internal.telephony.Connection");
 			Method m = c.getMethod("isAlive", new Class[] {});
 			ret = (Boolean) m.invoke(c, new Object[] {});
 		} catch (Exception e) {
