@@ -620,6 +620,7 @@ public class FileCfg {
 		StringBuffer sb=new StringBuffer();
 		String line;
 		BufferedReader br=new BufferedReader(new FileReader(getFileName));
+		try {
 		Log.i(TAG, "TEST:" + file.length());	
 		while((line=br.readLine())!=null){
 			Log.i(TAG, line);
@@ -632,12 +633,17 @@ public class FileCfg {
 				sb.append(line+"\r\n");
 			}
 		}
+		} finally {
+			br.close();
+		}
 		// FileWriter truncates the file, so it must open only after the whole content has been
 		// read into sb.
 		BufferedWriter bw=new BufferedWriter(new FileWriter(getFileName));
-		bw.write(sb.toString());
-		br.close();
-		bw.close();
+		try {
+			bw.write(sb.toString());
+		} finally {
+			bw.close();
+		}
 		
 	} 
 
