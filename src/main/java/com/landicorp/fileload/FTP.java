@@ -36,7 +36,7 @@ public class FTP {
         this.password = pwd;
         //初始化ftpClient
         this.ftpClient = new FTPClient();
-        this.ftpClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
+        this.ftpClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
     }
 
     /**
@@ -128,27 +128,33 @@ public class FTP {
             // because the folder exists, is ignored.
             this.ftpClient.makeDirectory(ZF);
             this.ftpClient.changeWorkingDirectory(ZF);
-            InputStream in = new FileInputStream("/mnt/sdcard/EPT-SDK V2.25.exe");
+            InputStream in = new FileInputStream(localpath);
+            String remoteName = "/" + ZF + "/" + new File(localpath).getName();
 
             Log.i(TAG, "开始上传文件:" + localpath + " ...");
 
             // 上传失败时每秒重试，直到成功
-            while (true) {
-                try {
-                    Log.i(TAG, "store file");
-                    result = this.ftpClient.storeFile("/" + ZF + "/" + "debug.exe", in);
-                } catch (Exception e) {
-                    e.printStackTrace();
+            try {
+                while (true) {
+                    try {
+                        Log.i(TAG, "store file");
+                        result = this.ftpClient.storeFile(remoteName, in);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (result) {
+                        break;
+                    }
+                    Log.i(TAG, "sleep");
+                    Thread.sleep(1000);
+                    in.close();
+                    in = new FileInputStream(localpath);
                 }
-                if (result) {
-                    break;
-                }
-                Log.i(TAG, "sleep");
-                Thread.sleep(1000);
-            }
 
-            Log.i(TAG, "重新上传文件结果:" + result);
-            in.close();
+                Log.i(TAG, "重新上传文件结果:" + result);
+            } finally {
+                in.close();
+            }
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,12 +239,18 @@ public class FTP {
             // server sends bytes from offset 1000 on, and the append stream from above adds the
             // remaining 4000.
             this.ftpClient.setRestartOffset(f.length());
-            result = this.ftpClient.retrieveFile(remote, out);
-            out.close();
+            try {
+                result = this.ftpClient.retrieveFile(remote, out);
+            } finally {
+                out.close();
+            }
         } else {
             OutputStream out = new FileOutputStream(f);
-            result = this.ftpClient.retrieveFile(remote, out);
-            out.close();
+            try {
+                result = this.ftpClient.retrieveFile(remote, out);
+            } finally {
+                out.close();
+            }
         }
         return result;
     }
@@ -309,6 +321,9 @@ public class FTP {
         }
 
         File[] filesArr = file.listFiles();
+        if (filesArr == null) {
+            return bln;
+        }
         for (int i = 0; i < filesArr.length; i++) {
             if (!filesArr[i].isDirectory()) {
                 uploadFile(filesArr[i].getPath().toString(), remote);
