@@ -1,6 +1,7 @@
 package com.landicorp.fileload;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 
 import com.landicorp.file.FileCfg;
 import com.landicorp.poslog.Log;
@@ -261,11 +262,23 @@ public class FileLoad {
         //下载文件成功，需要安装相关的app。
         if (isInstallSlient && (ret == 0)) {
             String lastAppVersionName = ftpUtils.getLastAppVersionName();
-            SystemLib lib = new SystemLib(context);
-            lib.installAPK(context, FtpUtils.getFtpAppDownLoadPath() + lastAppVersionName);
+            String apkPath = FtpUtils.getFtpAppDownLoadPath() + lastAppVersionName;
+            if (isSelfPackage(context, apkPath)) {
+                SystemLib lib = new SystemLib(context);
+                lib.installAPK(context, apkPath);
+            } else {
+                Log.i(TAG, "updateApp apk package mismatch, not installed:" + apkPath);
+            }
         }
 
 		return ret;
+	}
+
+	// The installer refuses an update signed by another key and an archive it cannot parse, so
+	// only an archive of another package is refused here.
+	private static boolean isSelfPackage(Context context, String apkPath) {
+		PackageInfo apk = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+		return apk == null || context.getPackageName().equals(apk.packageName);
 	}
 
 	/**
