@@ -394,9 +394,11 @@ public class FtpUtils extends FTPClient
 		} catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			return 5;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			return 6;
 		} finally
 		{
 			try
@@ -486,7 +488,9 @@ public class FtpUtils extends FTPClient
 			String lastVersion = getVersion(lastVersionFileName);
 			Log.i(TAG, "currentVersion:" + currentVersion + " ;lastVersion:"
 					+ lastVersion);
-			if (currentVersion.compareTo(lastVersion) >= 0)
+			if (lastVersion == null)
+				relVal = 7;
+			else if (compareVersion(currentVersion, lastVersion) >= 0)
 			{
 				android.util.Log.i(TAG, "current version is the last");
 				relVal = 10;
@@ -521,7 +525,7 @@ public class FtpUtils extends FTPClient
 			lastVersion = getVersion(lastVersion);
 			Log.i(TAG, "currentVersion:" + currentVersion + " ;lastVersion:"
 					+ lastVersion);
-			if (currentVersion.compareTo(lastVersion) >= 0)
+			if (lastVersion == null || compareVersion(currentVersion, lastVersion) >= 0)
 			{
 				android.util.Log.i(TAG, "current version is the last");
 				relVal = false;
@@ -610,7 +614,7 @@ public class FtpUtils extends FTPClient
 			if (fileName.contains(appName))
 			{
 				flag = true;
-				if(lastVersion.compareToIgnoreCase(fileName)<0)
+				if(compareFileVersion(lastVersion, fileName)<0)
 					lastVersion = fileName;
 			}
 		}
@@ -639,6 +643,42 @@ public class FtpUtils extends FTPClient
 		}
 		return null;
 	}
+	private static int compareVersion(String v1, String v2)
+	{
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		int len = Math.max(a.length, b.length);
+		for (int i = 0; i < len; i++)
+		{
+			String x = i < a.length ? a[i] : "0";
+			String y = i < b.length ? b[i] : "0";
+			int c;
+			try
+			{
+				c = Long.valueOf(x).compareTo(Long.valueOf(y));
+			} catch (NumberFormatException e)
+			{
+				c = x.compareTo(y);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
+	}
+
+	private int compareFileVersion(String name1, String name2)
+	{
+		String v1 = getVersion(name1);
+		String v2 = getVersion(name2);
+		if (v1 != null && v2 != null)
+		{
+			int c = compareVersion(v1, v2);
+			if (c != 0)
+				return c;
+		}
+		return name1.compareToIgnoreCase(name2);
+	}
+
 	private String getBuildTime(String appName)
 	{
 		String times = null;

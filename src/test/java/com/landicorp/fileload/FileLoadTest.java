@@ -109,6 +109,21 @@ public class FileLoadTest {
 	}
 
 	@Test
+	public void updateAppOrdersVersionsByNumber() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.9";
+		File apps = new File(ftp.root, "app");
+		apps.mkdirs();
+		Files.write(new File(apps, "emalls_V1.0.9Build20250101.apk").toPath(), new byte[] {1});
+		Files.write(new File(apps, "emalls_V1.0.10Build20260101.apk").toPath(), new byte[] {2, 2});
+		File downloads = new File(Environment.getExternalStorageDirectory(), "TestApp");
+		FileLoad.setFtpAppDownLoadPath(downloads.getPath() + "/");
+
+		assertEquals(0, new FileLoad("127.0.0.1", ftp.port, "test", "test").updateApp(app, false));
+		assertEquals(2, new File(downloads, "emalls_V1.0.10Build20260101.apk").length());
+	}
+
+	@Test
 	public void sessionGoesOnAfterDownload() throws Exception {
 		local("s.txt", "abc");
 		FtpUtils utils = new FtpUtils(false);
