@@ -62,8 +62,8 @@ public class GPS {
 		// Get the location service and listen to satellite signal changes.
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		// The status listener is registered at construction, so satellite counts update even
-		// before startGps(). stopGps() removes only the location listener, so these counts keep
-		// changing after a stop.
+		// before startGps(). stopGps() removes both listeners, so these counts stop changing
+		// after a stop until startGps() registers them again.
 		locationManager.addGpsStatusListener(myGpsStatusListener);
 	
 	}
@@ -200,6 +200,7 @@ public class GPS {
 	     public void stopGps(){
 	    	 Log.i(TAG, "stopGps");
 	    	 locationManager.removeUpdates(myLocationListener);
+	    	 locationManager.removeGpsStatusListener(myGpsStatusListener);
 	     }
 	    /**
 	     * Get the current longitude

@@ -53,6 +53,14 @@ public class GpsTest {
 			statusListeners.add(listener);
 			return true;
 		}
+
+		@Implementation
+		protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R) {
+				throw new UnsupportedOperationException("GpsStatus APIs not supported");
+			}
+			statusListeners.remove(listener);
+		}
 	}
 
 	/** As on the device, the provider setting is answered by the location service. */
