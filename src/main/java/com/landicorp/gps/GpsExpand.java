@@ -6,6 +6,9 @@ import android.location.GpsSatellite;
 import java.util.Date;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * This is a GPS Expand class that can operate on all GPS
@@ -35,8 +38,9 @@ public class GpsExpand {
 	public GpsExpand(Context context) {
 		this.context = context;
 		// Each GpsExpand owns a separate GPS. Its status listener starts at construction. Location
-		// fields need startGps(), which this class never calls.
+		// fields need startGps(), which is called here.
 		gps = new GPS(context);
+		gps.startGps();
 	}
 	/**
 	 *      extension function 
@@ -112,6 +116,7 @@ public class GpsExpand {
 			}
 			summary.number = satellites.getPrn();
 			summary.SNR = satellites.getSnr();
+			if (n == list.length) list = Arrays.copyOf(list, n * 2);
 			list[n] = summary;
 			n++;
 		 }//End of while
@@ -150,21 +155,23 @@ public class GpsExpand {
 	}
 	private ET_GPS_TIME_STRUCT getGpsTime(long time) {
 		ET_GPS_TIME_STRUCT str =new ET_GPS_TIME_STRUCT();
-		Date dt = new Date(time);
-		// Hour, minute and second come from the device's default time zone.
-		str.hour = dt.getHours();
-		str.minute = dt.getMinutes();
-		str.seconds = dt.getSeconds();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		cal.setTimeInMillis(time);
+		// Hour, minute and second are read in UTC.
+		str.hour = cal.get(Calendar.HOUR_OF_DAY);
+		str.minute = cal.get(Calendar.MINUTE);
+		str.seconds = cal.get(Calendar.SECOND);
 		return str;
 	}
 	private ET_GPS_DATA_STRUCT getGpsDate(long time) {
 		ET_GPS_DATA_STRUCT str =new ET_GPS_DATA_STRUCT();
-		Date dt = new Date(time);
-		// The year counts from 1900, the month is 0-based, and getDay() gives the day of the week,
-		// 0 for Sunday. All three are read in the default time zone.
-		str.year =dt.getYear();
-		str.month = dt.getMonth();
-		str.data = dt.getDay();
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		cal.setTimeInMillis(time);
+		// The year is the full year, the month is 1-based, and data is the day of the month.
+		// All three are read in UTC.
+		str.year = cal.get(Calendar.YEAR);
+		str.month = cal.get(Calendar.MONTH) + 1;
+		str.data = cal.get(Calendar.DAY_OF_MONTH);
 		return str;
 	}
 	
