@@ -38,6 +38,7 @@ public class Video_VideoView {
 	 */
 	public void startVideo(String videoPath) {
 		
+		stopVideo();
 		playSet(videoPath);
 		dlgShow();
 	}
