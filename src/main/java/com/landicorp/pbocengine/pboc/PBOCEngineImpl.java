@@ -338,7 +338,11 @@ public class PBOCEngineImpl implements PBOCEngine, PBOCTransaction.PBOCTransacti
         outputText("------------------import card confirm result(" + isConfirm + ")------------------");
 
         if (cardConfirmHandler != null) {
-            cardConfirmHandler.confirm();
+            if (isConfirm) {
+                cardConfirmHandler.confirm();
+            } else {
+                abortPBOC();
+            }
             cardConfirmHandler = null;
         }
     }
