@@ -38,6 +38,11 @@ public class LogcatDebug {
      * stopLogcat sets it back to true to end the reader loop.
      */
     volatile boolean isExit = true;
+    /**
+     * The worker thread that owns the current capture. An older reader loop ends once another
+     * start has taken over.
+     */
+    volatile Thread captureThread;
     FileCfg fileCfg = new FileCfg();
 
     /**
@@ -174,7 +179,7 @@ public class LogcatDebug {
         File file = new File(lastFileName);
         // The stop flag is only checked after readLine returns, because readLine waits for the
         // next line or the end of the stream.
-        while (!isExit()) {
+        while (!isExit() && Thread.currentThread() == captureThread) {
             //循环读进程中缓存的日志信息
             line = readStringFromReader(in);
             if (null != line) {
@@ -227,6 +232,7 @@ public class LogcatDebug {
     // 写loghcat文档
     private boolean writeLogcat() {
         // Only one capture per instance may run at a time.
+        synchronized (this) {
         if (!isExit()) {
             Log.i(TAG, "a app have start logcat.please stop it first");
             return false;
@@ -237,6 +243,8 @@ public class LogcatDebug {
 		}
         // Marks the capture as running; from here on, stopLogcat can end the loop.
         stop_system(false);
+        captureThread = Thread.currentThread();
+        }
         Log.i(TAG, "start logcat " + logcatLev + ":" + getLogcatFileName());
         // lastFileName is the file currently being written. writeProcess2File compares it with a
         // freshly built name to notice a date change.
@@ -244,6 +252,12 @@ public class LogcatDebug {
         Process process = excuseLogcatCmd();
 		if (process != null) {
 			writeProcess2File(process);
+		} else {
+			synchronized (this) {
+				if (captureThread == Thread.currentThread()) {
+					stop_system(true);
+				}
+			}
 		}
 
         return true;
