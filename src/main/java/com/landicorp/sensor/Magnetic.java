@@ -38,8 +38,8 @@ public class Magnetic implements SensorEventListener {
 	 */
 	public void registerMagnetic() {
 
-		// mSensorMgr is never cleared, so once registered, later calls do nothing, even after
-		// unregisterMagnetic.
+		// mSensorMgr is cleared by unregisterMagnetic, so a later call registers again; while
+		// registered, later calls do nothing.
 		if (mSensorMgr == null) {
 			mSensorMgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
@@ -55,6 +55,7 @@ public class Magnetic implements SensorEventListener {
 	public void unregisterMagnetic() {
 		if (mSensorMgr != null) {
 			mSensorMgr.unregisterListener(this);
+			mSensorMgr = null;
 		}
 	}
 
