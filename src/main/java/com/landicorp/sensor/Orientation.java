@@ -38,7 +38,7 @@ public class Orientation implements SensorEventListener {
 	 */
 	public void registerOrientation() {
 
-		// mSensorMgr is never cleared, so once registered, later calls do nothing, even after
+		// mSensorMgr is cleared by unregisterOrientation, so later calls do nothing until
 		// unregisterOrientation.
 		if (mSensorMgr == null) {
 			mSensorMgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -56,6 +56,7 @@ public class Orientation implements SensorEventListener {
 	public void unregisterOrientation() {
 		if (mSensorMgr != null) {
 			mSensorMgr.unregisterListener(this);
+			mSensorMgr = null;
 		}
 	}
 
