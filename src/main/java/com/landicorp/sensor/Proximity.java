@@ -36,8 +36,7 @@ public class Proximity implements SensorEventListener {
 	 */
 	public void registerProximity() {
 
-		// mSensorMgr is never cleared, so once registered, later calls do nothing, even after
-		// unregisterProximity.
+		// mSensorMgr is cleared by unregisterProximity, so while registered, later calls do nothing.
 		if (mSensorMgr == null) {
 			Log.i(TAG, "registerProximity...");
 			mSensorMgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -53,6 +52,7 @@ public class Proximity implements SensorEventListener {
 		if (mSensorMgr != null) {
 			Log.i(TAG, "unregisterProximity...");
 			mSensorMgr.unregisterListener(this);
+			mSensorMgr = null;
 		}
 	}
 
