@@ -32,7 +32,7 @@ public class SensorTest extends SurfaceView implements
 	Paint mBgPaint = null;
 	SurfaceHolder mSurfaceHolder = null;
 	Canvas mCanvas = null;
-	boolean mIsRunning = false;
+	volatile boolean mIsRunning = false;
 	public static final int TIME_IN_FRAME = 50;
 	SensorManager mSensorMgr = null;
 	Sensor sensorAccelerometer = null;
