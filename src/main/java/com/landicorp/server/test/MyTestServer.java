@@ -13,7 +13,7 @@ import com.landicorp.poslog.Log;
  */
 public class MyTestServer extends Service {
 	private static final String TAG = "landi_tag_andcomlib_MyTestServer";
-	boolean isExit = false;
+	volatile boolean isExit = false;
 
 
 	@Override
