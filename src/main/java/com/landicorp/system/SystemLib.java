@@ -17,6 +17,7 @@ import com.landicorp.config.AndComLib;
 import com.landicorp.poslog.Log;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -39,7 +40,7 @@ import java.util.Date;
 public class SystemLib {
 	private static Context context;
 	private static final String TAG = "landi_tag_andcomlib_systemLib";
-	private static boolean isProcessDoing;
+	private static volatile boolean isProcessDoing;
 
 	public SystemLib(Context context) {
 		// Stored statically, so the most recently constructed instance's context is used by every
@@ -108,6 +109,16 @@ public class SystemLib {
 		isProcessDoing = false;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/** 执行cmd命令，命令结果写入指定文件，若文件不存在则新建
 	 * @param cmd 命令
 	 * @param file 指定文件
@@ -142,15 +153,17 @@ public class SystemLib {
 			Log.v(TAG, "Fail to write " + file.getName());
 			return false;
 		}
+		FileWriter fileWriter = null;
+		BufferedReader bufferedReader = null;
 		try {
 			// Set before the process starts and shared across all callers. destroyCmdExc clears it
 			// from another thread to cancel the read loop below.
 			isProcessDoing = true;
 			// Opened in append mode, so earlier content of the file is kept.
-			FileWriter fileWriter = new FileWriter(file, true);
+			fileWriter = new FileWriter(file, true);
 			Process process = Runtime.getRuntime().exec(cmd);
 			String inStr;
-			BufferedReader bufferedReader = new BufferedReader(
+			bufferedReader = new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
 			while ((inStr = bufferedReader.readLine()) != null) {
 				if (!isProcessDoing) {
@@ -168,6 +181,9 @@ public class SystemLib {
 			e.printStackTrace();
 			Log.v(TAG, "Error in writing " + file.getName());
 			return false;
+		} finally {
+			closeQuietly(bufferedReader);
+			closeQuietly(fileWriter);
 		}
 		return true;
 	}
@@ -304,8 +320,8 @@ public class SystemLib {
 		File dir=new File(strFileName);
 		if(!dir.exists())
 		{
-			// Creates only the last directory level.
-			dir.mkdir();
+			// Creates the directory and any missing parents.
+			dir.mkdirs();
 		}
 		try {
 			FileOutputStream out = new FileOutputStream(strFileName+ File.separator + name);
@@ -322,12 +338,13 @@ public class SystemLib {
 	}
 
 	public String execString(String cmd) {
-		String msg = "/n";
+		String msg = "\n";
 		Process mProcess = null;
 		try {
 			mProcess = Runtime.getRuntime().exec(cmd);
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			return msg;
 		}
 		BufferedReader bufferedReader = new BufferedReader(
 				new InputStreamReader(
@@ -349,6 +366,9 @@ public class SystemLib {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(bufferedReader);
+			mProcess.destroy();
 		}
 		return msg;
 	}
