@@ -26,8 +26,8 @@ public class Wake {
 	BroadcastReceiver alarmReceiver = null;
 	AlarmManager alarmManager;
 	KeyguardManager.KeyguardLock keyguardLock;
-	boolean waitScreenOn = true;
-	boolean waitScreenOff = true;
+	volatile boolean waitScreenOn = true;
+	volatile boolean waitScreenOff = true;
 	PowerManager.WakeLock wakLock;
 	private final static String ACTION_ALARM_SET = "com.landicorp.andcomlib.ActionAlarmSet";
 	private final static String ACTION_ALARM_CANCEL = "com.landicorp.andcomlib.ActionAlarmCancel";
@@ -41,9 +41,10 @@ public class Wake {
 	}
 
 	public static Wake getInstance(Context context) {
-		// Each call replaces the shared instance, so lock and alarm state is not carried across
-		// calls.
-		wake = new Wake(context);
+		// The shared instance is created once, so lock and alarm state is carried across calls.
+		if (wake == null) {
+			wake = new Wake(context);
+		}
 		return wake;
 	}
 
