@@ -293,7 +293,7 @@ public class BluetoothEmv extends MpayLib implements CommunicationCallBack {
     /**
      * 发送数据
      */
-    boolean isSendCmd = false;
+    volatile boolean isSendCmd = false;
     long sendOkTime;
 
     public int send(List<Byte> sendData, long waitTime, int inComMode) {
@@ -305,8 +305,12 @@ public class BluetoothEmv extends MpayLib implements CommunicationCallBack {
         sendOkTime = System.currentTimeMillis();
         // Clearing both queues, the last data and the last error before starting drops callbacks
         // left from an earlier exchange. The wait below then sees only results of this one.
-        sendDeque.clear();
-        receiveDeque.clear();
+        synchronized (sendDeque) {
+            sendDeque.clear();
+        }
+        synchronized (receiveDeque) {
+            receiveDeque.clear();
+        }
         receive = null;
         onErrorResp = null;
         ret = exchangeData(sendData, waitTime, inComMode);
