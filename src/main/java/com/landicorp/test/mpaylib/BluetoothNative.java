@@ -298,7 +298,7 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
     /**
      * 发送数据
      */
-    boolean isSendCmd = false;
+    volatile boolean isSendCmd = false;
     long sendOkTime;
 
     public int send(List<Byte> sendData, long waitTime, int inComMode) {
@@ -310,9 +310,13 @@ public class BluetoothNative extends MpayLib implements CommunicationCallBack {
         sendOkTime = System.currentTimeMillis();
         // Leftover callbacks, data and error from a previous exchange are discarded first.
         // Otherwise the waits could return a stale result.
-        sendDeque.clear();
-        receiveDeque.clear();
-        receive = null;
+        synchronized (sendDeque) {
+            sendDeque.clear();
+        }
+        synchronized (receiveDeque) {
+            receiveDeque.clear();
+            receive = null;
+        }
         onErrorResp = null;
         ret = exchangeData(sendData, waitTime, inComMode);
         // A failure to start the exchange skips the wait and is returned directly.
