@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -63,7 +64,7 @@ public class MoneyUtil {
         format.setMaximumFractionDigits(2);//显示两位小数
         format.setMinimumFractionDigits(2);
         String money = format.format(BigDecimal.valueOf(yuan).divide(BigDecimal.valueOf(100)));
-        return money.replace("￥","");
+        return money.replace("￥","").replace("\u00A5","");
     }
 
     /**
@@ -74,7 +75,7 @@ public class MoneyUtil {
     public static int yuan2fen(double yuan){
         // Rounding to two decimals and then calling Math.round absorbs double error: 0.29 * 100 is
         // 28.999999999999996, which rounds to 29.
-        return (int) Math.round(Double.valueOf(new DecimalFormat("#.00").format(yuan)) * 100);
+        return (int) Math.round(Double.valueOf(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(yuan)) * 100);
     }
 
 
