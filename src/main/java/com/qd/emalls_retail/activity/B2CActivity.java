@@ -132,6 +132,9 @@ public class B2CActivity extends BaseActivity implements SurfaceHolder.Callback 
             @Override
             public void onClick(View v) {
                 // isLight follows the torch state, and the icon's selected state mirrors it.
+                if (camera == null) {
+                    return;
+                }
                 if (isLight) {
                     isLight = false;
                     image_light.setSelected(false);
@@ -262,6 +265,10 @@ public class B2CActivity extends BaseActivity implements SurfaceHolder.Callback 
         }
         inactivityTimer.shutdown();
         CameraManager.get().closeDriver();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
