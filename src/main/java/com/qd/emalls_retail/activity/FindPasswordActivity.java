@@ -320,7 +320,8 @@ public class FindPasswordActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Pending countdown and result messages are dropped so none update views after destroy.
+        // The countdown is stopped and pending countdown and result messages are dropped so none update views after destroy.
+        stopTimer();
         if(timerHandler != null){
             timerHandler.removeCallbacksAndMessages(null);
         }
