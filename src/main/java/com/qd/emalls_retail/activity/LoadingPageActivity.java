@@ -241,6 +241,7 @@ public class LoadingPageActivity extends BaseActivity {
                                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     toInstallPermissionSettingIntent();
                                 }
+                                Looper.myLooper().quitSafely();
                             }
                         });
                         builder.setCancelable(false);
@@ -293,7 +294,8 @@ public class LoadingPageActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && requestCode == INSTALL_PERMISSION_CODE) {
+        if (requestCode == INSTALL_PERMISSION_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && getPackageManager().canRequestPackageInstalls()) {
             installAPK();
         } else {
             finish();

@@ -1,8 +1,11 @@
 package com.qd.emalls_retail.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 
 import com.gateway.GatewayServer;
 import com.qd.emalls_retail.AppTestSupport;
@@ -15,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.qd.emalls_retail.common.utils.WebResourceUtil;
 
@@ -24,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +103,30 @@ public class LoadingPageActivityTest {
         File file = WebResourceUtil.getDirByName(activity, "update.apk");
         assertTrue(apk.getPath().endsWith("/Android/data/com.qd.pay.emalls/src/update.apk"));
         assertArrayEquals(APK, Files.readAllBytes(file.toPath()));
+    }
+
+    /** No install permission yet: the app asks, opens the setting; granted there, it installs. */
+    @Test
+    public void installPermissionGrantedInSettingsInstalls() throws Exception {
+        gateway.setAppVersion(25, "1.0.25", "1", "", APK);
+        LoadingPageActivity activity = start();
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        AppTestSupport.click(AppTestSupport.awaitTextDialog(null), android.R.id.button1);
+
+        AlertDialog ask = AppTestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() ? (AlertDialog) ShadowDialog.getLatestDialog() : null);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent settings = awaitStarted(activity);
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        AppTestSupport.await(() -> !ask.isShowing());
+
+        // the settings screen answers "cancelled" whatever the user chose there
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Intent install = awaitStarted(activity);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
