@@ -268,6 +268,7 @@ public class RegisterActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        stopTimer();
         if (timerHandler != null) {
             timerHandler.removeCallbacksAndMessages(null);
         }
