@@ -374,6 +374,7 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
                             openUrl("javascript:" + callback + "(" + out.toString() + ")");
                         } catch (Exception e) {
                             e.printStackTrace();
+                            openUrl("javascript:" + callback + "(" + out.toString() + ")");
                         }
                     }
                 });
@@ -847,7 +848,8 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
 
         }
         //授权结果
-        if (resultCode == RESULT_OK && requestCode == 5) {
+        if (requestCode == 5 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                && getPackageManager().canRequestPackageInstalls()) {
             installAPK(UpdateUtils.getApkSourcePath());
         }
     }
@@ -1401,10 +1403,10 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (request.getUrl().toString().startsWith("file://")) { // 对本地ZIP资源包，不允许js调用
-                    webView.getSettings().setJavaScriptEnabled(false);
-                } else {
+                if (request.getUrl().toString().startsWith("file://")) { // 对本地ZIP资源包，允许js调用；其他页面不允许
                     webView.getSettings().setJavaScriptEnabled(true);
+                } else {
+                    webView.getSettings().setJavaScriptEnabled(false);
                 }
                 return super.shouldOverrideUrlLoading(view, request);
             }
@@ -1559,6 +1561,10 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
                     return;
                 }
             }
+        }
+        if (uploadMessage != null) {
+            uploadMessage.onReceiveValue(null);
+            uploadMessage = null;
         }
         mCameraFilePath = "";
     }
@@ -1723,6 +1729,7 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
                             }
                         });
                         b.setCancelable(false);
+                        b.setOnDismissListener(dialog -> Looper.myLooper().quit());
                         b.create().show();
                         Looper.loop();
                     }
