@@ -118,6 +118,7 @@ public class UnZipDialogUtils extends BaseDialog {
             ZipUtil.unZipFileWithProgress(fileName, destPath, handler, true);
         } catch (ZipException e) {
             e.printStackTrace();
+            listener.onFailure(ResourceUtil.getStringById("resource_unzip_error"));
         }
 
     }
@@ -133,8 +134,7 @@ public class UnZipDialogUtils extends BaseDialog {
             ZipUtil.unZipFileWithProgress(fileName, destPath, handler, true);
         } catch (ZipException e) {
             e.printStackTrace();
-            // Only this overload reports a start failure to the listener; show() without arguments
-            // only logs it.
+            // Both show overloads report a start failure to the listener.
             listener.onFailure(ResourceUtil.getStringById("resource_unzip_error"));
         }
     }
