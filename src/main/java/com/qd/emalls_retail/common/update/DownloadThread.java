@@ -83,7 +83,9 @@ public class DownloadThread extends Thread {
 				dFile.delete();
 			}
 			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(dFile);
+			FileOutputStream fos = null;
+			try {
+			fos = new FileOutputStream(dFile);
 			int fileLen = conn.getContentLength();
 
 			fileLen = fileLen == -1 ? DEFAULT_FILE_LEN : fileLen;
@@ -110,8 +112,16 @@ public class DownloadThread extends Thread {
 				}
 			}
 			fos.flush();
-			is.close();
-			fos.close();
+			} finally {
+				try {
+					if (fos != null) {
+						fos.close();
+					}
+				} finally {
+					is.close();
+					conn.disconnect();
+				}
+			}
 			if (!shutdownRequested) {
 				dHandler.sendMessage(dHandler.obtainMessage(DOWNLOAD_OK));
 			}else {
