@@ -22,6 +22,7 @@ public class UpdateDialogUtils extends BaseDialog {
     private String downloadUrl;
     private String fileName;
     private StateListener listener;
+    private boolean cancelled;
     public int downloadCount = 1;
 
     private Handler handler =new Handler(){
@@ -73,6 +74,7 @@ public class UpdateDialogUtils extends BaseDialog {
     @Override
     public void show() {
         super.show();
+        cancelled=false;
         File dFile=new File(fileName);
         thread=new DownloadThread(context, downloadUrl, dFile, handler);
         thread.start();
@@ -80,6 +82,7 @@ public class UpdateDialogUtils extends BaseDialog {
 
     public void show(Boolean mFlag) {
         super.show(mFlag);
+        cancelled=false;
         File dFile=new File(fileName);
         thread=new DownloadThread(context, downloadUrl, dFile, handler);
         thread.start();
@@ -100,6 +103,7 @@ public class UpdateDialogUtils extends BaseDialog {
                 }
             };
         };
+        cancelled=false;
         thread=new DownloadThread(context, downloadUrl, dFile, myHandler);
         thread.start();
     }
@@ -112,10 +116,15 @@ public class UpdateDialogUtils extends BaseDialog {
         super.setNegativeButton(text, new ButtonClickListener() {
             @Override
             public void onButtonClick(int which, View v) {
+                cancelled=true;
                 thread.cancel();
                 clickListener.onButtonClick(which, v);
             }
         });
+    }
+
+    public boolean isCancelled(){
+        return cancelled;
     }
 
     public static interface StateListener{

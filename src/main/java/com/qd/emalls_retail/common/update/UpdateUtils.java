@@ -190,7 +190,7 @@ public class UpdateUtils {
 				utils.dismiss();
 				if (stateListener != null) {
 					stateListener.onFailure(msg);
-				} else {
+				} else if (!utils.isCancelled()) {
 					UpdateUtils.showErrorDialog(context,context.getResources().getString(R.string.download_fail));
 				}
 			}
