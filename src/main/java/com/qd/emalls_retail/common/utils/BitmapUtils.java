@@ -68,17 +68,28 @@ public class BitmapUtils {
                     return;
                 }
                 HttpURLConnection conn = null;
+                InputStream is = null;
                 try {
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setDoInput(true);
                     conn.connect();
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(is);
                     saveImageToGallery(context, bitmap, listener);
-                    is.close();
-                } catch (IOException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                     listener.onFail();
+                } finally {
+                    if (is != null) {
+                        try {
+                            is.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
         });
@@ -108,7 +119,13 @@ public class BitmapUtils {
                         httpUrlConnection.setDoInput(true);
                         httpUrlConnection.connect();
                         InputStream inputStream = httpUrlConnection.getInputStream();
-                        Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                            httpUrlConnection.disconnect();
+                        }
                         // 保存路径
                         File dirByName = WebResourceUtil.getDirByName(context, "saveImg");
                         if (!dirByName.exists()) {
@@ -120,6 +137,8 @@ public class BitmapUtils {
                         out = new FileOutputStream(file);
                         // 格式为 JPEG
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                        out.close();
 
                         // 插入相册
                         String insertImage = MediaStore.Images.Media.insertImage(context.getContentResolver(), file.getAbsolutePath(), fileName, null);
@@ -158,8 +177,9 @@ public class BitmapUtils {
         String fileName = System.currentTimeMillis() + ".jpg";
         // The file name is the current time in milliseconds plus ".jpg".
         File file = new File(dirByName, fileName);
+        FileOutputStream out = null;
         try {
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             // 格式为 JPEG
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -167,9 +187,19 @@ public class BitmapUtils {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             listener.onFail();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
             listener.onFail();
+            return;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         // 插入相册
         String url = null;
