@@ -31,13 +31,13 @@ public class FieldValidateUtil {
             if (email.contains("qq")) {
                 check = "^(?!_)[\\w-]{2,17}[a-zA-Z0-9]@qq.com$";
             } else if (email.contains("126") || email.contains("163")) {
-                check = "^[a-zA-Z]\\w{4,16}[a-zA-Z0-9]@[(126)(163)]+.com+(.cn)?+$";
+                check = "^[a-zA-Z]\\w{4,16}[a-zA-Z0-9]@(126|163)\\.com(\\.cn)?$";
             } else if (email.contains("sina")) {
-                check = "^(\\w*[a-zA-Z]+\\w*)*+@sina+[(.com)(.cn)]+$";
+                check = "^(\\w*[a-zA-Z]+\\w*)*+@sina+(\\.com|\\.cn)+$";
             } else if (email.contains("yahoo")) {
-                check = "^[a-zA-Z][\\w.]{3,31}+@yahoo+[(.com)(.cn)]+$";
+                check = "^[a-zA-Z][\\w.]{3,31}+@yahoo+(\\.com|\\.cn)+$";
             } else if (email.contains("sohu")) {
-                check = "^[a-z]\\w{3,15}+@sohu+[(.com)(.cn)]+$";
+                check = "^[a-z]\\w{3,15}+@sohu+(\\.com|\\.cn)+$";
             } else {
                 check = "^\\w{3,32}+@+\\w{2,7}+[(.com)(.cn)]+$";
             }
