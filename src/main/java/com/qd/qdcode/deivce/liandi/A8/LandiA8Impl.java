@@ -308,14 +308,14 @@ public class LandiA8Impl implements IDeviceBlock {
             public void onRequestOnlineProcess(Bundle data) {
                 Log.d(TAG, "-------------onOnlineProcessRequest------------");
                 final String PAN = data.getString("PAN");
-                Log.d(TAG, "PAN = " + PAN);
-                Log.d(TAG, "TRACK2 = " + data.getString("TRACK2"));
-                Log.d(TAG, "TRACK3 = " + data.getString("TRACK3"));
+                Log.d(TAG, "PAN received = " + !TextUtils.isEmpty(PAN));
+                Log.d(TAG, "TRACK2 received = " + !TextUtils.isEmpty(data.getString("TRACK2")));
+                Log.d(TAG, "TRACK3 received = " + !TextUtils.isEmpty(data.getString("TRACK3")));
                 Log.d(TAG, "CARD_SN = " + data.getString("CARD_SN"));
                 Log.d(TAG, "SERVICE_CODE = " + data.getString("SERVICE_CODE"));
                 Log.d(TAG, "EXPIRED_DATE = " + data.getString("EXPIRED_DATE"));
-                Log.d(TAG, "ARQC_TLV = " + data.getString("ARQC_TLV"));
-                Log.d(TAG, "REVERSAL_TLV = " + data.getString("REVERSAL_TLV"));
+                Log.d(TAG, "ARQC_TLV received = " + !TextUtils.isEmpty(data.getString("ARQC_TLV")));
+                Log.d(TAG, "REVERSAL_TLV received = " + !TextUtils.isEmpty(data.getString("REVERSAL_TLV")));
                 final String IC_DATA = data.getString("ARQC_TLV");
                 final String TRACK2 = data.getString("TRACK2");
                 final String TRACK3 = data.getString("TRACK3");
@@ -438,13 +438,13 @@ public class LandiA8Impl implements IDeviceBlock {
                 }
 
                 final String track2 = message.getString("TRACK2");   // 磁道2信息
-                Log.d(TAG, "磁道2:" + track2);
+                Log.d(TAG, "磁道2已读取:" + !TextUtils.isEmpty(track2));
 
                 final String track3 = message.getString("TRACK3");   // 磁道3信息(可选)
-                Log.d(TAG, "磁道3:" + track3);
+                Log.d(TAG, "磁道3已读取:" + !TextUtils.isEmpty(track3));
 
                 final String pan = message.getString("PAN");
-                Log.d(TAG, "PAN:" + pan);
+                Log.d(TAG, "PAN已读取:" + !TextUtils.isEmpty(pan));
 
                 byte[] pan2 = null;
                 if ("0170".equals(channelType)) {  //pinBlock使用pan的后13位
@@ -832,6 +832,7 @@ public class LandiA8Impl implements IDeviceBlock {
     @Override
     public void loadMainKey(String payChannel, String masterKey, OnMainKeyLoadListener mainKeyLoadListener) {
         if (TextUtils.isEmpty(masterKey) || masterKey.length() != 32) {
+            mainKeyLoadListener.OnError("主密钥格式错误");
             return;
         }
 
@@ -928,7 +929,7 @@ public class LandiA8Impl implements IDeviceBlock {
      */
     private String calMacCUPA(Pos8583 bizeUnPack) {
         String msg = SecurityUtil.hexEncode(bizeUnPack.getBytes());
-        Log.e("MACSRC>>", msg);
+        Log.e("MACSRC>>", String.valueOf(msg.length()));
         byte[] data = ByteUtil.hexString2Bytes(msg);
         //第1步
         byte[] out = new byte[8];
@@ -941,7 +942,7 @@ public class LandiA8Impl implements IDeviceBlock {
         String str8 = str.substring(0, 8);
 
         byte[] result1 = mPinpad.calcMAC(0, 108, str8.getBytes());
-        if (result1 == null) return null;
+        if (result1 == null) { mPinpad.close(); return null; }
 
         //取后8字节异或上面8字节数据
         byte[] str16 = str.substring(8).getBytes();
