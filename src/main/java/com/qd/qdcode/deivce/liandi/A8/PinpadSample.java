@@ -372,6 +372,11 @@ public abstract class PinpadSample extends AbstractSample{
 		for (int i = 0; i < mod2; i++) {
 			byte[] result = SecurityUtil.xor(mab, DataBlock[i]);
 			Encrypt = mPinpad.encryptData(108, result);
+			if (Encrypt == null) {
+				Log.d(TAG, "calculate POSP MAC wrong, reason: " + getErrorDescription());
+				mPinpad.close();
+				return null;
+			}
 			mab = Encrypt;
 		}
 		mPinpad.close();
