@@ -473,13 +473,12 @@ public class TYP30Impl implements IDeviceBlock {
 
                                             // mData order is fixed: track 2, expiry, card
                                             // sequence, PIN block, field 55, each passed through
-                                            // modifyDec00. With isQuickFlag set, reachable here
-                                            // for a type "02" card, the PIN is still entered but
-                                            // left out of mData, though it stays in pinBlock.
+                                            // modifyDec00. The entered PIN block is always
+                                            // included in mData and pinBlock.
                                             mData.append(DeviceUtil.modifyDec00(encTrack2)); // track
                                             mData.append(DeviceUtil.modifyDec00(cardInfo.getCardValidThru())); // 有效期
                                             mData.append(DeviceUtil.modifyDec00(cardInfo.getCardSequence())); // 序列号
-                                            mData.append(isQuickFlag ? "" : DeviceUtil.modifyDec00(encryptedPINBlock)); // PIN
+                                            mData.append(DeviceUtil.modifyDec00(encryptedPINBlock)); // PIN
                                             mData.append(DeviceUtil.modifyDec00(cardInfo.getIcData55())); // ICData55
 
                                             object.put("type", cardType.equalsIgnoreCase("02") ? "01" : "02");

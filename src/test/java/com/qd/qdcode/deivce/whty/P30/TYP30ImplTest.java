@@ -189,6 +189,35 @@ public class TYP30ImplTest {
     }
 
     @Test
+    public void chipCardWithQuickPayKeepsTheEnteredPin() {
+        signIn();
+        device.updateAID(Collections.singletonList(AID_PARAM), new OnUpdateICParamsListener() {
+            @Override
+            public void OnSuccess() {
+            }
+
+            @Override
+            public void OnError(String msg) {
+            }
+        });
+        se.insert(card());
+        OrderInfo order = new OrderInfo();
+        order.setTransAmount("1000");
+        order.setPayChannel("0170");
+        final JSONObject[] result = new JSONObject[1];
+        device.readCard(order, true, data -> result[0] = data);
+        Intent pinPad = shadowOf(app).getNextStartedService();
+        while (pinPad != null && !SecurityKeyBoardService.ACTION.equals(pinPad.getAction())) {
+            pinPad = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(SecurityKeyBoardService.enterPin(app, pinPad, "123456"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the card data carries the PIN block after the card sequence, before field 55
+        String pinBlock = se.pinBlock(-1, "123456", PAN);
+        assertTrue(result[0].getString("mData").contains("16" + pinBlock));
+    }
+
+    @Test
     public void publicKeysAreStoredForTheKernel() {
         final List<String> ok = new ArrayList<>();
         String capk = "9F0605A000000333" + "9F220102" + "DF0503301231";
