@@ -172,7 +172,7 @@ public class PosMsgSand
 		parseSand8583Bytes(sand8583Bytes);
 		dios.close();
 		bis.close();
-		return false;
+		return true;
 	}
 	
 	public void parsePos8583Bytes(byte[] value) throws Exception
