@@ -667,7 +667,8 @@ public class CardChannelForGlobeBill implements ICardChannel {
         // 验证组包是否正确
         PosMsg pfin = new PosMsg();
         pfin.parseHex(msg.getHex());
-        LogUtils.logd("钱宝消费冲正请求的8583:" + msg.getHex());
+        // 报文含卡号明文，只记录长度
+        LogUtils.logd("钱宝消费冲正请求的8583长度:" + msg.getHex().length());
         return msg.getHex();
     }
 
@@ -720,7 +721,8 @@ public class CardChannelForGlobeBill implements ICardChannel {
         // 验证组包是否正确
         PosMsg pfin = new PosMsg();
         pfin.parseHex(msg.getHex());
-        LogUtils.logd("钱宝撤销冲正请求的8583:" + msg.getHex());
+        // 报文含卡号明文，只记录长度
+        LogUtils.logd("钱宝撤销冲正请求的8583长度:" + msg.getHex().length());
         return msg.getHex();
     }
 
