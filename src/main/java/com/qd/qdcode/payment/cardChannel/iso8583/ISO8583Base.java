@@ -403,11 +403,16 @@ public abstract class ISO8583Base {
 				if (getBitmap(i)) {
 					ISO8583FieldDef def = getFieldDef(i);
 					byte[] data = getFieldBytes(def);
+					if (data == null) {
+						// 置位未赋值的域（算MAC前的64域），报文到此为止
+						break;
+					}
 					byte[] formatedData = formatFieldData(def, data);
 					out.write(formatedData);
 				}
 			}
 		} catch (Throwable e) {
+			throw new IllegalStateException(e);
 		}
 
 		return out.toByteArray();
@@ -421,11 +426,16 @@ public abstract class ISO8583Base {
 				if (getBitmap(i)) {
 					ISO8583FieldDef def = getFieldDef(i);
 					byte[] data = getFieldBytes(def);
+					if (data == null) {
+						// 置位未赋值的域（算MAC前的64域），报文到此为止
+						break;
+					}
 					byte[] formatedData = formatFieldData(def, data);
 					out.write(formatedData);
 				}
 			}
 		} catch (Throwable e) {
+			throw new IllegalStateException(e);
 		}
 
 		return out.toByteArray();
@@ -532,7 +542,7 @@ public abstract class ISO8583Base {
 				}
 				LogUtils
 						.logd("域:" + i + " desc:" + this.fieldsDesc[i] + " 长度:"
-								+ fieldLength + " 值:" + text);
+								+ fieldLength);
 			}
 		}
 
@@ -605,7 +615,7 @@ public abstract class ISO8583Base {
 				}
 				LogUtils
 						.logd("域:" + i + " desc:" + this.fieldsDesc[i] + " 长度:"
-								+ fieldLength + " 值:" + text);
+								+ fieldLength);
 			}
 		}
 
