@@ -300,6 +300,31 @@ public class GatewayChannelsTest {
         swipedSaleOnTheMpos("0081");
     }
 
+    /** A chip sale on the MPOS: its IC data has no 5F34, field 23 takes the sequence number the reader gives. */
+    @Test
+    public void pospChipSaleOnTheMpos() throws Exception {
+        useDevice(DeviceTypes.EQUI_LANDI_M35);
+        signIn("0081");
+        OrderInfo sale = order("0081", 1, "700");
+        sale.setDeviceType(DeviceTypes.EQUI_LANDI_M35);
+        reader.insert(new ReaderDevice.IcCard(CARD, "01", "301231", "00112233445566778899AABBCCDDEEFF", 0));
+        reader.keyIn("123456");
+        BlockingQueue<JSONObject> read = new ArrayBlockingQueue<>(1);
+        device.readCard(sale, false, new OnReadCardListener() {
+            @Override public void onRead(JSONObject data) { read.add(data); }
+        });
+        JSONObject card = read.poll(10, TimeUnit.SECONDS);
+        assertEquals("9000", card.getString("state"));
+        sale.getCardInfo().setVectorType("01");
+        sale.getCardInfo().setCardSerialNumber(card.getString("cardSerialNumber"));
+        sale.getCardInfo().setTrack2Plain(card.getString("track2"));
+        // the IC data closes mData
+        String mData = card.getString("mData");
+        sale.getCardInfo().setIcData(mData.substring(mData.indexOf("9f26")).toUpperCase());
+        reply(ok(cb -> http.trade(sale, cb)), sale);
+        assertEquals(Long.valueOf(49300), acquirer.getBalance(CARD));
+    }
+
     /** CUPA sends no track key: the MPOS goes from the PIN key to the MAC key. */
     @Test
     public void cupaOnTheMposSwipedSale() throws Exception {

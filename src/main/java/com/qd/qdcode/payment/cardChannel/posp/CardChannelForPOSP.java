@@ -428,9 +428,11 @@ public class CardChannelForPOSP implements ICardChannel {
 				}
 			}
 			if ("1007".equals(orderInfo.getDeviceType()) || "1008".equals(orderInfo.getDeviceType())) {
-				// For these device types field 23 is "0" followed by the whole IC data string, not
-				// a value taken from tag 5F34.
-				msg.setField(23, "0" + orderInfo.getCardInfo().getIcData());
+				// For these device types field 23 is "0" followed by the card sequence number the
+				// reader reports; their IC data carries no tag 5F34.
+				if (!TextUtils.isEmpty(orderInfo.getCardInfo().getCardSerialNumber())) {
+					msg.setField(23, "0" + orderInfo.getCardInfo().getCardSerialNumber());
+				}
 			} else {
 				if (tlvParser != null) {
 					String Tag5f34 = tlvParser.getTag("5F34");
@@ -458,6 +460,7 @@ public class CardChannelForPOSP implements ICardChannel {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e(TAG, "解析IC卡数据错误： " + e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return msg;
 	}
