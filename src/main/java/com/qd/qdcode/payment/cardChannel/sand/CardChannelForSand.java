@@ -393,7 +393,7 @@ public class CardChannelForSand implements ICardChannel {
             request8583_sand.setField(key, map1.get(key));
         }
         String hex = posMsgSand.getHex();
-        LogUtils.logd("杉德消费冲正请求的8583:" + hex);
+        LogUtils.logd("杉德消费冲正请求的8583长度:" + hex.length());
         PosMsgSand posMsg8583 = new PosMsgSand();
         posMsg8583.parseHex(hex);
         return hex;
@@ -525,7 +525,7 @@ public class CardChannelForSand implements ICardChannel {
     }
 
     /**
-     * Reversal of a revoke. It uses the same processing code as consume. Field 61 holds the
+     * Reversal of a revoke. It uses the same processing code as the revoke. Field 61 holds the
      * original batch and trace but no date, and no PIN block is sent.
      */
     @Override
@@ -538,7 +538,7 @@ public class CardChannelForSand implements ICardChannel {
         //传入不同的参数
         Map<Integer, Object> map = new HashMap<>();
         map.put(2, orderInfo.getCardInfo().getCardNo());//银行卡号
-        map.put(3, "000000");
+        map.put(3, "200000");
         map.put(4, StringUtil.getLeftZeroNumString(orderInfo.getTransAmount(), 12));
         map.put(11, orderInfo.getTn());
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
@@ -572,7 +572,7 @@ public class CardChannelForSand implements ICardChannel {
             request8583_sand.setField(key, map1.get(key));
         }
         String hex = posMsgSand.getHex();
-        LogUtils.logd("杉德撤销冲正请求的8583:" + hex);
+        LogUtils.logd("杉德撤销冲正请求的8583长度:" + hex.length());
         PosMsgSand posMsg8583 = new PosMsgSand();
         posMsg8583.parseHex(hex);
         return hex;
@@ -1124,8 +1124,8 @@ public class CardChannelForSand implements ICardChannel {
     }
 
     /**
-     * Reversal of a pre-authorisation finish. The amount here is getTransAmount(), not the finish
-     * amount used by the request it reverses.
+     * Reversal of a pre-authorisation finish. The amount here is getPreAuthFinishAmount(), the
+     * finish amount used by the request it reverses.
      */
     @Override
     public String preAuthorizeFinishReverse(OrderInfo orderInfo) throws Exception {
@@ -1140,7 +1140,7 @@ public class CardChannelForSand implements ICardChannel {
             map.put(2, orderInfo.getCardInfo().getCardNo());//银行卡号
 
         map.put(3, "000000");
-        map.put(4, StringUtil.getLeftZeroNumString(orderInfo.getTransAmount(), 12));
+        map.put(4, StringUtil.getLeftZeroNumString(orderInfo.getPreAuthFinishAmount(), 12));
         map.put(11, orderInfo.getTn());
         map.put(22, DeviceUtil.getFN22Data(orderInfo));
         map.put(23, orderInfo.getCardInfo().getCardSerialNumber());
@@ -1295,12 +1295,12 @@ public class CardChannelForSand implements ICardChannel {
     }
 
     /**
-     * Logs the MAC input as hex, then asks the device block to compute the MAC for the order's pay
+     * Logs the MAC input's length, then asks the device block to compute the MAC for the order's pay
      * channel. The returned hex string is decoded by the callers.
      */
     @Override
     public String calMAC(Pos8583 requestPos8583, OrderInfo orderInfo) {
-        LogUtils.logd("mac输入" + SecurityUtil.hexEncode(requestPos8583.getBytes()));
+        LogUtils.logd("mac输入长度" + requestPos8583.getBytes().length);
         String encodeMACData = DeviceFactory.getInstance().getDeviceBlock().calMac(requestPos8583, orderInfo.getPayChannel());
         return encodeMACData;
     }
