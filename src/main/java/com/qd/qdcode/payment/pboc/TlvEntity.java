@@ -86,7 +86,7 @@ public class TlvEntity {
         // Length encoding: below 128 it is one byte; 128–255 is 81 nn; 256–65535 is 82 hi lo.
         // Example: 300 is 82 01 2C.
         if (value.length < (1 << 7)) {
-            this.length[0] = (byte) (value.length);
+            this.length = new byte[]{(byte) (value.length)};
         } else if ((value.length > ((1 << 7) - 1)) && (value.length < (1 << 8))) {
             this.length = new byte[]{(byte) 0x81, (byte) (value.length)};
         } else if ((value.length > ((1 << 8) - 1)) && (value.length < 1 << 16)) {
