@@ -155,14 +155,15 @@ public class TlvUtils {
         //在TLV数据域中，匹配对应 tag 属性的 Value 属性值
         int index = iccDataField.indexOf(tag);
         if (index < 0) return null;
-        // Assumes a 4-hex-char tag followed by a 2-char length.
-        String tag_t_l = iccDataField.substring(index, index + 6);
+        // Assumes the tag is followed by a 2-char length.
+        int tagLen = tag.length();
+        String tag_t_l = iccDataField.substring(index, index + tagLen + 2);
         LogUtils.logd("tag_t_l:" + tag_t_l);
         String tag_l = tag_t_l.substring(tag_t_l.length() - 2); //最后两位为 L域 长度
         LogUtils.logd("tag_l:" + tag_l);
         // The two length digits are parsed as decimal: "12" means 12 bytes, which is 24 hex chars.
         int tag_V_length = Integer.parseInt(tag_l);
-        String tag_V = iccDataField.substring(index + 6, index + 6 + tag_V_length * 2);
+        String tag_V = iccDataField.substring(index + tagLen + 2, index + tagLen + 2 + tag_V_length * 2);
         LogUtils.logd("tag_V:" + tag_V);
         try {
             if (isChinese) {
