@@ -55,8 +55,8 @@ public class SocketClient {
             }
         }
     };
-    private Thread mConnectThread;
-    private Socket mClient;
+    private volatile Thread mConnectThread;
+    private volatile Socket mClient;
     private static SocketClient socketClient;
 
     public void setOnConnectListener(ConnectListener listener) {
@@ -119,6 +119,7 @@ public class SocketClient {
                     if (mListener != null) {
                         mListener.onConnectError(1, "服务连接失败");
                     }
+                    mConnectThread = null;
                     return;
                 }
                 SystemClock.sleep(3000);
@@ -126,8 +127,9 @@ public class SocketClient {
         }
 
         //接收消息
+        Socket client = mClient;
         try {
-            InputStream inputStream = mClient.getInputStream();
+            InputStream inputStream = client.getInputStream();
             byte[] buffer = new byte[1024];
             int length;
             // Each read of up to 1024 bytes becomes a separate message. TCP keeps no message
@@ -144,8 +146,27 @@ public class SocketClient {
         } catch (IOException e) {
             if (e instanceof SocketTimeoutException) {
                 LogUtils.logd("服务端响应超时");
-                mListener.onConnectError(2, "服务连接超时");
+                if (mListener != null) {
+                    mListener.onConnectError(2, "服务连接超时");
+                }
             }
+            e.printStackTrace();
+        } finally {
+            closeQuietly(client);
+            if (mClient == client) {
+                mClient = null;
+                mConnectThread = null;
+                if (mListener != null) {
+                    mListener.onBrokenPipe();
+                }
+            }
+        }
+    }
+
+    private static void closeQuietly(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -157,8 +178,15 @@ public class SocketClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket client = mClient;
+                if (client == null) {
+                    if (mListener != null) {
+                        mListener.onBrokenPipe();
+                    }
+                    return;
+                }
                 try {
-                    mClient.getOutputStream().write(SecurityUtil.hexDecode(body));
+                    client.getOutputStream().write(SecurityUtil.hexDecode(body));
                 } catch (IOException e) {
                     e.printStackTrace();
                     if (mListener != null) {
@@ -167,6 +195,7 @@ public class SocketClient {
                     //重连
                     mClient = null;
                     mConnectThread = null;
+                    closeQuietly(client);
                     if (mSerIP != null && mSerPort != 0) {
                         createConnect(mSerIP, mSerPort);
                     }
@@ -178,19 +207,21 @@ public class SocketClient {
 
     //断开
     public void disconnect() {
-        if (mClient != null) {
+        Socket client = mClient;
+        if (client != null) {
+            mClient = null;
+            mConnectThread = null;
             try {
-                // Only on success are the references cleared and onDisconnect called. On
-                // IOException the error is only logged.
-                mClient.shutdownInput();
-                mClient.shutdownOutput();
-                mClient.close();
-                mClient = null;
-                mConnectThread = null;
-                mListener.onDisconnect();
+                // The references are always cleared and the socket closed. An IOException
+                // during shutdown is only logged.
+                client.shutdownInput();
+                client.shutdownOutput();
             } catch (IOException e) {
                 LogUtils.logd("断开连接", e.getMessage());
+            } finally {
+                closeQuietly(client);
             }
+            mListener.onDisconnect();
 
         }
     }
