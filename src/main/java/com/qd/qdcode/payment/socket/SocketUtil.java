@@ -338,7 +338,14 @@ public class SocketUtil {
                     PosMsg posMsg = new PosMsg();
                     posMsg.parseBytes(SecurityUtil.hexDecode(msg));
 
-                    // Field 60 alone decides success or failure here.
+                    // Field 39 must be "00", and field 60 must be present, for success.
+                    String responseCode = posMsg.getPos8583().getFieldAsString(39);
+                    LogUtils.logd("批结算应答码：" + responseCode);
+                    if (!"00".equalsIgnoreCase(responseCode)) {
+                        callBack.onError(RESPONSE_ERROR, "批结算失败(" + responseCode + ")");
+                        return;
+                    }
+
                     JSONObject resultMsg = new JSONObject();
 
                     String batchNo = posMsg.getPos8583().getFieldAsString(60);
@@ -390,6 +397,7 @@ public class SocketUtil {
                 // merchant-or-terminal error text from resources.
                 if (TextUtils.isEmpty(merCode) || TextUtils.isEmpty(terId)) {
                     callBack.onError(RESPONSE_ERROR, ResourceUtil.getStringById("merCode_or_terId_null"));
+                    socketClient.disconnect();
                     return;
                 }
                 String batchNo = AppUtil.getBatchNo();
