@@ -54,7 +54,8 @@ public class LandiAPOSPrint extends BaseDevicePrint {
                     return null;
                 }
                 // Each outcome is reported through these overrides: the listener is called once,
-                // then the current task is cancelled and cleared.
+                // then this job's task, if still the current one, is cancelled and cleared.
+                final AsyncTask<Object, Object, Object> self = this;
                 printerSample = new PrinterSample(mContext){
                     @Override
                     protected void displayPrinterInfo(String info) {
@@ -65,13 +66,13 @@ public class LandiAPOSPrint extends BaseDevicePrint {
                         } else {
                             listener.OnFail(info,"");
                         }
-                        destroyAsyncTask();
+                        destroyAsyncTask(self);
                     }
 
                     @Override
                     protected void onDeviceServiceCrash() {
                         listener.OnFail("打印失败","");
-                        destroyAsyncTask();
+                        destroyAsyncTask(self);
                     }
                 };
                 printerSample.startCustomPrint(printData);
@@ -99,6 +100,7 @@ public class LandiAPOSPrint extends BaseDevicePrint {
                 // The payment text is split on SEPARATOR_STAR, and all parts go to one
                 // startPayPint call.
                 String[] strings = PrintUtil.getOtherPrintInfoArray(SEPARATOR_STAR, printData);
+                final AsyncTask<Object, Object, Object> self = this;
                 printerSample = new PrinterSample(mContext){
                     @Override
                     protected void displayPrinterInfo(String info) {
@@ -107,13 +109,13 @@ public class LandiAPOSPrint extends BaseDevicePrint {
                         } else {
                             listener.OnFail(info,"");
                         }
-                        destroyAsyncTask();
+                        destroyAsyncTask(self);
                     }
 
                     @Override
                     protected void onDeviceServiceCrash() {
                         listener.OnFail("打印失败","");
-                        destroyAsyncTask();
+                        destroyAsyncTask(self);
                     }
                 };
                 printerSample.startPayPint(strings);
@@ -135,6 +137,12 @@ public class LandiAPOSPrint extends BaseDevicePrint {
             asyncTask.cancel(true);
         }
         asyncTask = null;
+    }
+
+    private void destroyAsyncTask(AsyncTask<Object, Object, Object> task) {
+        if (asyncTask == task) {
+            destroyAsyncTask();
+        }
     }
 
     protected AsyncTask<Object, Object, Object> asyncTask;
