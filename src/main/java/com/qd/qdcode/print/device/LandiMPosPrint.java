@@ -121,6 +121,10 @@ public class LandiMPosPrint extends BaseDevicePrint {
                     @Override
                     public void onPrintSucc() {
 
+                        if (TextUtils.isEmpty(merchantInfo)) {
+                            listener.OnSuccess();
+                            return;
+                        }
                         // 暂停3秒
                         try {
                             // Waits 3 s between the two slips, blocking the thread that delivered
