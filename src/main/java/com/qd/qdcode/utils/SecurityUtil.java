@@ -103,8 +103,8 @@ public class SecurityUtil {
 			// 49204c6f7665204a617661 split into two characters
 			// 49,20,4c,6f,76,65,20,4a,61,76,61...
 			for (int i = 0; i < hexString.length(); i += 2) {
-				baos.write((("0123456789abcdef".indexOf(hexString.charAt(i)) << 4)
-						| ("0123456789abcdef".indexOf(hexString.charAt(i + 1)))));
+				baos.write((("0123456789abcdef".indexOf(Character.toLowerCase(hexString.charAt(i))) << 4)
+						| ("0123456789abcdef".indexOf(Character.toLowerCase(hexString.charAt(i + 1))))));
 			}
 			return new String(baos.toByteArray(), "UTF-8");
 		} catch (Exception e) {
