@@ -161,9 +161,8 @@ public class IntfBusiService extends IntfService {
 
         String certIdOri = requestMsg.getQDMsg().getHead().getString("CERTID_DATASIGN");
 
-        // A successful tryExchangeKeyPair has found or stored a key for this cert id, so this
-        // lookup is expected to hit.
-        Key rsaKey = (Key) CertManager.get(certIdOri);
+        // A successful tryExchangeKeyPair carries the key it found or stored for this cert id.
+        Key rsaKey = (Key) exchangeKeyPairRet.getParams().getObject("rsaKey");
 
         String certIdTemp = certIdOri;
 
@@ -260,7 +259,9 @@ public class IntfBusiService extends IntfService {
                         return responseMsg;
                     }
                     saveKey(certIdOri, exchangeKeyPair);
+                    rsa = (Key) exchangeKeyPair.getParams().getObject("rsaKey");
                 }
+                responseMsg.getParams().setObject("rsaKey", rsa);
             } else {
                 // If the lock is not acquired within 60 seconds, the result is SERVER_BUSY.
                 responseMsg.setError(IntfError.SERVER_BUSY);
