@@ -105,6 +105,13 @@ public class IntfTradeService extends IntfService {
 
 		String resCertId = pMsg.getQDMsg().getHead().getString("CERTID_DATASIGN");
 		Key key = (Key) CertManager.get(resCertId);
+		if (key == null) {
+			if (pCount.get() == 1) {
+				return sendTrade(pMsg, pUrl, pCount);
+			}
+			responseBean.setError(IntfError.SERVER_BUSY);
+			return responseBean;
+		}
 
 		String sendMsg = IntfTradeMsgPacker.pack(pMsg, key.getKeyPair().getPrivateKey(), key.getPublicKey(), super
 				.getGm());
