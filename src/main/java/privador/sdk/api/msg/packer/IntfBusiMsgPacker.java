@@ -145,7 +145,7 @@ public class IntfBusiMsgPacker {
 			return encryptedData;
 		} catch (Throwable e) {
 			Log.e("加密失败", e.getMessage());
-			return origData;
+			throw new Exception(e);
 		}
 	}
 
@@ -154,7 +154,7 @@ public class IntfBusiMsgPacker {
 	}
 	
 	public static String pack(IntfBusiMsg msg, PrivateKey oPrivatekey, PublicKey publicKey, boolean sign, boolean compressn, boolean encrypt) throws Exception {
-		if (sign) sign(msg, oPrivatekey);
+		if (sign && !sign(msg, oPrivatekey)) throw new Exception("签名失败");
 		
 		byte[] bytes = getPlanData(msg);
 		
@@ -179,7 +179,8 @@ public class IntfBusiMsgPacker {
 			byte[] realKey = RSAUtils.Decrypt((RSAPrivateKey)pairpri, randKey);
 			ret = TripleDESUtils.decryptBytes(realKey, ret);
 		} catch (Exception e) {
-			//解密失败，可能是不加密
+			//解密失败
+			ret = null;
 		}
 		return ret;
 	}
