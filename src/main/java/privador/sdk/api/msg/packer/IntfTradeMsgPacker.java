@@ -136,12 +136,12 @@ public class IntfTradeMsgPacker {
 			return encryptedData;
 		} catch (Throwable e) {
 			Log.e("加密失败", e.getMessage());
-			return origData;
+			throw new Exception(e);
 		}
 	}
 	
 	public static String pack(IntfTradeMsg msg, PrivateKey oPrivatekey, PublicKey publicKey,boolean sign, boolean compressn, boolean encrypt, String signType) throws Exception {
-		if (sign) sign(msg, oPrivatekey,signType);
+		if (sign && !sign(msg, oPrivatekey,signType)) throw new Exception("sign error");
 		
 		byte[] bytes = getPlanData(msg);
 		
@@ -175,8 +175,9 @@ public class IntfTradeMsgPacker {
 				ret = TripleDESUtils.decryptBytes(realKey, ret);
 			}
 		} catch (Exception e) {
-			//解密失败，可能是不加密
+			//解密失败
 			Log.e("解密失败", "error:"+e);
+			return null;
 		}
 		return ret;
 	}
