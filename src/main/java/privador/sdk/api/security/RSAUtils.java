@@ -17,6 +17,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAKey;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
@@ -489,7 +490,14 @@ public class RSAUtils
             Cipher cipher = Cipher.getInstance(AlgorithmMode);
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] data = HexUtils.decodeHex(hex.toCharArray());
-            return cipher.doFinal(data);
+            int blockLen = (((RSAKey) privateKey).getModulus().bitLength() + 7) / 8;
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            // 对数据分段解密
+            for (int offSet = 0; offSet < data.length; offSet += blockLen) {
+                byte[] cache = cipher.doFinal(data, offSet, Math.min(blockLen, data.length - offSet));
+                bout.write(cache, 0, cache.length);
+            }
+            return bout.toByteArray();
         }catch(Exception e){
             e.printStackTrace();
             return null;
