@@ -38,8 +38,8 @@ public class Accelerometer implements SensorEventListener {
      */
     public void registerAccelerometer() {
 
-        // mSensorMgr is never cleared, so once registered, later calls do nothing, even after
-        // unregisterAccelerometer.
+        // mSensorMgr is cleared by unregisterAccelerometer, so a later call registers again; while
+        // registered, later calls do nothing.
         if (mSensorMgr == null) {
             mSensorMgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
@@ -56,6 +56,7 @@ public class Accelerometer implements SensorEventListener {
     public void unregisterAccelerometer() {
         if (mSensorMgr != null) {
             mSensorMgr.unregisterListener(this);
+            mSensorMgr = null;
         }
     }
 

@@ -150,8 +150,8 @@ public class Brightness implements SensorEventListener {
 	 */
 	public void registerLightSensor() {
 
-		// sensorManager is never cleared, so once registered, later calls do nothing, even after
-		// unregisterLightSensor.
+		// sensorManager is cleared by unregisterLightSensor, so a later call registers again; while
+		// registered, later calls do nothing.
 		if (sensorManager == null) {
 			sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
@@ -170,6 +170,7 @@ public class Brightness implements SensorEventListener {
 	public void unregisterLightSensor() {
 		if (sensorManager != null) {
 			sensorManager.unregisterListener(this);
+			sensorManager = null;
 		}
 	}
 
