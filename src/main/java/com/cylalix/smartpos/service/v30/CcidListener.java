@@ -42,7 +42,7 @@ public interface CcidListener extends IInterface {
             switch (code) {
                 // Reads must follow Proxy's write order: slot, up, then the array.
                 // enforceInterface throws if the token is not DESCRIPTOR.
-                case 1001:
+                case TRANSACTION_onCcidReceived:
                     data.enforceInterface(DESCRIPTOR);
                     byte slot = data.readByte();
                     byte up = data.readByte();
@@ -54,7 +54,7 @@ public interface CcidListener extends IInterface {
                     reply.writeByteArray(result);
                     return true;
                 // IBinder.INTERFACE_TRANSACTION answers a descriptor query.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -100,13 +100,13 @@ public interface CcidListener extends IInterface {
                 byte[] res;
                 try {
                     // Must equal DESCRIPTOR, which the stub checks.
-                    data_.writeInterfaceToken("com.cylalix.smartpos.service.v30.CcidListener");
+                    data_.writeInterfaceToken(DESCRIPTOR);
                     data_.writeByte(slot);
                     data_.writeByte(up);
                     data_.writeByteArray(data);
                     // Flags 0 make this a blocking call. If the remote does not handle 1001,
                     // transact returns false and a registered default impl answers instead.
-                    boolean status = this.mRemote.transact(1001, data_, reply_, 0);
+                    boolean status = this.mRemote.transact(TRANSACTION_onCcidReceived, data_, reply_, 0);
                     if (!status && CcidListener.Stub.getDefaultImpl() != null) {
                         res = CcidListener.Stub.getDefaultImpl().onCcidReceived(slot, up, data);
                         return res;
@@ -123,7 +123,7 @@ public interface CcidListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.cylalix.smartpos.service.v30.CcidListener";
+                return DESCRIPTOR;
             }
         }
     }

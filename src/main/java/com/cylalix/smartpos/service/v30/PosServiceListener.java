@@ -37,7 +37,7 @@ public interface PosServiceListener extends IInterface {
             switch (code) {
                 // Reads the int, then the array, in the order Proxy.onPosEvent writes them. The
                 // reply carries only the exception header.
-                case 1:
+                case TRANSACTION_onPosEvent:
                     data.enforceInterface(DESCRIPTOR);
                     int eventType = data.readInt();
                     byte[] payload = data.createByteArray();
@@ -45,7 +45,7 @@ public interface PosServiceListener extends IInterface {
                     reply.writeNoException();
                     return true;
                 // IBinder.INTERFACE_TRANSACTION, answered with DESCRIPTOR.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -89,13 +89,13 @@ public interface PosServiceListener extends IInterface {
 
                 try {
                     // Must match DESCRIPTOR or the stub's enforceInterface throws.
-                    data_.writeInterfaceToken("com.cylalix.smartpos.service.v30.PosServiceListener");
+                    data_.writeInterfaceToken(DESCRIPTOR);
                     data_.writeInt(eventype);
                     data_.writeByteArray(data);
                     // Synchronous despite having no result, so a remote exception is rethrown by
                     // readException. If the remote lacks code 1, the default impl receives the
                     // event.
-                    boolean status = this.mRemote.transact(1, data_, reply_, 0);
+                    boolean status = this.mRemote.transact(TRANSACTION_onPosEvent, data_, reply_, 0);
                     if (!status && PosServiceListener.Stub.getDefaultImpl() != null) {
                         PosServiceListener.Stub.getDefaultImpl().onPosEvent(eventype, data);
                         return;
@@ -111,7 +111,7 @@ public interface PosServiceListener extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.cylalix.smartpos.service.v30.PosServiceListener";
+                return DESCRIPTOR;
             }
         }
     }
