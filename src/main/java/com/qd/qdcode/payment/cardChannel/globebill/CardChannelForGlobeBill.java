@@ -400,7 +400,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
             data.put(60, DeviceUtil.getFN60Data(orderInfo));
         }
 
-        PosMsg msg = new PosMsg("0200");
+        PosMsg msg = new PosMsg(MSG_TYPE_BALANCE);
         msg.getTpdu().setTpdu(TPDU);
         msg.getHeader().setHeader(header);
         Pos8583 pos8583 = msg.getPos8583();
