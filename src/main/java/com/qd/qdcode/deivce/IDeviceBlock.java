@@ -191,10 +191,10 @@ public interface IDeviceBlock {
      *
      * @param printText
      * @param style
-     * @param copies      打印类型：0 支付小票，1 自定义内容
+     * @param printType   打印类型：0 支付小票，1 自定义内容
      * @param printListener
      */
-    public void print(String printText, String style, int copies, PrintListener printListener);
+    public void print(String printText, String style, int printType, PrintListener printListener);
 
     /**
      * 回收设备对象
@@ -206,7 +206,7 @@ public interface IDeviceBlock {
      *
      * @return
      */
-    public String getDeviceKSNCipher(String time);
+    public String getDeviceKSNCipher(String randomFactor);
 
     /**
      * 获取 KSN
@@ -219,8 +219,8 @@ public interface IDeviceBlock {
      * 计算 MAC
      *
      * @param data
-     * @param time
+     * @param payChannel
      * @return
      */
-    public String calMac(Pos8583 data, String time);
+    public String calMac(Pos8583 data, String payChannel);
 }

@@ -656,15 +656,15 @@ public class LandiMPOSImpl implements IDeviceBlock {
     }
 
     @Override
-    public void print(String dataToPrint, String printTitle, int printLine, PrintListener listener) {
+    public void print(String dataToPrint, String printTitle, int printType, PrintListener listener) {
         // Empty or null content is rejected before any printer call.
         if(TextUtils.isEmpty(dataToPrint)){
             listener.OnFail("未检测到打印内容",null);
             return;
         }
-        // printLine 0 prints a payment slip and 1 prints custom text. Any other value fails
+        // printType 0 prints a payment slip and 1 prints custom text. Any other value fails
         // without printing.
-        switch (printLine){
+        switch (printType){
             case 0:
                 LandiMPosPrint.getInstance(mPos).printPayment(dataToPrint,listener);
                 break;
@@ -718,7 +718,7 @@ public class LandiMPOSImpl implements IDeviceBlock {
     }
 
     @Override
-    public String getDeviceKSNCipher(String s) {
+    public String getDeviceKSNCipher(String randomFactor) {
         return "";
     }
 
@@ -726,7 +726,7 @@ public class LandiMPOSImpl implements IDeviceBlock {
      * 由读卡器按ECB方式计算MAC（MAC密钥索引同主密钥），返回MAC的十六进制串
      */
     @Override
-    public String calMac(Pos8583 pos8583, String s) {
+    public String calMac(Pos8583 pos8583, String payChannel) {
         final String[] mac = new String[1];
         final CountDownLatch macSignal = new CountDownLatch(1);
         PrivaDorReader.getInstance_2().calculateMacEcb(new MPocCalculateMacDataIn(masterKeyIndex, pos8583.getBytes()), new BasicReaderListeners.CalcMacListener() {
@@ -754,19 +754,19 @@ public class LandiMPOSImpl implements IDeviceBlock {
      * 自定义文件保存在应用私有存储（init传入的context）
      */
     @Override
-    public void saveCustomFile(String s, String s1) {
+    public void saveCustomFile(String fileName, String content) {
         // 空值不覆盖已保存的内容（同P30），删除用deleteCustomFile
-        if (!TextUtils.isEmpty(s1)) context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().putString(s, s1).commit();
+        if (!TextUtils.isEmpty(content)) context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().putString(fileName, content).commit();
     }
 
     @Override
-    public String loadCustomFile(String s) {
-        return context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).getString(s, null);
+    public String loadCustomFile(String fileName) {
+        return context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).getString(fileName, null);
     }
 
     @Override
-    public void deleteCustomFile(String s) {
-        context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().remove(s).commit();
+    public void deleteCustomFile(String fileName) {
+        context.getSharedPreferences(CUSTOM_FILE, Context.MODE_PRIVATE).edit().remove(fileName).commit();
     }
 
     @Override

@@ -296,13 +296,13 @@ public class TYP30Impl implements IDeviceBlock {
     }
 
     @Override
-    public String getDeviceKSNCipher(String ksn) {
-        // Returns "" when the given KSN or the device KSN is empty, or when encryption reports a
-        // non-zero status.
-        if (!TextUtils.isEmpty(ksn)) {
+    public String getDeviceKSNCipher(String randomFactor) {
+        // Returns "" when the given random factor or the device KSN is empty, or when encryption
+        // reports a non-zero status.
+        if (!TextUtils.isEmpty(randomFactor)) {
             String deviceKSN = tyApi.getDeviceKSN();
             if (!TextUtils.isEmpty(deviceKSN)) {
-                OperationResult result = tyApi.encryptKSN(deviceKSN, ksn);
+                OperationResult result = tyApi.encryptKSN(deviceKSN, randomFactor);
                 if (result.getStatusCode() == 0) {
                     return SecurityUtil.hexEncode(result.getData().getBytes());
                 }
