@@ -3,7 +3,6 @@ package com.landicorp.gps;
 import android.content.Context;
 import android.location.GpsSatellite;
 
-import java.util.Date;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Arrays;
