@@ -598,8 +598,8 @@ public class BitmapUtils {
                         // aspect ratio changes: 768x200 becomes 384x200. Narrower ones are placed
                         // on a white 384 px row by alignment. An alignment other than 1, 2 or 3
                         // leaves the bitmap unchanged.
-                        if(bm.getWidth() > 384){ //384为默认打印宽度
-                            bm = BitmapUtils.zoomImage(bm, 384, bm.getHeight());
+                        if(bm.getWidth() > WIDTH){ //384为默认打印宽度
+                            bm = BitmapUtils.zoomImage(bm, WIDTH, bm.getHeight());
                         }else{
                             int bitmapAlign = printElement.getAlign();
                             if(bitmapAlign == ALIGN_LEFT){ // 居左
@@ -860,11 +860,11 @@ public class BitmapUtils {
         String text = printElement.getText();
 
         text = handleText(tp, text, printWidth);//将text文档格式化为适合本打印设备的格式
-        float startPosition = (float) 0;
+        float startPosition = 0;
         // A narrower printWidth is centred on the 384 px canvas: 300 px gives an offset of 42 px.
         // The text is pre-wrapped with measureText against the same width.
-        if (printWidth != 384) {
-            startPosition = (384 - printWidth) /2;
+        if (printWidth != WIDTH) {
+            startPosition = (WIDTH - printWidth) /2;
         }
         /** 可用宽度 */
         int maxWidth = (int) printWidth;
@@ -891,7 +891,7 @@ public class BitmapUtils {
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bm);
         canvas.save();
-        if (printWidth != 384) {
+        if (printWidth != WIDTH) {
             canvas.translate(startPosition, 0);
         }
         layout.draw(canvas);
