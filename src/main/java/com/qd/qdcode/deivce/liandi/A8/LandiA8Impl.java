@@ -25,6 +25,7 @@ import com.landicorp.pinpad.IntWraper;
 import com.qd.common.commonutils.LogUtils;
 import com.qd.common.commonutils.ResourceUtil;
 import com.qd.qdcode.deivce.IDeviceBlock;
+import com.qd.qdcode.deivce.constants.DeviceTypes;
 import com.qd.qdcode.entity.OrderInfo;
 import com.qd.qdcode.payment.cardChannel.pos8583.Pos8583;
 import com.qd.qdcode.payment.listener.OnBTDeviceConnectListener;
@@ -130,7 +131,7 @@ public class LandiA8Impl implements IDeviceBlock {
      */
     @Override
     public String getDeviceType() {
-        return "1011";
+        return DeviceTypes.EQUI_LANDI_A8;
     }
 
     /**

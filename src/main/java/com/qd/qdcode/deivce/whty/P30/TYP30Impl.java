@@ -12,6 +12,7 @@ import com.qd.common.commonutils.ResourceUtil;
 import com.qd.common.commonutils.SecureRandomUtil;
 import com.qd.qdcode.R;
 import com.qd.qdcode.deivce.IDeviceBlock;
+import com.qd.qdcode.deivce.constants.DeviceTypes;
 import com.qd.qdcode.entity.OrderInfo;
 import com.qd.qdcode.payment.cardChannel.pos8583.Pos8583;
 import com.qd.qdcode.payment.listener.OnBTDeviceConnectListener;
@@ -318,7 +319,7 @@ public class TYP30Impl implements IDeviceBlock {
 
     @Override
     public String getDeviceType() {
-        return "1106";
+        return DeviceTypes.EQUI_P30;
     }
 
     @Override

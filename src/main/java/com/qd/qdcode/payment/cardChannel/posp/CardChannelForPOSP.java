@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.qd.qdcode.deivce.constants.DeviceTypes;
 import com.qd.qdcode.deivce.factory.DeviceFactory;
 import com.qd.qdcode.entity.OrderInfo;
 import com.qd.qdcode.payment.cardChannel.ICardChannel;
@@ -159,7 +160,7 @@ public class CardChannelForPOSP implements ICardChannel {
 			pos8583.setField(26, "06");
 			// Device types 1007 and 1008 send the plain track 2. Others take track 2 from IC tag
 			// 57, and a missing tag throws out of consume.
-			pos8583.setField(35, (("1007".equals(orderInfo.getDeviceType()) || "1008".equals(orderInfo.getDeviceType())) ?
+			pos8583.setField(35, ((DeviceTypes.EQUI_LANDI_M35.equals(orderInfo.getDeviceType()) || DeviceTypes.EQUI_LANDI_M36.equals(orderInfo.getDeviceType())) ?
 					orderInfo.getCardInfo().getTrack2Plain() : get35f(orderInfo.getCardInfo().getIcData() ) ));
 			pos8583.setField(41, orderInfo.getTerminalNo());
 			pos8583.setField(42, orderInfo.getMerchantCode());
@@ -427,7 +428,7 @@ public class CardChannelForPOSP implements ICardChannel {
 					msg.setField(2, substring);
 				}
 			}
-			if ("1007".equals(orderInfo.getDeviceType()) || "1008".equals(orderInfo.getDeviceType())) {
+			if (DeviceTypes.EQUI_LANDI_M35.equals(orderInfo.getDeviceType()) || DeviceTypes.EQUI_LANDI_M36.equals(orderInfo.getDeviceType())) {
 				// For these device types field 23 is "0" followed by the card sequence number the
 				// reader reports; their IC data carries no tag 5F34.
 				if (!TextUtils.isEmpty(orderInfo.getCardInfo().getCardSerialNumber())) {
@@ -489,7 +490,7 @@ public class CardChannelForPOSP implements ICardChannel {
 
 		String POSTType = "03";// 设备号类型
 		// Device types 1011 and 1106 report serial type "04". All others report "03".
-		if ("1011".equalsIgnoreCase(orderInfo.getDeviceType())||"1106".equalsIgnoreCase(orderInfo.getDeviceType())){
+		if (DeviceTypes.EQUI_LANDI_A8.equalsIgnoreCase(orderInfo.getDeviceType())||DeviceTypes.EQUI_P30.equalsIgnoreCase(orderInfo.getDeviceType())){
 			POSTType = "04";
 		}
 
