@@ -274,6 +274,17 @@ public class GatewayChannelsTest {
         assertEquals(Long.valueOf(49300), acquirer.getBalance(CARD));
     }
 
+    /** Reads the card the MPOS reader holds for the sale; the read must succeed. */
+    JSONObject readOnTheMpos(OrderInfo sale) throws Exception {
+        BlockingQueue<JSONObject> read = new ArrayBlockingQueue<>(1);
+        device.readCard(sale, false, new OnReadCardListener() {
+            @Override public void onRead(JSONObject data) { read.add(data); }
+        });
+        JSONObject card = read.poll(10, TimeUnit.SECONDS);
+        assertEquals("9000", card.getString("state"));
+        return card;
+    }
+
     /** The sale takes the card the reader read: a swipe with tracks 1 and 2 and the PIN keyed on it. */
     void swipedSaleOnTheMpos(String channel) throws Exception {
         useDevice(DeviceTypes.EQUI_LANDI_M35);
@@ -281,12 +292,7 @@ public class GatewayChannelsTest {
         OrderInfo sale = order(channel, 1, "700");
         reader.swipe("B" + CARD + "^ZHANG/SAN^2512201", CARD + "=25122010000000000", null);
         reader.keyIn("123456");
-        BlockingQueue<JSONObject> read = new ArrayBlockingQueue<>(1);
-        device.readCard(sale, false, new OnReadCardListener() {
-            @Override public void onRead(JSONObject data) { read.add(data); }
-        });
-        JSONObject card = read.poll(10, TimeUnit.SECONDS);
-        assertEquals("9000", card.getString("state"));
+        JSONObject card = readOnTheMpos(sale);
         sale.getCardInfo().setTrack2Plain(card.getString("track2"));
         // no track 3: the PIN block closes mData
         String mData = card.getString("mData");
@@ -309,12 +315,7 @@ public class GatewayChannelsTest {
         sale.setDeviceType(DeviceTypes.EQUI_LANDI_M35);
         reader.insert(new ReaderDevice.IcCard(CARD, "01", "301231", "00112233445566778899AABBCCDDEEFF", 0));
         reader.keyIn("123456");
-        BlockingQueue<JSONObject> read = new ArrayBlockingQueue<>(1);
-        device.readCard(sale, false, new OnReadCardListener() {
-            @Override public void onRead(JSONObject data) { read.add(data); }
-        });
-        JSONObject card = read.poll(10, TimeUnit.SECONDS);
-        assertEquals("9000", card.getString("state"));
+        JSONObject card = readOnTheMpos(sale);
         sale.getCardInfo().setVectorType("01");
         sale.getCardInfo().setCardSerialNumber(card.getString("cardSerialNumber"));
         sale.getCardInfo().setTrack2Plain(card.getString("track2"));

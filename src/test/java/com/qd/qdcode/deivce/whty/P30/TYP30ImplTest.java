@@ -175,11 +175,7 @@ public class TYP30ImplTest {
         order.setPayChannel("0170");
         final JSONObject[] result = new JSONObject[1];
         device.readCard(order, false, data -> result[0] = data);
-        Intent pinPad = shadowOf(app).getNextStartedService();
-        while (pinPad != null && !SecurityKeyBoardService.ACTION.equals(pinPad.getAction())) {
-            pinPad = shadowOf(app).getNextStartedService();
-        }
-        assertTrue(SecurityKeyBoardService.enterPin(app, pinPad, "123456"));
+        enterPinOnThePinPad("123456");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("9000", result[0].getString("state"));
         assertEquals("01", result[0].getString("type"));
@@ -191,26 +187,14 @@ public class TYP30ImplTest {
     @Test
     public void chipCardWithQuickPayKeepsTheEnteredPin() {
         signIn();
-        device.updateAID(Collections.singletonList(AID_PARAM), new OnUpdateICParamsListener() {
-            @Override
-            public void OnSuccess() {
-            }
-
-            @Override
-            public void OnError(String msg) {
-            }
-        });
+        loadAid();
         se.insert(card());
         OrderInfo order = new OrderInfo();
         order.setTransAmount("1000");
         order.setPayChannel("0170");
         final JSONObject[] result = new JSONObject[1];
         device.readCard(order, true, data -> result[0] = data);
-        Intent pinPad = shadowOf(app).getNextStartedService();
-        while (pinPad != null && !SecurityKeyBoardService.ACTION.equals(pinPad.getAction())) {
-            pinPad = shadowOf(app).getNextStartedService();
-        }
-        assertTrue(SecurityKeyBoardService.enterPin(app, pinPad, "123456"));
+        enterPinOnThePinPad("123456");
         shadowOf(Looper.getMainLooper()).idle();
         // the card data carries the PIN block after the card sequence, before field 55
         String pinBlock = se.pinBlock(-1, "123456", PAN);
@@ -236,6 +220,27 @@ public class TYP30ImplTest {
         assertEquals(capk.toLowerCase() + "\n", new String(readHostFile("/data/system/capk.txt"), StandardCharsets.UTF_8));
     }
 
+    private void loadAid() {
+        device.updateAID(Collections.singletonList(AID_PARAM), new OnUpdateICParamsListener() {
+            @Override
+            public void OnSuccess() {
+            }
+
+            @Override
+            public void OnError(String msg) {
+            }
+        });
+    }
+
+    /** Finds the PIN pad service the read started and keys the PIN on it. */
+    private void enterPinOnThePinPad(String pin) {
+        Intent pinPad = shadowOf(app).getNextStartedService();
+        while (pinPad != null && !SecurityKeyBoardService.ACTION.equals(pinPad.getAction())) {
+            pinPad = shadowOf(app).getNextStartedService();
+        }
+        assertTrue(SecurityKeyBoardService.enterPin(app, pinPad, pin));
+    }
+
     private static byte[] readHostFile(String path) {
         try {
             return java.nio.file.Files.readAllBytes(PosServiceHost.get().file(path).toPath());
@@ -247,15 +252,7 @@ public class TYP30ImplTest {
     @Test
     public void contactlessQuickPaySkipsThePin() {
         signIn();
-        device.updateAID(Collections.singletonList(AID_PARAM), new OnUpdateICParamsListener() {
-            @Override
-            public void OnSuccess() {
-            }
-
-            @Override
-            public void OnError(String msg) {
-            }
-        });
+        loadAid();
         se.tap(card());
         OrderInfo order = new OrderInfo();
         order.setTransAmount("500");
