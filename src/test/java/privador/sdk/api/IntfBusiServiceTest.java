@@ -2,6 +2,7 @@ package privador.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
 import com.gateway.GatewayServer;
@@ -20,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import privador.sdk.api.codec.Base64Utils;
+import privador.sdk.api.key.KeyPair;
 import privador.sdk.api.msg.IntfBusiMsg;
 import privador.sdk.api.msg.convertor.IntfBusiMsgJson;
 import privador.sdk.api.msg.factory.IntfBusiMsgFactory;
+import privador.sdk.api.msg.packer.IntfBusiMsgPacker;
 import privador.sdk.api.security.SM2Util;
 
 /** IntfBusiService against the gateway stand-in on loopback, as HttpUtil drives it (GM "1"). */
@@ -98,6 +101,15 @@ public class IntfBusiServiceTest {
         assertEquals("000000", login("pass1234").getError().getCode());
         CertManager.get(certId).setPublicKey(SM2Util.generateGMKeyPair().getPublicKey());
         assertEquals("000106", login("pass1234").getError().getCode());
+    }
+
+    @Test
+    public void unsignedSuccessReplyIsRejected() throws Exception {
+        KeyPair client = SM2Util.generateGMKeyPair();
+        IntfBusiMsg reply = IntfBusiMsgFactory.getResponseMsg(request("login"));
+        reply.getQDMsg().getHead().setString("GM", "1");
+        String unsigned = IntfBusiMsgPacker.pack(reply, null, client.getPublicKey(), false, true, true);
+        assertNull(IntfBusiMsgPacker.unpack(unsigned, client.getPrivateKey(), SM2Util.generateGMKeyPair().getPublicKey()));
     }
 
     @Test

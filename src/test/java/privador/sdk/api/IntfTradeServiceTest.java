@@ -1,6 +1,7 @@
 package privador.sdk.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.gateway.GatewayServer;
 import com.qd.common.commonutils.ResourceUtil;
@@ -16,8 +17,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import privador.sdk.api.key.KeyPair;
 import privador.sdk.api.msg.IntfTradeMsg;
 import privador.sdk.api.msg.factory.IntfTradeMsgFactory;
+import privador.sdk.api.msg.packer.IntfTradeMsgPacker;
+import privador.sdk.api.security.SM2Util;
 
 /** IntfTradeService (as TradeHttpUtil drives it) against the stand-in's /api/trade.do. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +70,14 @@ public class IntfTradeServiceTest {
         IntfTradeMsg reply = getTransNo("1");
         assertEquals("000000", reply.getError().getCode());
         assertEquals("TN-SN1", reply.getParams().getString("transNo"));
+    }
+
+    @Test
+    public void unsignedSuccessReplyIsRejected() throws Exception {
+        KeyPair client = SM2Util.generateGMKeyPair();
+        IntfTradeMsg reply = IntfTradeMsgFactory.getResponseMsg();
+        reply.getParams().setString("transNo", "TN-FORGED");
+        String unsigned = IntfTradeMsgPacker.pack(reply, null, client.getPublicKey(), false, true, true, "1");
+        assertNull(IntfTradeMsgPacker.unpack(unsigned, client.getPrivateKey(), SM2Util.generateGMKeyPair().getPublicKey(), "1"));
     }
 }

@@ -17,6 +17,7 @@ import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 
 import privador.sdk.api.codec.Base64Utils;
 import privador.sdk.api.compress.GZipUtils;
+import privador.sdk.api.error.IntfError;
 import privador.sdk.api.lang.StringUtils;
 import privador.sdk.api.msg.IntfBusiMsg;
 import privador.sdk.api.msg.IntfTradeMsg;
@@ -228,6 +229,9 @@ public class IntfTradeMsgPacker {
 			if (!verify(objHead.toJSONString(), retData, publicKey, signType)){
 				return null;
 			}
+		} else if (publicKey != null && IntfError.SUCCESS.getCode().equals(objHead.getString("CODE"))) {
+			// 持有服务端公钥时成功报文须带签名；不带签名的只能是错误应答（如秘钥过期）
+			return null;
 		}
 		objAll.put(strSpec, JSONObject.parseObject(new String(retData, "UTF-8")));
 		return objAll.toJSONString();
