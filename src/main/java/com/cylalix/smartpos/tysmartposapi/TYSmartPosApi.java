@@ -1938,7 +1938,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
     @Override
     public OperationResult encryptDataRSA(byte[] data) {
         TYLog.d(TAG, "--->>> encryptDataRSA in");
-        TYLog.d(TAG, "data : " + GPMethods.bytesToHexString(data));
+        TYLog.d(TAG, "data length : " + (data == null ? 0 : data.length));
         OperationResult operationResult = mPinPadDevice.encryptDataRSA(data);
         TYLog.d(TAG, "statusCode : " + operationResult.getStatusCode());
         TYLog.d(TAG, "data : " + operationResult.getData());
@@ -1952,7 +1952,7 @@ public class TYSmartPosApi extends ITYSmartPosApi {
         TYLog.d(TAG, "data : " + GPMethods.bytesToHexString(data));
         OperationResult operationResult = mPinPadDevice.decryptDataRSA(data);
         TYLog.d(TAG, "statusCode : " + operationResult.getStatusCode());
-        TYLog.d(TAG, "data : " + operationResult.getData());
+        TYLog.d(TAG, "data length : " + (operationResult.getData() == null ? 0 : operationResult.getData().length()));
         TYLog.d(TAG, "--->>> decryptDataRSA out");
         return operationResult;
     }

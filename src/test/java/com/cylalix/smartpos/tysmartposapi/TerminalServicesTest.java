@@ -36,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,8 +133,12 @@ public class TerminalServicesTest {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, pair.getPrivate());
         assertArrayEquals(data, rsa.doFinal(bytes(api.encryptDataRSA(data).getData())));
+        assertNotEquals(api.encryptDataRSA(data).getData(), api.encryptDataRSA(data).getData());
         rsa.init(Cipher.ENCRYPT_MODE, pair.getPublic());
         assertEquals(hex(data), api.decryptDataRSA(rsa.doFinal(data)).getData().toUpperCase());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.toUpperCase().contains(hex(data)));
+        }
         byte[] signature = bytes(api.signRSA(data).getData());
         Signature check = Signature.getInstance("NONEwithRSA");
         check.initVerify(pair.getPublic());

@@ -24,6 +24,7 @@ import com.cylalix.tysecuritypin.customkeyboard.model.KeyInfo;
 
 import java.io.UnsupportedEncodingException;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -1326,8 +1327,9 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
         byte[] paddingData = new byte[RSA2048_DATA_LEN];
         int padStringLeng = RSA2048_DATA_LEN - rawData.length - 3;
         byte[] padString = new byte[padStringLeng];
+        SecureRandom random = new SecureRandom();
         for (int i = 0; i < padStringLeng; i++) {
-            padString[i] = (byte) 0xFF;
+            padString[i] = (byte) (random.nextInt(255) + 1); // 类型2填充为非零随机字节
         }
 
         // 填充数据
@@ -1337,7 +1339,7 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
         paddingData[padStringLeng + 2] = 0x00;
         System.arraycopy(rawData, 0, paddingData, padStringLeng + 3, rawData.length);
 
-        TYLog.i(TAG, "encryptDataRSA paddingData : " + GPMethods.bytesToHexString(paddingData));
+        TYLog.i(TAG, "encryptDataRSA paddingData length : " + paddingData.length);
 
         CommandResponseData responseData = null;
         if (mPinPadHelper != null) {
@@ -1403,7 +1405,7 @@ public class PinPadDeviceImpl extends BasePos implements PinPadDevice {
             if (groupResult.getStatusCode() == 0) {
                 stringBuilder.append(groupResult.getData());
                 TYLog.i(TAG, "groupIndex : " + i);
-                TYLog.i(TAG, "groupResult : " + groupResult.getData());
+                TYLog.i(TAG, "groupResult length : " + (groupResult.getData() == null ? 0 : groupResult.getData().length()));
             } else {
                 result.setData("");
                 return result;
