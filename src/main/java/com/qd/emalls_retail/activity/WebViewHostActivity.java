@@ -1436,13 +1436,17 @@ public class WebViewHostActivity extends BaseActivity implements WebViewInterfac
 
             /**
              * 授权概念浏览器权限检查<br />
-             * 例如：摄影头、扬声器、录音
+             * 例如：摄影头、扬声器、录音；只授予本地ZIP资源包页面，其他页面拒绝
              */
             @Override
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             public void onPermissionRequest(PermissionRequest request) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    request.grant(request.getResources());
+                    if ("file".equals(request.getOrigin().getScheme())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             }
 

@@ -2,7 +2,10 @@ package com.qd.emalls_retail.activity;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -87,6 +90,28 @@ public class WebViewHostActivityTest {
 
     static String awaitToast() throws Exception {
         return AppTestSupport.await(ShadowToast::getTextOfLatestToast);
+    }
+
+    /** What the page's camera request gets from the web host for a page of this origin. */
+    static String permission(WebViewHostActivity activity, String origin) {
+        WebChromeClient client = shadowOf(webView(activity)).getWebChromeClient();
+        String[] answer = {null};
+        client.onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answer[0] = "granted"; }
+            @Override public void deny() { answer[0] = "denied"; }
+        });
+        return answer[0];
+    }
+
+    @Test
+    public void cameraIsGrantedToTheLocalPagesAlone() throws Exception {
+        policyAccepted();
+        WebViewHostActivity activity = Robolectric.buildActivity(WebViewHostActivity.class).setup().get();
+        awaitLoaded(activity, "/index.html");
+        assertEquals("granted", permission(activity, "file:///"));
+        assertEquals("denied", permission(activity, "https://other.example/"));
     }
 
     /** First run: policy accepted, the newer H5 zip is downloaded, checked, unzipped and index.html loaded. */
