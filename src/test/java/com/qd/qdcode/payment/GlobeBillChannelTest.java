@@ -264,6 +264,7 @@ public class GlobeBillChannelTest {
         call(cb -> SocketUtil.getInstance().revoke(revoke, cb));
         revoke.setFn39("98");
         assertEquals("{}", call(cb -> SocketUtil.getInstance().reverseRevoke(revoke, cb)));
+        assertEquals("200000", revoke.getPos8583req().getFieldAsString(3));
         assertEquals(Long.valueOf(97000), acquirer.getBalance(CARD));
     }
 }

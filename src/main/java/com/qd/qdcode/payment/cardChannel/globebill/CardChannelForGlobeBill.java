@@ -681,7 +681,7 @@ public class CardChannelForGlobeBill implements ICardChannel {
         //bit02
         data.put(2, orderInfo.getCardInfo().getCardNo());
         //bit03
-        data.put(3, "000000");
+        data.put(3, "200000");
         //bit04
         data.put(4, StringUtil.getLeftZeroNumString(orderInfo.getTransAmount(), 12));
         //bit11
@@ -704,8 +704,8 @@ public class CardChannelForGlobeBill implements ICardChannel {
         data.put(61, orderInfo.getOriginalBatchNo() + orderInfo.getOriginalTn());
 
 
-        // Revoke reversal matches consume reversal and adds field 61, built like the one in
-        // revoke.
+        // Revoke reversal matches consume reversal with the revoke's processing code 200000, and
+        // adds field 61, built like the one in revoke.
         PosMsg msg = new PosMsg(MSG_TYPE_REVERSE_REVOKE);
         msg.getTpdu().setTpdu(TPDU);
         msg.getHeader().setHeader(header);
