@@ -220,7 +220,7 @@ public class CardKeyJobsTest {
         assertTrue(api.updateCertificateKey(certKey));
         String random = api.getCertificateRandom();
         File cert = tmp.newFile("acquirer.crt");
-        byte[] body = new byte[200];
+        byte[] body = new byte[600];
         Arrays.fill(body, (byte) 0x30);
         Files.write(cert.toPath(), body);
         assertTrue(api.injectCertificate(3, cert.getPath(), hex(des3(certKey, bytes(random), true))));

@@ -2786,12 +2786,12 @@ public class DeviceApi {
 			String s_oid = "AAAA";
 			String s_index = GPMethods.int2String(index, 2);
 			String s_type = "01";
-			String s_len = GPMethods.paddingLeft0(Integer.toHexString(3 + fileData.length), 2);
+			String s_len = GPMethods.paddingLeft0(Integer.toHexString(3 + fileData.length), 4);
 			String l_oid = GPMethods.int2String(index + 1, 2);
-			String l_len = GPMethods.paddingLeft0(Integer.toHexString(fileData.length), 2);
+			String l_len = GPMethods.paddingLeft0(Integer.toHexString(fileData.length), 4);
 			// Header fields are concatenated as hex text: AAAA, the index, 01, the length 3 + file
-			// size, index + 1, then the file size. Lengths come from Integer.toHexString, so a
-			// 100-byte file gives 67 for 103 and 64 for 100.
+			// size, index + 1, then the file size. Each length is two bytes from
+			// Integer.toHexString, so a 100-byte file gives 0067 for 103 and 0064 for 100.
 			String tmp = s_oid + s_index + s_type + s_len + l_oid + l_len;
 			byte[] headByte = GPMethods.str2bytes(tmp);
 
