@@ -341,6 +341,8 @@ public class SystemLib {
 		String msg = "\n";
 		Process mProcess = null;
 		try {
+			// Set before the process starts, as in execCmd2File; destroyCmdExc clears it to cancel.
+			isProcessDoing = true;
 			mProcess = Runtime.getRuntime().exec(cmd);
 		} catch (IOException e1) {
 			e1.printStackTrace();
@@ -352,9 +354,8 @@ public class SystemLib {
 		String inStr;
 		try {
 			while ((inStr = bufferedReader.readLine()) != null) {
-				// Lines are kept only while isProcessDoing is true. This method never sets it, so
-				// the last execCmd2File or destroyCmdExc call decides. After a cancel the stream
-				// is still drained to EOF.
+				// Lines are kept only while isProcessDoing is true. After a cancel the stream is
+				// still drained to EOF.
 				if (!isProcessDoing) {
 					if (mProcess != null) {
 						mProcess.destroy();

@@ -83,4 +83,10 @@ public class AndComLibTest {
 		assertEquals("hello\n", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
 		assertFalse(SystemLib.checkLandiDevice());
 	}
+
+	@Test
+	public void shellOutputIsReturnedAfterACancel() {
+		SystemLib.destroyCmdExc();
+		assertEquals("\nhello\r\n", new SystemLib(RuntimeEnvironment.getApplication()).execString("echo hello"));
+	}
 }
