@@ -51,12 +51,13 @@ public class GpsExpand {
 	 * or {@link #EM_ERRPARAM}
 	 */
 	public int EA_ucGpsExpand(int cmd, Object data){
-		// Command codes and start modes share one switch. data is never read. Only GPSGETINFO,
+		// Command codes and start modes share one switch. GPSGETINFO fills data when it is an
+		// ET_GPS_INFO_STRUCT; other commands never read it. Only GPSGETINFO,
 		// GPSUP, GPSDOWN and START_COLD return EM_SUCCESS. Codes that are known but not handled
 		// return EM_ERRPARAM, and unknown codes return EM_ERROR.
 		switch(cmd){
 		case EM_CMD_GPSGETINFO:
-			getGpsInfo();
+			getGpsInfo(data instanceof ET_GPS_INFO_STRUCT ? (ET_GPS_INFO_STRUCT) data : new ET_GPS_INFO_STRUCT());
 			return EM_SUCCESS;
 		case EM_CMD_GPSUP:
 			gpsUp();
@@ -100,8 +101,7 @@ public class GpsExpand {
 		return true;
 	}
 	
-   private ET_GPS_INFO_STRUCT getGpsInfo() {
-       ET_GPS_INFO_STRUCT info = new ET_GPS_INFO_STRUCT();
+   private ET_GPS_INFO_STRUCT getGpsInfo(ET_GPS_INFO_STRUCT info) {
 	   Iterable<GpsSatellite> allSatellites = gps.getAllSatellites();
 	   Iterator<GpsSatellite> iterator = allSatellites != null ? allSatellites.iterator() : Collections.<GpsSatellite>emptyIterator();
        ET_GPS_SATEL_STRUCT [] list = new ET_GPS_SATEL_STRUCT[20];

@@ -117,7 +117,9 @@ public class GpsTest {
 		assertTrue(gps.isGpsOpen());
 		assertEquals(GpsExpand.EM_SUCCESS, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_GPSDOWN, null));
 		assertFalse(gps.isGpsOpen());
-		assertEquals(GpsExpand.EM_SUCCESS, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_GPSGETINFO, null));
+		GpsExpand.ET_GPS_INFO_STRUCT info = expand.new ET_GPS_INFO_STRUCT();
+		assertEquals(GpsExpand.EM_SUCCESS, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_GPSGETINFO, info));
+		assertEquals('B', info.status);
 		assertEquals(GpsExpand.EM_ERRPARAM, expand.EA_ucGpsExpand(GpsExpand.EM_CMD_AGPS, null));
 		assertEquals(GpsExpand.EM_ERROR, expand.EA_ucGpsExpand(99, null));
 	}
