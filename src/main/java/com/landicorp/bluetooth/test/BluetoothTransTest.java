@@ -186,6 +186,8 @@ public class BluetoothTransTest extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		bluetooth.unregisteredBluetoothReceiver();
+		bluetooth.closeBluetoothSocket(bluetoothSocket);
 		super.onDestroy();
 	}
 

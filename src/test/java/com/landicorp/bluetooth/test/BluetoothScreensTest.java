@@ -1,6 +1,7 @@
 package com.landicorp.bluetooth.test;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +65,8 @@ public class BluetoothScreensTest {
 
 	@Test
 	public void transTestConnectsAndEchoes() throws Exception {
-		BluetoothTransTest activity = Robolectric.buildActivity(BluetoothTransTest.class).setup().get();
+		ActivityController<BluetoothTransTest> screen = Robolectric.buildActivity(BluetoothTransTest.class).setup();
+		BluetoothTransTest activity = screen.get();
 		ListView list = activity.findViewById(R.id.listview);
 		LogView log = activity.findViewById(R.id.log_text);
 		shadowOf(list).performItemClick(0);
@@ -80,6 +82,10 @@ public class BluetoothScreensTest {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		screen.destroy();
+		assertEquals(receivers - 1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+		assertFalse(activity.bluetoothSocket.isConnected());
 	}
 
 	@Test
